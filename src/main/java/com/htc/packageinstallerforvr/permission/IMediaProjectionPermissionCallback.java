@@ -1,0 +1,109 @@
+package com.htc.packageinstallerforvr.permission;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface through which the permission result is delivered back to the requester.
+ */
+public interface IMediaProjectionPermissionCallback extends IInterface {
+    void onRequestMediaProjectionPermissionResult(int iStatus, int iCreateTime, boolean bWaitForAdd) throws RemoteException;
+
+    abstract class Stub extends Binder implements IMediaProjectionPermissionCallback {
+        private static final String DESCRIPTOR = "com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback";
+        static final int TRANSACTION_onRequestMediaProjectionPermissionResult = 1;
+
+        public Stub() {
+            this.attachInterface(this, "com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+        }
+
+        public static IMediaProjectionPermissionCallback asInterface(IBinder iBinder) {
+            IInterface iInterface;
+            if (iBinder == null) {
+                return null;
+            }
+            // Same-process binders return the local object directly, so no parcel is built.
+            if ((iInterface = iBinder.queryLocalInterface("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback")) != null && iInterface instanceof IMediaProjectionPermissionCallback) {
+                return (IMediaProjectionPermissionCallback)iInterface;
+            }
+            return new Proxy(iBinder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel parcel, Parcel p3, int p4) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION: {
+                    p3.writeString("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+                    return true;
+                }
+                case TRANSACTION_onRequestMediaProjectionPermissionResult: {
+                    parcel.enforceInterface("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+                    // Fields are read in the order the Proxy writes them: status, create time,
+                    // then the flag.
+                    int iStatus = parcel.readInt();
+                    int iCreateTime = parcel.readInt();
+                    // The boolean travels as an int; any nonzero value reads as true, while the
+                    // Proxy only ever sends 1 or 0.
+                    boolean bWaitForAdd = parcel.readInt() != 0;
+                    this.onRequestMediaProjectionPermissionResult(iStatus, iCreateTime, bWaitForAdd);
+                    p3.writeNoException();
+                    return true;
+                }
+            }
+            // Codes other than the two handled here go to Binder's default handling.
+            return super.onTransact(code, parcel, p3, p4);
+        }
+
+        private static class Proxy implements IMediaProjectionPermissionCallback {
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return "com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback";
+            }
+
+            @Override
+            public void onRequestMediaProjectionPermissionResult(int iStatus, int iCreateTime, boolean bWaitForAdd) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+                    obtain.writeInt(iStatus);
+                    obtain.writeInt(iCreateTime);
+                    int write;
+                    if (bWaitForAdd) {
+                        write = 1;
+                    }
+                    else {
+                        write = 0;
+                    }
+                    obtain.writeInt(write);
+                    // Flag 0 is a blocking call, so whoever reports the result waits until this
+                    // callback has run in the requesting process.
+                    this.mRemote.transact(IMediaProjectionPermissionCallback.Stub.TRANSACTION_onRequestMediaProjectionPermissionResult, obtain, reply, 0);
+                    reply.readException();
+                }
+                finally {
+                    // Both parcels are recycled even when transact or readException throws.
+                    reply.recycle();
+                    obtain.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package com.htc.vr.component;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder contract for the headset component. start and stop carry a binder supplied by the caller.
+ */
+public interface IVRHmd extends IInterface {
+  Bundle getSharedMemory() throws RemoteException;
+  
+  boolean start(IBinder binder) throws RemoteException;
+  
+  void stop(IBinder binder) throws RemoteException;
+  
+  public static abstract class Stub extends Binder implements IVRHmd {
+    private static final String DESCRIPTOR = "com.htc.vr.component.IVRHmd";
+    
+    /**
+     * These codes are the wire contract shared by Stub and Proxy. Changing them breaks peers built
+     * against the old values.
+     */
+    static final int TRANSACTION_getSharedMemory = 1;
+    
+    static final int TRANSACTION_start = 2;
+    
+    static final int TRANSACTION_stop = 3;
+    
+    public Stub() {
+      attachInterface(this, "com.htc.vr.component.IVRHmd");
+    }
+    
+    /**
+     * Returns null for a null binder. A same-process object is called directly; otherwise calls go
+     * through a Proxy.
+     */
+    public static IVRHmd asInterface(IBinder binder) {
+      if (binder == null)
+        return null; 
+      IInterface iInterface = binder.queryLocalInterface("com.htc.vr.component.IVRHmd");
+      if (iInterface != null && iInterface instanceof IVRHmd)
+        return (IVRHmd)iInterface; 
+      return new Proxy(binder);
+    }
+    
+    public IBinder asBinder() {
+      return this;
+    }
+    
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+      Bundle bundle;
+      boolean started;
+      switch (code) {
+        default:
+          return super.onTransact(code, data, reply, flags);
+        // interface descriptor query
+        case 1598968902:
+          reply.writeString("com.htc.vr.component.IVRHmd");
+          return true;
+        case 3:
+          data.enforceInterface("com.htc.vr.component.IVRHmd");
+          // The binder argument is read right after the token, the same position where the Proxy
+          // writes it.
+          stop(data.readStrongBinder());
+          reply.writeNoException();
+          return true;
+        case 2:
+          data.enforceInterface("com.htc.vr.component.IVRHmd");
+          started = start(data.readStrongBinder());
+          reply.writeNoException();
+          // Booleans travel as the int 1 or 0.
+          reply.writeInt(started ? 1 : 0);
+          return true;
+        case 1:
+          break;
+      } 
+      // Code 1 breaks out of the switch and is served here.
+      data.enforceInterface("com.htc.vr.component.IVRHmd");
+      bundle = getSharedMemory();
+      reply.writeNoException();
+      // A presence int comes first: 1 followed by the Bundle, or 0 alone for null.
+      if (bundle != null) {
+        reply.writeInt(1);
+        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE.
+        bundle.writeToParcel(reply, 1);
+      } else {
+        reply.writeInt(0);
+      } 
+      return true;
+    }
+    
+    private static class Proxy implements IVRHmd {
+      private IBinder mRemote;
+      
+      Proxy(IBinder remote) {
+        this.mRemote = remote;
+      }
+      
+      public IBinder asBinder() {
+        return this.mRemote;
+      }
+      
+      public String getInterfaceDescriptor() {
+        return "com.htc.vr.component.IVRHmd";
+      }
+      
+      public Bundle getSharedMemory() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+          Bundle bundle;
+          data.writeInterfaceToken("com.htc.vr.component.IVRHmd");
+          this.mRemote.transact(1, data, reply, 0);
+          // Must precede the presence flag, because the Stub writes the exception status first.
+          reply.readException();
+          if (reply.readInt() != 0) {
+            bundle = Bundle.CREATOR.createFromParcel(reply);
+          } else {
+            bundle = null;
+          } 
+          return bundle;
+        } finally {
+          // Both parcels are recycled even when transact or readException throws.
+          reply.recycle();
+          data.recycle();
+        } 
+      }
+      
+      public boolean start(IBinder binder) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+          boolean started;
+          data.writeInterfaceToken("com.htc.vr.component.IVRHmd");
+          // Written after the token in the order the Stub reads it. A null binder is sent as null.
+          data.writeStrongBinder(binder);
+          this.mRemote.transact(2, data, reply, 0);
+          reply.readException();
+          int value = reply.readInt();
+          // Any nonzero value counts as true.
+          if (value != 0) {
+            started = true;
+          } else {
+            started = false;
+          } 
+          return started;
+        } finally {
+          reply.recycle();
+          data.recycle();
+        } 
+      }
+      
+      public void stop(IBinder binder) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+          data.writeInterfaceToken("com.htc.vr.component.IVRHmd");
+          data.writeStrongBinder(binder);
+          this.mRemote.transact(3, data, reply, 0);
+          reply.readException();
+          return;
+        } finally {
+          reply.recycle();
+          data.recycle();
+        } 
+      }
+    }
+  }
+}

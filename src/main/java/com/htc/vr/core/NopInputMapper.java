@@ -1,0 +1,273 @@
+package com.htc.vr.core;
+
+import android.content.Context;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.htc.vr.sdk.VRAndroidContext;
+
+import java.util.HashMap;
+
+/**
+ * Tracks per device type the device capabilities (mDevicesCap), the input setup requested through
+ * setInputRequest (mSetupMap) and the mapping last built from the two (mDevices). Each mapping is
+ * pushed to native code through onChange.
+ */
+public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callback, OnReceiveCoreEvent.Listener {
+    final static String TAG = "InputDevMapping";
+    final Context mOwner;
+    ExtensionFunc mExtensionFunc;
+    static{
+        // Loads the native runtime once, when the class is first initialised, before any instance
+        // exists.
+        System.loadLibrary("wvr_runtime");
+    }
+    private static final int DEVICE_RIGHT = 2;
+    private static final int DEVICE_LEFT = 3;
+    HashMap<Integer, DeviceInformation> mDevicesCap = new HashMap<>();
+    /**
+     * Per type, a mapping from the device's own input (with its capability and axis type) to the
+     * requested input.
+     */
+    HashMap<Integer, HashMap<InputAttribute, InputAttribute>> mDevices = new HashMap<>();
+    HashMap<Integer, InputAttribute[]> mSetupMap = new HashMap<>();
+
+    VRCoreApi mNativeApi;
+    OnReceiveCoreEvent mReceive;
+
+    private DefaultMapping mApi = null;
+
+    public NopInputMapper(Context owner, VRAndroidContext vrc, IBinder binder) {
+        mApi = new DefaultMapping();
+        mOwner = owner;
+        mExtensionFunc = new ExtensionFunc(mOwner, this);
+    }
+
+    @Override
+    public void onDeviceAttach(DeviceInformation dev) {
+        add(dev);
+    }
+
+    @Override
+    public void onDeviceDeattach(DeviceInformation dev) {
+        // remove() sends an empty mapping but keeps mSetupMap, so a device of the same type that
+        // attaches later gets the same setup again.
+        remove(dev);
+        InputMapper.nativeClear(dev.getType());
+    }
+
+    @Override
+    public void onDeviceUpdate(DeviceInformation dev) {
+        // Rebuilds from the new capabilities. A stored setup request survives because remove()
+        // leaves mSetupMap alone.
+        remove(dev);
+        add(dev);
+    }
+
+    @Override
+    public void onEvent(int event) {
+        // Events that arrive before init() or after quit() are ignored.
+        if(mNativeApi == null)return;
+        DeviceInformation[] devs = mNativeApi.getDevices();
+        switch (event){
+            // device type (hand role) changed
+            case 108:
+                onDeviceTypeChanged(devs);
+                break;
+        }
+    }
+
+    /**
+     * Moves the requested input setup between the right and left hand slots
+     * when the controllers swap roles, then reloads the mapping.
+     */
+    public synchronized void onDeviceTypeChanged(DeviceInformation[] devices){
+        Log.d(TAG, "onDeviceTypeChanged devices count: "+devices.length+" version: 3.2.0");
+        // Index the new device list by type (hand role) so it can be compared with the roles
+        // recorded in mDevicesCap.
+        HashMap<Integer, DeviceInformation> keys = new HashMap<>();
+        for(DeviceInformation devInfo : devices){
+            keys.put(devInfo.getType(), devInfo);
+            Log.d(TAG, "    "+devInfo);
+        }
+        // Both hands are present before and after, and both slots now hold different device IDs.
+        // The controllers have swapped roles.
+        if(keys.containsKey(DEVICE_RIGHT) && keys.containsKey(DEVICE_LEFT)
+                && mDevicesCap.containsKey(DEVICE_RIGHT) && mDevicesCap.containsKey(DEVICE_LEFT)
+                && keys.get(DEVICE_RIGHT).getId() != mDevicesCap.get(DEVICE_RIGHT).getId()
+                && keys.get(DEVICE_LEFT).getId() != mDevicesCap.get(DEVICE_LEFT).getId()) {
+            Log.d(TAG, "2 hand exchange");
+            // Only one hand had a setup request, so it is moved to the other slot and the emptied
+            // slot loses its mapping.
+            if (!mSetupMap.containsKey(DEVICE_RIGHT) || !mSetupMap.containsKey(DEVICE_LEFT)) {
+                if (mSetupMap.containsKey(DEVICE_RIGHT)) {
+                    Log.d(TAG, "2 hand exchange but only right to left hand");
+                    mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
+                    mDevicesCap.put(DEVICE_LEFT, mDevicesCap.get(DEVICE_RIGHT));
+                    mSetupMap.remove(DEVICE_RIGHT);
+                    mSetupMap.remove(DEVICE_RIGHT);
+                    mDevicesCap.remove(DEVICE_RIGHT);
+                    mDevices.remove(DEVICE_RIGHT);
+                    loadLocked(DEVICE_LEFT);
+                } else if (mSetupMap.containsKey(DEVICE_LEFT)) {
+                    Log.d(TAG, "2 hand exchange but only left to right hand");
+                    mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
+                    mDevicesCap.put(DEVICE_RIGHT, mDevicesCap.get(DEVICE_LEFT));
+                    mSetupMap.remove(DEVICE_LEFT);
+                    mDevicesCap.remove(DEVICE_LEFT);
+                    mDevices.remove(DEVICE_LEFT);
+                    loadLocked(DEVICE_RIGHT);
+                } else {
+                    Log.d(TAG, "not call WVR_SetInputRequest skip left to right hand");
+                }
+                return;
+            }
+            // Both hands had requests, so the two setups trade slots.
+            InputAttribute[] array = mSetupMap.get(DEVICE_RIGHT);
+            mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
+            mSetupMap.put(DEVICE_LEFT, array);
+
+            // Capabilities come from the new device list rather than being swapped, because each
+            // slot now holds a different physical device.
+            mDevicesCap.put(DEVICE_RIGHT, keys.get(DEVICE_RIGHT));
+            mDevicesCap.put(DEVICE_LEFT, keys.get(DEVICE_LEFT));
+            loadLocked(DEVICE_RIGHT);
+            loadLocked(DEVICE_LEFT);
+        }else if(keys.containsKey(DEVICE_RIGHT) && mDevicesCap.containsKey(DEVICE_LEFT)
+                && !keys.containsKey(DEVICE_LEFT) && !mDevicesCap.containsKey(DEVICE_RIGHT)
+                && keys.get(DEVICE_RIGHT).getId() == mDevicesCap.get(DEVICE_LEFT).getId()){
+            if(!mSetupMap.containsKey(DEVICE_LEFT)) {
+                Log.d(TAG, "not call WVR_SetInputRequest skip 2 hand exchange");
+                return;
+            }
+            Log.d(TAG, "left to right hand");
+            mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
+            mDevicesCap.put(DEVICE_RIGHT, mDevicesCap.get(DEVICE_LEFT));
+            mSetupMap.remove(DEVICE_LEFT);
+            mDevicesCap.remove(DEVICE_LEFT);
+            mDevices.remove(DEVICE_LEFT);
+            loadLocked(DEVICE_RIGHT);
+        }else if(keys.containsKey(DEVICE_LEFT) && mDevicesCap.containsKey(DEVICE_RIGHT)
+                && !keys.containsKey(DEVICE_RIGHT) && !mDevicesCap.containsKey(DEVICE_LEFT)
+                && keys.get(DEVICE_LEFT).getId() == mDevicesCap.get(DEVICE_RIGHT).getId()){
+            if(!mSetupMap.containsKey(DEVICE_RIGHT)) {
+                Log.d(TAG, "not call WVR_SetInputRequest skip right to left hand");
+                return;
+            }
+            Log.d(TAG, "right to left hand");
+            mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
+            mDevicesCap.put(DEVICE_LEFT, mDevicesCap.get(DEVICE_RIGHT));
+            mSetupMap.remove(DEVICE_RIGHT);
+            mSetupMap.remove(DEVICE_RIGHT);
+            mDevicesCap.remove(DEVICE_RIGHT);
+            mDevices.remove(DEVICE_RIGHT);
+            loadLocked(DEVICE_LEFT);
+        }else{
+            Log.e(TAG, "Unknow error");
+            Log.e(TAG, "NEW DeviceInformation: ");
+            for(DeviceInformation dev : keys.values()){
+                Log.e(TAG, "    "+dev);
+            }
+            Log.e(TAG, "ORIGIN DeviceInformation: ");
+            for(DeviceInformation dev : mDevicesCap.values()){
+                Log.e(TAG, "    "+dev);
+            }
+        }
+    }
+
+    @Override
+    public synchronized int init(int version){
+        Log.d(TAG, "call by native WVR_Init");
+        mNativeApi = new VRCoreApi();
+        mReceive = new OnReceiveCoreEvent();
+        mReceive.registerEventListener(this);
+        DeviceInformation[] devs = mNativeApi.getDevices();
+        for(DeviceInformation DeviceInformation : devs){
+            add(DeviceInformation);
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized void quit(){
+        Log.d(TAG, "call by native WVR_Quit");
+        mReceive = null;
+        mNativeApi = null;
+    }
+
+    @Override
+    public boolean setInputRequest(int input, InputAttribute[] array){
+        Log.d(TAG, "call by native WVR_SetInputRequest");
+        if(array == null)return false;
+        Log.d(TAG, "device type: "+input+" array size: "+array.length);
+        synchronized (this) {
+            // The array is cloned, so later changes to the caller's array do not alter the stored
+            // request. If the device type is not attached yet, the request waits for add().
+            mSetupMap.put(input, array.clone());
+            if (mDevicesCap.containsKey(input)) {
+                loadLocked(input);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Flattens the map into rows of {device input, requested input}. Row order follows HashMap
+     * iteration and is not fixed. An empty map produces a zero-length array, which is how remove()
+     * clears a type.
+     */
+    public void onChange(int type, HashMap<InputAttribute, InputAttribute> devices){
+        Log.d(TAG, "type: "+type+", "+devices.size());
+        int i = 0;
+        InputAttribute attributes[][] = new InputAttribute[devices.size()][2];
+        for(InputAttribute key : devices.keySet()){
+            attributes[i][0] = key;
+            attributes[i][1] = devices.get(key);
+            i++;
+        }
+        InputMapper.nativeSet(type, attributes);
+    }
+
+    public synchronized void add(DeviceInformation DeviceInformation){
+        // Axis types are recorded before the copy is stored, so loadLocked can attach them to
+        // inputs 16 and 17.
+        if(Utils.getValueBoolean(DeviceInformation.getAnalog(), 16)){
+            DeviceInformation.getAxisType().put(16, 1);
+        }
+        if(Utils.getValueBoolean(DeviceInformation.getAnalog(), 17)){
+            DeviceInformation.getAxisType().put(17, 2);
+        }
+        Log.d(TAG, "id = "+DeviceInformation.getId()+", type = "+DeviceInformation.getType());
+        mDevicesCap.put(DeviceInformation.getType(), new DeviceInformation(DeviceInformation));
+
+        if(mSetupMap.containsKey(DeviceInformation.getType())) {
+            loadLocked(DeviceInformation.getType());
+        }
+    }
+
+    /**
+     * Caller must hold this object's monitor. mDevicesCap and mSetupMap must both contain type,
+     * and every caller checks or fills them first. Inputs without a recorded axis type get axis
+     * type 0.
+     */
+    private void loadLocked(int type){
+        Log.d(TAG, "NopMapperPlugin"+" rule: "+mApi.getClass().getName()+" version: 3.2.0");
+        HashMap<Integer, InputAttribute> setup = mApi.setup(mDevicesCap.get(type), mSetupMap.get(type));
+        HashMap<InputAttribute, InputAttribute> es = new HashMap<>();
+        DeviceInformation DeviceInformation = mDevicesCap.get(type);
+        for(Integer key : setup.keySet()){
+            InputAttribute rule = new InputAttribute(key, DeviceInformation.getCapability(key), DeviceInformation.getAxisType().containsKey(key) ? DeviceInformation.getAxisType().get(key) : 0);
+            es.put(rule, setup.get(key));
+        }
+        mDevices.put(type, es);
+        onChange(type, es);
+    }
+
+    public synchronized void remove(DeviceInformation DeviceInformation){
+        Log.d(TAG, "id = "+DeviceInformation.getId()+", type = "+DeviceInformation.getType());
+        HashMap<InputAttribute, InputAttribute> es = new HashMap<>();
+        onChange(DeviceInformation.getType(), es);
+        mDevicesCap.remove(DeviceInformation.getType());
+        mDevices.remove(DeviceInformation.getType());
+    }
+}

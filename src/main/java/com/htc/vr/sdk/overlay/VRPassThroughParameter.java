@@ -1,0 +1,54 @@
+package com.htc.vr.sdk.overlay;
+
+import android.util.Log;
+
+import com.htc.vr.sdk.util.JsonUtil;
+
+import org.json.JSONObject;
+
+public class VRPassThroughParameter {
+    private final static String TAG = "VRPassThroughParameter";
+    /**
+     * Stays true unless the string parses to an object and every read below completes without
+     * throwing.
+     */
+    private boolean mIsDefault = true ;
+    public boolean mEnable = false;        //pass through enable
+    public boolean mFadeInEnable = false;    //pass through fade in enable
+    public int mBeginPosition = 0;
+    public int mEndPosition = 0;
+    public float mBeginAlpha = 0.0f;
+    public float mEndAlpha = 0.0f;
+
+    public VRPassThroughParameter (String jsonParams) {
+        try {
+            JSONObject mObj = JsonUtil.getJSONObjectFromString(jsonParams);
+            if (mObj!= null) {
+                mEnable = JsonUtil.getJsonBoolean(mObj, "enable", true);
+                mFadeInEnable = JsonUtil.getJsonBoolean(mObj, "enable_fadein_effect", true);
+                // org.json throws JSONException when "fadein" is absent. The catch then leaves
+                // enable and fade-in as already read, the four fade values at 0 and mIsDefault
+                // true.
+                JSONObject fadeInObj = mObj.getJSONObject("fadein");
+                if ( fadeInObj != null ) {
+                    mBeginPosition = JsonUtil.getJsonInt(fadeInObj, "beginPosition", 30);
+                    mEndPosition = JsonUtil.getJsonInt(fadeInObj, "endPosition", 40);
+                    mBeginAlpha = JsonUtil.getJsonFloat(fadeInObj, "beginAlpha", 0.0f);
+                    mEndAlpha = JsonUtil.getJsonFloat(fadeInObj, "endAlpha", 1.0f);
+                }
+                mIsDefault = false;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "VRPassThroughParameter() e =" + e);
+        }
+    }
+
+    public String toString () {
+        return "{ mIsDefault = " +  mIsDefault + " mEnable = " + mEnable +
+                " mFadeInEnable = " + mFadeInEnable + " mBeginPosition = " +
+                mBeginPosition + " mEndPosition = " + mEndPosition +
+                " mBeginAlpha = " + mBeginAlpha + " mEndAlpha = " +
+                mEndAlpha;
+    }
+
+}

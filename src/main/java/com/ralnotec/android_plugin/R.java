@@ -1,0 +1,6 @@
+package com.ralnotec.android_plugin;
+
+public final class R {
+    private R () {
+    }
+}
