@@ -1,0 +1,4 @@
+parcelable android.os.Bundle;
+parcelable android.view.Surface;
+parcelable android.content.res.AssetFileDescriptor;
+parcelable android.os.ParcelFileDescriptor;

@@ -9,6 +9,10 @@ import java.io.Serializable
 @Suppress("MemberVisibilityCanBePrivate")
 object BundleHelper {
 
+    @JvmName("putBundleTo") internal fun Bundle.putBundle(name: String, value: Any?) = putBundle(this, name, value)
+
+    @JvmName("convertTo") internal fun Any?.convert(type: Class<*>): Any? = convert(this, type)
+
     internal fun putBundle(bundle: Bundle, name: String, value: Any?) {
         // Branch order matters: Serializable is tested before Parcelable, so String and types that
         // are both go through putSerializable, and IInterface is tested before IBinder so an

@@ -1,0 +1,5 @@
+package com.htc.vr.component;
+
+interface IVRDevProfile {
+    Bundle load();
+}
