@@ -95,7 +95,7 @@ class VRHandGesture(
                         mJobs.add(mScope.launch {
                             // Reads through Data so the flow follows the same state property as
                             // getState; mData was assigned just above, so the !! cannot fail here.
-                            stateFlow(mData!!::state).collect {
+                            mData!!::state.stateFlow().collect {
                                 mListener.onChange(it)
                             }
                         })

@@ -326,6 +326,7 @@ class VRHandTracking(
         data.angularVelocity = if (angularV != null) angularV.convertTo(data.angularVelocity) else null
         
         data.pose = pinch()?.convert()
+        data.confidence = confidence()
         
         bones(vec3, 1).convertTo(data.thumb.joint1)
         bones(vec3, 2).convertTo(data.thumb.joint2)
