@@ -206,7 +206,7 @@ class VRHandTracking(
         return mReader?.let {
             try {
                 if (!it.tryReadLastUntil(stopped) { byteBuffer ->
-                        RawHandTracking.getRootAsRawHandTracking(byteBuffer, mRawTracking)
+                        RawHandTracking.getRootAsRawHandTracking(mSnapshot!!.apply { clear(); put(byteBuffer); flip() }, mRawTracking)
                     }
                 ) {
                     return false

@@ -113,10 +113,10 @@ class VRHmd internal constructor(
 
     val ret: Boolean
     try {
-      // Parses the latest element into the caller's object. `stopped` is passed as the end signal
-      // that close() completes.
+      // Copies the latest element into the snapshot and parses it into the caller's object.
+      // `stopped` is passed as the end signal that close() completes.
       ret = mReader!!.tryReadLastUntil(stopped) { byteBuffer ->
-        RawMotionTracking.getRootAsRawMotionTracking(byteBuffer, rawMotionTracking)
+        RawMotionTracking.getRootAsRawMotionTracking(mSnapshot!!.apply { clear(); put(byteBuffer); flip() }, rawMotionTracking)
       }
     } catch (ex: Exception) {
       Logger.w("[VRHmd] $ex")
