@@ -1,0 +1,56 @@
+package com.htc.vr.sdk.overlay;
+
+import com.htc.vr.sdk.overlay.VROverlayError;
+
+interface IVROverlayActivityCallback {
+    boolean isActivityDestroyed();
+    boolean isActivityResumed();
+    int genOverlay(int alphaFactor);
+    int regenOverlay(int id, int alphaFactor);
+    VROverlayError delOverlay(int id);
+    int getNextSerialNumber(int id);
+    int getTaskCountInQueueVRActivity();
+    VROverlayError asyncDrawBitmapToVRActivity(int id, in Bitmap bitmap, int serialNumber);
+    VROverlayError drawBitmapToVRActivity(int id, in Bitmap bitmap);
+    VROverlayError asyncDrawBitmapToDashboard(in Bitmap dashboard, int serialNumber);
+    VROverlayError drawBitmapToDashboard(in Bitmap dashboard);
+    VROverlayError setDashboardPose(in double[] pose);
+    VROverlayError setBlendOverlayColor(int id, float red, float green, float blue);
+    float[] getBlendOverlayColor(int id);
+    VROverlayError setBlendOverlayAlpha(int id, float factor);
+    float getBlendOverlayAlpha(int id);
+    VROverlayError setOverlayPose(int id, in double[] pose);
+    VROverlayError setOverlayAbsolutePosition(int id, in double[] pose);
+    VROverlayError setOverlayFixedPosition(int id, in double[] pose);
+    float[] getOverlayFixedPosition(int id);
+    int getOverlayTransformType(int id);
+    VROverlayError showOverlay(int id);
+    VROverlayError showDashboard();
+    VROverlayError hideOverlay(int id);
+    boolean isOverlayShow(int id);
+    VROverlayError setSystemOverlayDuration(int duration);
+    VROverlayError hideDashboard();
+    VROverlayError setOverlayFocus(boolean focus);
+    VROverlayError setShadowAlpha(float factor);
+    VROverlayError setOverlaySize(int id, float sizeMeter);
+    VROverlayError setOverlayWidth(int id, float sizeMeter);
+    VROverlayError setOverlayHeight(int id, float sizeMeter);
+    boolean isNativeDashboardCreated();
+    boolean isDashboardShown();
+    boolean isLowMemory();
+    VROverlayError triggerRecenter();
+    void setGazePercentage(int percentage);
+    VROverlayError setShowShadow(int id, boolean show);
+    VROverlayError setShowGaze(int id, boolean show);
+    int getInteractionMode();
+    int getGazeTriggerType();
+    Surface[] getOverlaySurface(int id);
+    void setOverlaySurfaceSize(int id, int width, int height);
+    void removeOverlaySurface(int id);
+    int getClientVersion();
+    void setFadeOutEnable(int mode);
+    int getFadeOutDuration();
+    Bundle getParameter(in Bundle bundle);
+    VROverlayError setParameter(in Bundle bundle);
+    int getNextDashboardSerialNumber();
+}
