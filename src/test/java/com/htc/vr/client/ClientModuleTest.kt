@@ -1,19 +1,30 @@
 package com.htc.vr.client
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.res.AssetManager
 import android.content.res.Resources
+import com.htc.vr.core.server.VRBootstrapService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.util.concurrent.ForkJoinPool
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ClientModuleTest {
@@ -32,9 +43,49 @@ class ClientModuleTest {
         override fun getAssets() = res.assets
     }
 
+    private val apk = File("target/aapt/resources.ap_")
+
     /** A module directory holding the aapt-built app package as client-module.apk. */
     private fun moduleDir(): File = folder.newFolder("module").also {
-        File("target/aapt/resources.ap_").copyTo(File(it, "client-module.apk"))
+        apk.copyTo(File(it, "client-module.apk"))
+    }
+
+    /**
+     * The host app's part: the VR server holds a newer client module; the host hands the module its
+     * Config and drives an activity through its delegate.
+     */
+    @Test
+    fun hostDrivesActivityThroughModule() {
+        val server = Robolectric.setupService(VRBootstrapService::class.java)
+        server.clientApk = apk
+        server.clientVersionCode = 3002001
+        val component = ComponentName("com.htc.vr.core.server", VRBootstrapService::class.java.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent().setComponent(component), component, server.onBind(Intent()))
+        val dir = moduleDir()
+
+        val module = MainClientModule(MainClientModule.Config(app, 7, "host-7", dir))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS)
+        assertEquals(apk.length(), File(dir, "update/client-module.apk").length())
+
+        val delegate = module.createActivityDelegate(activity)
+        ShadowLog.clear()
+
+        delegate.onCreate(null)
+        delegate.onStart()
+        delegate.onResume()
+        delegate.onPause()
+        delegate.onStop()
+        delegate.onDestroy()
+        assertEquals(listOf("onCreate() start", "onStart() start", "onResume() start", "onPause() start",
+                "onStop() start", "onDestroy()"),
+                ShadowLog.getLogsForTag("VRCORE_VR").map { it.msg.substringBefore(" (") }
+                        .filter { it.startsWith("on") && !it.endsWith("end") })
+
+        assertFalse(activity.isFinishing)
+        delegate.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
