@@ -1,0 +1,1 @@
+parcelable android.hardware.usb.UsbDevice;

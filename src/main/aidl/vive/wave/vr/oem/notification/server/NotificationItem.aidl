@@ -1,0 +1,3 @@
+package vive.wave.vr.oem.notification.server;
+
+parcelable NotificationItem;
