@@ -206,7 +206,7 @@ class VRHandTracking(
         return mReader?.let {
             try {
                 if (!it.tryReadLastUntil(stopped) { byteBuffer ->
-                        RawHandTracking.getRootAsRawHandTracking(byteBuffer, mRawTracking)
+                        RawHandTracking.getRootAsRawHandTracking(mSnapshot!!.apply { clear(); put(byteBuffer); flip() }, mRawTracking)
                     }
                 ) {
                     return false
@@ -326,6 +326,7 @@ class VRHandTracking(
         data.angularVelocity = if (angularV != null) angularV.convertTo(data.angularVelocity) else null
         
         data.pose = pinch()?.convert()
+        data.confidence = confidence()
         
         bones(vec3, 1).convertTo(data.thumb.joint1)
         bones(vec3, 2).convertTo(data.thumb.joint2)
