@@ -4,3 +4,4 @@ parcelable android.content.res.AssetFileDescriptor;
 parcelable android.os.ParcelFileDescriptor;
 parcelable android.graphics.Bitmap;
 interface com.htc.vr.sdk.overlay.IVRPassThroughOverlayApi;
+parcelable android.hardware.usb.UsbDevice;
