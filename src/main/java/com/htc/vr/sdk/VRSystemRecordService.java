@@ -136,7 +136,7 @@ public class VRSystemRecordService extends VRBaseServiceConnector {
 		Log.d(TAG, "recover previous record");
         // Removes the display left from before the pause, so the restart replaces it instead of
         // adding a second one.
-        if (mDisplayId > 0) {
+        if (mDisplayId >= 0) {
             VRPlatform.nativeVirtualDisplayRemove(mDisplayId);
             mDisplayId = -1;
         }

@@ -131,7 +131,7 @@ public class VRViewportWorker implements Runnable {
             } else {
                 // On move the delta is added to the current offset, so a drag accumulates.
                 ratio[0] = ((float)mViewportRatio[0]+(float)p[1].x/(float)mDisplayWidth);
-                ratio[1] = ((float)mViewportRatio[1]+(float)p[1].y/(float)mDisplayWidth);
+                ratio[1] = ((float)mViewportRatio[1]+(float)p[1].y/(float)mDisplayHeight);
             }
 
             // Clamps to ±mRatioLimit, default 0.2, so a ratio of 0.3 becomes 0.2.

@@ -13,6 +13,7 @@ import com.htc.vr.core.IVRClient
 import com.htc.vr.core.IVRHandGestureManager
 import com.htc.vr.core.IVRServiceManager
 import com.htc.vr.core.StateLink
+import vive.wave.vr.oem.VRCustomizedOEMStandIn
 
 class VRClientService : Service() {
     val hmd = VRHmdStandIn()
@@ -20,10 +21,11 @@ class VRClientService : Service() {
     val handGesture = VRHandGestureStandIn()
     val profile = VRDevProfileStandIn()
     val cameras = VRCameraManagerStandIn()
+    val oem = VRCustomizedOEMStandIn()
 
     /** Services by interface descriptor, the canonical name the client asks for. */
     private val services: Map<String, IBinder> =
-        listOf(hmd, handTracker, handGesture, profile).associateBy { it.interfaceDescriptor!! }
+        listOf(hmd, handTracker, handGesture, profile, oem).associateBy { it.interfaceDescriptor!! }
 
     /** How many times each service is held: acquires less releases. */
     val held = mutableMapOf<String, Int>()
