@@ -209,6 +209,9 @@ public final class VR {
     mDecorator.onResume();
     mVRPlatform.onResume();
     mVRAudioManager.onResume();
+    if (VRClientCameraManager.getVRCameraManager() != null) {
+      VRClientCameraManager.getVRCameraManager().onResume();
+    }
     Log.i(TAG, "onResume() end");
   }
 
@@ -222,6 +225,9 @@ public final class VR {
     mVRPlatform.onPause();
     mDecorator.onPause();
     mVRAudioManager.onPause();
+    if (VRClientCameraManager.getVRCameraManager() != null) {
+      VRClientCameraManager.getVRCameraManager().onPause();
+    }
     Log.i(TAG, "onPause() end");
   }
 

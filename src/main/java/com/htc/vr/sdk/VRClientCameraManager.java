@@ -206,10 +206,10 @@ public abstract class VRClientCameraManager {
 
         if((mCameraStarted == false) && mIsResumed && mUserStarted) {
                 mVRClientCameraManager.startCamera();
-                mStateCallback.onCameraState(false);
+                mStateCallback.onCameraState(true);
         } else if(mCameraStarted && ((mIsResumed == false) || (mUserStarted == false))) {
                 mVRClientCameraManager.stopCamera();
-                mStateCallback.onCameraState(true);
+                mStateCallback.onCameraState(false);
         } else {
                 Log.w (TAG, "getCameraDevice mCameraStarted(" + mCameraStarted + "), mIsResumed(" + mIsResumed + "), mUserStarted(" +mUserStarted + ")");
         }

@@ -52,4 +52,8 @@ class VRCameraStandIn(private val info: VRCameraInfo) : IVRCamera.Stub() {
     override fun unregisterImageUpdateSurface(token: IBinder) {
         surfaces.remove(token)
     }
+
+    /** The device's part: one frame drawn into every attached surface. */
+    @Synchronized
+    fun feed() = surfaces.values.forEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
 }
