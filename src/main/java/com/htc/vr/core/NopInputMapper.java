@@ -129,10 +129,8 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
 
             // Capabilities come from the new device list rather than being swapped, because each
             // slot now holds a different physical device.
-            mDevicesCap.put(DEVICE_RIGHT, keys.get(DEVICE_RIGHT));
-            mDevicesCap.put(DEVICE_LEFT, keys.get(DEVICE_LEFT));
-            loadLocked(DEVICE_RIGHT);
-            loadLocked(DEVICE_LEFT);
+            add(keys.get(DEVICE_RIGHT));
+            add(keys.get(DEVICE_LEFT));
         }else if(keys.containsKey(DEVICE_RIGHT) && mDevicesCap.containsKey(DEVICE_LEFT)
                 && !keys.containsKey(DEVICE_LEFT) && !mDevicesCap.containsKey(DEVICE_RIGHT)
                 && keys.get(DEVICE_RIGHT).getId() == mDevicesCap.get(DEVICE_LEFT).getId()){
