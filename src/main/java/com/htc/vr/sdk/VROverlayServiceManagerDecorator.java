@@ -662,9 +662,9 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         mRebindConn = new ServiceRebindableConnection("OverlayServiceManagerConnection") {
             @Override
             public void onServiceDisconnected(ComponentName currName) {
-                // Both references are cleared on disconnect. Every forwarding method checks
-                // mOverlayServiceManager, so they do nothing until the service reconnects.
-                mOverlayActivityCallback = null;
+                // The service reference is cleared on disconnect. Every forwarding method checks
+                // mOverlayServiceManager, so they do nothing until the service reconnects; the
+                // callback is kept to be registered with the reconnected service.
                 mOverlayServiceManager = null;
                 Log.d(TAG, "onServiceDisconnected() disconnected mOverlayActivityCallback");
             }

@@ -1,8 +1,6 @@
 package com.htc.vr.client
 
-import android.app.Service
 import android.content.ComponentName
-import android.content.Intent
 import android.graphics.RectF
 import android.graphics.SurfaceTexture
 import android.os.Bundle
@@ -23,6 +21,7 @@ import com.htc.vr.Vector3
 import com.htc.vr.core.server.VRBootstrapService
 import com.htc.vr.core.server.VRCameraStandIn
 import com.htc.vr.core.server.VRClientService
+import com.htc.vr.core.server.serve
 import com.htc.vr.fbs.RawHandTracking
 import java.io.File
 import java.nio.ByteBuffer
@@ -37,7 +36,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,15 +50,6 @@ class VRClientTest {
 
     @Before
     fun unbindAsAndroidDoes() = shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
-
-    /** The host's part: starts a stand-in service of the server app and lets bindService reach it. */
-    private fun <T : Service> serve(cls: Class<T>): T {
-        val service = Robolectric.setupService(cls)
-        val component = ComponentName(SERVER, cls.name)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent().setComponent(component), component, service.onBind(Intent()))
-        return service
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -1,0 +1,17 @@
+package com.htc.vr.core.server
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part: starts a stand-in service of the server app and lets bindService reach it. */
+fun <T : Service> serve(cls: Class<T>): T {
+    val service = Robolectric.setupService(cls)
+    val component = ComponentName("com.htc.vr.core.server", cls.name)
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        Intent().setComponent(component), component, service.onBind(Intent()))
+    return service
+}
