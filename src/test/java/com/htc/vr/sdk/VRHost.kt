@@ -1,6 +1,5 @@
 package com.htc.vr.sdk
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Looper
 import android.util.Base64
@@ -10,24 +9,21 @@ import com.htc.vr.core.server.serve
 import com.htc.vr.host.ShadowVRPlatform
 import com.htc.vr.sdk.wvrvrplatform.WvrVRPlatform
 import java.io.ByteArrayOutputStream
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vive.wave.vr.oem.data.config.VRConfigService
 
 /**
  * The host's part for a VR container: the VR server, the OEM config service and the overlay
- * service stand-ins served, a fresh runtime, and an activity holding VR.
+ * service stand-ins served and a fresh runtime; start() then runs VR on an activity.
  */
 class VRHost {
     val app = RuntimeEnvironment.getApplication()!!
     val config: VRConfigService
     val overlay: VROverlayServiceManager
-    val activity: Activity
-    val vr: VR
+    lateinit var vr: VR
 
     init {
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         ShadowVRPlatform.reset()
         // Shared by every connector of the process: a new process starts without them.
         VRBaseServiceConnector.mBundle = null
@@ -35,18 +31,13 @@ class VRHost {
         serve(VRClientService::class.java)
         config = VRConfigService.serve(app)
         overlay = VROverlayServiceManager.serve(app)
-        activity = Robolectric.buildActivity(Activity::class.java).create().get()
-        vr = VR(activity)
     }
 
     val platform get() = vr.mVRPlatform as WvrVRPlatform
 
     /** Created, started, resumed; the server connection completes (environment verified). */
     fun start(): VRHost {
-        vr.onCreate(null)
-        vr.onStart()
-        vr.onResume()
-        idle()
+        vr = startedVR()
         return this
     }
 
