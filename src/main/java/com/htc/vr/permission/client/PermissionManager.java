@@ -277,7 +277,7 @@ public class PermissionManager {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            PermissionService = null;
+            UsbPermissionService = null;
             connectState = CONNECT_NOT_START;
             Log.d(TAG, "onServiceDisconnected, connectState = " + connectState);
         }
@@ -928,6 +928,7 @@ public class PermissionManager {
             isInProcess = true;
 
             mDevice = device;
+            mResult = false;
             mUsbCallback = cb2;
 
             Log.d(TAG, "PermissionManager is occupied by " + mPackageName);
