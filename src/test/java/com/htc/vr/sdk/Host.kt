@@ -23,7 +23,7 @@ fun startedVR(): VR {
 
 /** Waits for what the runtime is handed from other threads, running the main looper meanwhile. */
 fun <T : Any> await(what: () -> T?): T {
-    repeat(500) {
+    repeat(1000) {
         shadowOf(Looper.getMainLooper()).idle()
         what()?.let { return it }
         Thread.sleep(10)

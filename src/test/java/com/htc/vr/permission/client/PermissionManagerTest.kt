@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.htc.packageinstallerforvr.permission.PermissionService
 import com.htc.packageinstallerforvr.permission.UsbPermissionService
+import com.htc.vr.sdk.await
 import com.htc.vr.unity.WVRUnityVRActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -101,19 +102,13 @@ class PermissionManagerTest {
         start(show2d = true)
         activity.get().setRequestPermissionCallback { results.add(it) }
         pm.requestPermissions(arrayOf(CAMERA), null)
-        idle()
-        // The notification stays up a while before Android's own dialog is asked for.
-        var asked = shadowOf(activity.get()).lastRequestedPermission
-        for (i in 0 until 200) {
-            if (asked != null) break
-            Thread.sleep(50)
-            asked = shadowOf(activity.get()).lastRequestedPermission
-        }
+        // The notification stays up a while (5 s) before Android's own dialog is asked for.
+        val asked = await { shadowOf(activity.get()).lastRequestedPermission }
         assertEquals(setOf(app.packageName), notifications.whiteNames)
         val item = notifications.posted.single()
         assertEquals(listOf(app.getString(R.string.notify_key), app.getString(R.string.notify_title),
             app.getString(R.string.notify_content), app.packageName), listOf(item.key, item.title, item.content, item.pkg))
-        assertArrayEquals(arrayOf(CAMERA), asked!!.requestedPermissions)
+        assertArrayEquals(arrayOf(CAMERA), asked.requestedPermissions)
 
         // The user allows it in Android's dialog, which answers the activity.
         shadowOf(app).grantPermissions(CAMERA)
