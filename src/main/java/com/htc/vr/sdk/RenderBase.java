@@ -56,13 +56,12 @@ public class RenderBase {
     }
 
     /**
-     * Returns whether the renderer is gone for good, which it is when the activity is finishing
-     * (not only recreated).
+     * Returns whether only ending the process resets the renderer; the runtime's renderer leaves
+     * that to the activity, which ends its process itself once it has stopped its players.
      */
     public boolean onDestroy() {
-        boolean reset = (mContext instanceof Activity) && ((Activity) mContext).isFinishing();
-        Log.d(TAG, "onDestroy renderer reset " + reset);
-        return reset;
+        Log.d(TAG, "onDestroy");
+        return false;
     }
 
     public void onLowMemory() {

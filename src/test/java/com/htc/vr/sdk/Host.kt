@@ -10,15 +10,20 @@ import org.robolectric.Shadows.shadowOf
 
 /** VR on a Robolectric activity with a runtime that holds nothing yet: created, started and resumed, once its decorator has the server's answer. */
 fun startedVR(): VR {
-    ShadowComponentBridge.reset()
-    ShadowVRClientCameraManager.reset()
-    shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
+    freshRuntime()
     val vr = VR(Robolectric.buildActivity(Activity::class.java).create().get())
     vr.onCreate(null)
     vr.onStart()
     vr.onResume()
     shadowOf(Looper.getMainLooper()).idle()
     return vr
+}
+
+/** A runtime that holds nothing yet; unbinding as Android does. */
+fun freshRuntime() {
+    ShadowComponentBridge.reset()
+    ShadowVRClientCameraManager.reset()
+    shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
 }
 
 /** Waits for what the runtime is handed from other threads, running the main looper meanwhile. */

@@ -43,6 +43,17 @@ private class Remote(private val local: IBinder) : Binder() {
     fun die() = recipients.toList().forEach { it.binderDied() }
 }
 
+/** The host's part: the IME app is installed, its manager answers the action and binding reaches it. */
+fun installImeApp(manager: IBinder) {
+    val app = RuntimeEnvironment.getApplication()
+    val component = ComponentName(IME_APP, IMEManagerService::class.java.name)
+    shadowOf(app.packageManager).addResolveInfoForIntent(Intent(ACTION), ResolveInfo().apply {
+        serviceInfo = ServiceInfo().apply { packageName = IME_APP; name = component.className }
+    })
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        Intent(ACTION).setComponent(component), component, manager)
+}
+
 /** J39 through IMEManager as WVRUnityVRActivity wires it, against the IME app's stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class IMEManagerTest {
@@ -60,15 +71,7 @@ class IMEManagerTest {
         manager.hold(IMEServiceItem(IME_APP, "first"), keyboardProcess)
     }
 
-    /** The host's part: the IME app is installed, its manager answers the action and binding reaches it. */
-    private fun install() {
-        val component = ComponentName(IME_APP, IMEManagerService::class.java.name)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(ACTION), ResolveInfo().apply {
-            serviceInfo = ServiceInfo().apply { packageName = IME_APP; name = component.className }
-        })
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(ACTION).setComponent(component), component, managerProcess)
-    }
+    private fun install() = installImeApp(managerProcess)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 

@@ -3,16 +3,21 @@ package com.htc.vr.core.server
 
 import android.app.Service
 import android.content.Intent
+import android.content.res.AssetFileDescriptor
 import android.os.Bundle
 import android.os.IBinder
+import android.os.ParcelFileDescriptor
 import com.htc.vr.HandGestureState
 import com.htc.vr.component.IVRDevProfile
 import com.htc.vr.core.EventLink
+import com.htc.vr.core.IVRAssetManager
 import com.htc.vr.core.IVRCameraManager
 import com.htc.vr.core.IVRClient
 import com.htc.vr.core.IVRHandGestureManager
 import com.htc.vr.core.IVRServiceManager
 import com.htc.vr.core.StateLink
+import java.io.File
+import java.nio.file.Files
 
 class VRClientService : Service() {
     val hmd = VRHmdStandIn()
@@ -20,10 +25,11 @@ class VRClientService : Service() {
     val handGesture = VRHandGestureStandIn()
     val profile = VRDevProfileStandIn()
     val cameras = VRCameraManagerStandIn()
+    val assets = VRAssetManagerStandIn()
 
     /** Services by interface descriptor, the canonical name the client asks for. */
     private val services: Map<String, IBinder> =
-        listOf(hmd, handTracker, handGesture, profile).associateBy { it.interfaceDescriptor!! }
+        listOf(hmd, handTracker, handGesture, profile, assets).associateBy { it.interfaceDescriptor!! }
 
     /** How many times each service is held: acquires less releases. */
     val held = mutableMapOf<String, Int>()
@@ -94,4 +100,15 @@ class VRDevProfileStandIn : IVRDevProfile.Stub() {
     var profile = Bundle()
 
     override fun load(): Bundle = profile
+}
+
+/** The server's asset files: what is put in root (e.g. controller/<id>.zip) is listed and opened. */
+class VRAssetManagerStandIn : IVRAssetManager.Stub() {
+    val root: File = Files.createTempDirectory("vr-assets").toFile()
+
+    override fun list(path: String): Array<String> = File(root, path).list()?.sortedArray() ?: arrayOf()
+
+    override fun open(fileName: String): AssetFileDescriptor? = File(root, fileName).takeIf { it.isFile }?.let {
+        AssetFileDescriptor(ParcelFileDescriptor.open(it, ParcelFileDescriptor.MODE_READ_ONLY), 0, it.length())
+    }
 }
