@@ -123,7 +123,7 @@ public class ContentProvider {
     public String readVirtualWallValue( ){
         String key;
         String nameValue;
-        String selection = new String ( "name = '?'" );
+        String selection = new String ( "name = ?" );
         String[] selectionArgs = {name_arena};
         readvalue = null;
 
@@ -174,7 +174,7 @@ public class ContentProvider {
     public String readPassengerModeValue( ){
         String key;
         String nameValue;
-        String selection = new String ( "name = '?'" );
+        String selection = new String ( "name = ?" );
         String[] selectionArgs = {name_setPassengerMode};
         readvalue = null;
 
@@ -252,6 +252,7 @@ public class ContentProvider {
             values.put("enable",isEnable);
             values.put("value",this.value);
             resolver.insert(uri_setSoftwareIpd,values);
+            softwareIpdhasValue = true;
         }
 
         Log.d ( LOG_TAG ,"writeSoftwareIpdValue() " + this.value);
@@ -295,6 +296,7 @@ public class ContentProvider {
                 if ( nameValue.equals(mComponentName) )
                 {
                     Log.d(LOG_TAG," nameValue.equals(mComponentName): getString: (component, enable, value) = (" + nameValue + " , " + readvalue + ")" );
+                    softwareIpdhasValue = true;
                     return readvalue;
                 }
                 else
