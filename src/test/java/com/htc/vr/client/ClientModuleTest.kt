@@ -8,10 +8,12 @@ import android.content.Intent
 import android.content.res.AssetManager
 import android.content.res.Resources
 import com.htc.vr.core.server.VRBootstrapService
+import com.htc.vr.host.ShadowProcess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,17 +77,17 @@ class ClientModuleTest {
         delegate.onCreate(null)
         delegate.onStart()
         delegate.onResume()
+        assertFalse(activity.isFinishing)
+        delegate.onBackPressed()
+        assertTrue(activity.isFinishing)
         delegate.onPause()
         delegate.onStop()
-        delegate.onDestroy()
+        // VR's destroy ends the process, as on a device.
+        assertThrows(ShadowProcess.Killed::class.java) { delegate.onDestroy() }
         assertEquals(listOf("onCreate() start", "onStart() start", "onResume() start", "onPause() start",
                 "onStop() start", "onDestroy()"),
                 ShadowLog.getLogsForTag("VRCORE_VR").map { it.msg.substringBefore(" (") }
                         .filter { it.startsWith("on") && !it.endsWith("end") })
-
-        assertFalse(activity.isFinishing)
-        delegate.onBackPressed()
-        assertTrue(activity.isFinishing)
     }
 
     @Test
