@@ -18,10 +18,10 @@ import com.htc.vr.MotionTracking
 import com.htc.vr.Quaternion
 import com.htc.vr.VRCameraInfo
 import com.htc.vr.Vector3
-import com.htc.vr.core.serve
 import com.htc.vr.core.server.VRBootstrapService
 import com.htc.vr.core.server.VRCameraStandIn
 import com.htc.vr.core.server.VRClientService
+import com.htc.vr.core.server.serve
 import com.htc.vr.fbs.RawHandTracking
 import java.io.File
 import java.nio.ByteBuffer

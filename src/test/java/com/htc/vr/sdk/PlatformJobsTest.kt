@@ -18,13 +18,11 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
-import com.htc.vr.core.serve
-import com.htc.vr.core.server.VRClientService
 import com.htc.vr.host.ShadowActivityClient
+import com.htc.vr.host.ShadowProcess
 import com.htc.vr.host.ShadowVRDispVsync
 import com.htc.vr.host.ShadowVRPlatform
 import com.htc.vr.host.ShadowVRVrModeService
-import com.htc.vr.sdk.wvrvrplatform.WvrVRPlatform
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
@@ -33,16 +31,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowChoreographer
+import vive.wave.vr.oem.VRCustomizedOEMStandIn
 
 private const val SERVER = "com.htc.vr.core.server"
 
@@ -51,32 +51,16 @@ private const val SERVER = "com.htc.vr.core.server"
 class PlatformJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val pm = shadowOf(app.packageManager)
-    private lateinit var activity: Activity
 
     @Before
-    fun host() {
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
-        ShadowVRPlatform.reset()
+    fun runtime() {
         ShadowVRDispVsync.reset()
         ShadowActivityClient.reset()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /**
-     * VR on an activity, created and started; the VR server stand-in serves it or is absent. Tests
-     * resume it only where they need to: from then on the vsync thread runs frames, which here
-     * come at once and move the clock on.
-     */
-    private fun start(server: VRClientService? = null): VR {
-        if (server == null) {
-            shadowOf(app).declareComponentUnbindable(ComponentName(SERVER, "$SERVER.VRClientService"))
-        }
-        activity = Robolectric.buildActivity(Activity::class.java).create().get()
-        return VR(activity).apply { onCreate(null); onStart(); idle() }
-    }
-
-    private val VR.platform get() = mVRPlatform as WvrVRPlatform
+    private val VRHost.activity get() = vr.context as Activity
 
     private fun install(name: String, versionCode: Int = 1, flags: Int = 0, cert: ByteArray? = null) =
         pm.installPackage(PackageInfo().apply {
@@ -92,7 +76,7 @@ class PlatformJobsTest {
 
     @Test
     fun volumeKeysChangeTheMusicStreamAndAreBroadcastAtMostThreeTimes200msApart() {
-        val vr = start()
+        val vr = VRHost().start().vr
         val audio = app.getSystemService(AudioManager::class.java)!!
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         repeat(5) { assertFalse(vr.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))) }
@@ -112,8 +96,9 @@ class PlatformJobsTest {
 
     @Test
     fun aDragInTheCentralStripShiftsTheViewportByItsShareOfTheDisplayAtMost02() {
-        val vr = start()
-        val display = activity.windowManager.defaultDisplay
+        val host = VRHost().start()
+        val vr = host.vr
+        val display = host.activity.windowManager.defaultDisplay
         val (w, h) = display.width.toFloat() to display.height.toFloat()
         fun touch(action: Int, x: Float, y: Float) =
             vr.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * w, y * h, 0))
@@ -135,7 +120,7 @@ class PlatformJobsTest {
     @Test
     fun runtimeCallbacksSaveScreenshotsParseItsDataLoadAssetsAndCheckSignatures() {
         metaData(Bundle().apply { putBoolean("loadingLogo", false) })
-        val platform = start().platform
+        val platform = VRHost().start().platform
         assertFalse(VRPlatform.showLoadingLogo())
 
         platform.onScreenshotResult(1, Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888))
@@ -166,7 +151,7 @@ class PlatformJobsTest {
 
     @Test
     fun runtimeDataThatFallsShortGivesNullAndOnlyTheSigningKeyOfAnInstalledPackageMatches() {
-        val platform = start().platform
+        val platform = VRHost().start().platform
         assertNull(platform.ParseBatteryLevelInfoByArray("""{"LevelCount":2,"BatteryLevel":[{"min":0,"max":20,"path":"a"}]}""".toByteArray()))
         assertNull(platform.ParseTDMPlaneInfoByArray("""{"center":{"x":1,"y":2,"z":3},"up":{"x":0,"y":1,"z":0}}""".toByteArray()))
         assertNull(platform.createBitmapFromAssets("missing.png"))
@@ -175,14 +160,13 @@ class PlatformJobsTest {
         assertFalse(platform.checkSignature("com.example.absent", "0".repeat(40)))
     }
 
-    /** The server's OEM service stand-in after VR connects, with the client ready or not, and a system app calling. */
-    private fun oemReady(ready: Boolean = true): Triple<VRClientService, WvrVRPlatform, Surface> {
+    /** VR connected to the server, whose OEM service stand-in it registered with; the client ready or not; a system app calls. */
+    private fun oemReady(ready: Boolean = true): Triple<VRHost, VRCustomizedOEMStandIn, Surface> {
         install(SERVER, versionCode = 3001094)
-        val server = serve(VRClientService::class.java)
-        val platform = start(server).platform
-        if (ready) platform.triggerClientReady()
+        val host = VRHost().start()
+        if (ready) host.clientReady()
         callAs("com.example.recorder", ApplicationInfo.FLAG_SYSTEM)
-        return Triple(server, platform, Surface(SurfaceTexture(false)))
+        return Triple(host, host.server.oem, Surface(SurfaceTexture(false)))
     }
 
     private fun callAs(name: String, flags: Int = 0, cert: ByteArray? = null) {
@@ -194,8 +178,7 @@ class PlatformJobsTest {
     @Test
     fun theOemServiceTakesScreenshotsRecordsAndStreamsThroughTheRuntimesVirtualDisplay() {
         metaData(Bundle().apply { putInt("projectVrScreenView", 2) })
-        val (server, platform, surface) = oemReady()
-        val oem = server.oem
+        val (host, oem, surface) = oemReady()
         assertEquals("registerClientDataLocked", oem.registration)
         assertEquals(0, oem.data!!.getInt("preferScreenView"))
         assertFalse(oem.data!!.getBoolean("isSecure"))
@@ -204,7 +187,7 @@ class PlatformJobsTest {
         client.screenshot(1)
         assertArrayEquals(intArrayOf(0, 1), ShadowVRPlatform.screenshots.single())
         val shot = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
-        platform.onScreenshotResult(0, shot)
+        host.platform.onScreenshotResult(0, shot)
         assertSame(shot, oem.screenshots.single())
 
         // The app's preferred view (projectVrScreenView 2 is view 0) wins over the caller's.
@@ -227,21 +210,21 @@ class PlatformJobsTest {
 
     @Test
     fun recordingWaitsForTheClientAndResumesOnOneDisplayAfterItsPause() {
-        val (server, platform, surface) = oemReady(ready = false)
-        server.oem.client!!.startScreenRecord(surface, 1)
+        val (host, oem, surface) = oemReady(ready = false)
+        oem.client!!.startScreenRecord(surface, 1)
         assertTrue(ShadowVRPlatform.liveDisplays().isEmpty())
-        platform.triggerClientReady()
+        host.clientReady()
         assertSame(surface, ShadowVRPlatform.liveDisplays().single().surface)
 
-        platform.triggerClientPause()
-        platform.triggerClientReady()
+        host.platform.triggerClientPause()
+        host.clientReady()
         assertSame(surface, ShadowVRPlatform.liveDisplays().single().surface)
     }
 
     @Test
     fun onlySystemAppsAndPlatformSignedCallersAreServed() {
-        val (server, _, surface) = oemReady()
-        val client = server.oem.client!!
+        val (_, oem, surface) = oemReady()
+        val client = oem.client!!
         val platformCert = byteArrayOf(7, 7, 7)
         install("android", cert = platformCert)
 
@@ -259,17 +242,17 @@ class PlatformJobsTest {
     @Test
     fun theRegistrationCallFollowsTheServersVersionAndPauseUnregisters() {
         install(SERVER, versionCode = 3000003)
-        val server = serve(VRClientService::class.java)
-        val vr = start(server)
-        assertEquals("registerClientLocked", server.oem.registration)
-        vr.onPause()
-        assertNull(server.oem.client)
+        val host = VRHost().start()
+        val oem = host.server.oem
+        assertEquals("registerClientLocked", oem.registration)
+        host.vr.onPause()
+        assertNull(oem.client)
 
         install(SERVER, versionCode = 3000002)
-        vr.onResume()
-        assertEquals("registerClient", server.oem.registration)
-        vr.onPause()
-        assertNull(server.oem.client)
+        host.vr.onResume()
+        assertEquals("registerClient", oem.registration)
+        host.vr.onPause()
+        assertNull(oem.client)
     }
 
     @Test
@@ -277,7 +260,7 @@ class PlatformJobsTest {
         pm.setSystemFeature("android.software.vr.mode", true)
         val listener = ComponentName(SERVER, "$SERVER.VRListenerService")
         Settings.Secure.putString(app.contentResolver, "enabled_vr_listeners", listener.flattenToString())
-        val vr = start(serve(VRClientService::class.java))
+        val vr = VRHost().start().vr
         val service = ShadowVRVrModeService.service!!
         assertEquals(listener, ShadowActivityClient.vrMode)
         assertTrue(service.isVrModeEnabled)
@@ -296,12 +279,13 @@ class PlatformJobsTest {
     fun whenVrModeIsRefusedTheDialogOpensTheVrHelperSettingsOrFinishes() {
         pm.setSystemFeature("android.software.vr.mode", true)
         install(SERVER)
-        val vr = start(serve(VRClientService::class.java))
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        vr.onConfigChanged(Bundle().apply {
-            putString("wavevr_service", """{"show_enable_notify":true,"navigate_to_VR_helper":true}""")
-            putString("enableWaveVRServiceTextHint", "Enable VR&&Turn on the VR listener&&Not enabled")
-        })
+        val host = VRHost()
+        host.config.values["wavevr_service"] = """{"show_enable_notify":true,"navigate_to_VR_helper":true}"""
+        host.config.values["enableWaveVRServiceTextHint"] = "Enable VR&&Turn on the VR listener&&Not enabled"
+        // The dialog's window is drawn, and its buttons answer, at the next frame: at once here.
+        ShadowChoreographer.setPaused(false)
+        val vr = host.start().vr
+        val activity = host.activity
         vr.onPause()
         vr.onResume()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -321,12 +305,14 @@ class PlatformJobsTest {
 
     @Test
     fun vsyncFeedsFrameTimesFromItsThreadFromResumeUntilPostPause() {
-        val vr = start()
-        assertEquals(activity.windowManager.defaultDisplay.refreshRate, ShadowVRDispVsync.refreshRate)
+        val host = VRHost()
+        // The vsync thread's frames come at once (Robolectric moves the clock on for each).
+        ShadowChoreographer.setPaused(false)
+        val vr = host.start().vr
+        assertEquals(host.activity.windowManager.defaultDisplay.refreshRate, ShadowVRDispVsync.refreshRate)
         val frames = {
             ShadowVRDispVsync.frames.filter { (it.thread as HandlerThread).threadId == ShadowVRDispVsync.threadId }
         }
-        vr.onResume()
         for (i in 0 until 200) {
             if (frames().size >= 2) break
             Thread.sleep(10)
@@ -344,7 +330,7 @@ class PlatformJobsTest {
         first.thread.join(2000)
         assertFalse(first.thread.isAlive)
         vr.onStop()
-        vr.onDestroy()
+        assertThrows(ShadowProcess.Killed::class.java) { vr.onDestroy() }
         assertEquals(0f, ShadowVRDispVsync.refreshRate)
     }
 }
