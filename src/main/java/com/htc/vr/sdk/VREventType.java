@@ -55,10 +55,6 @@ public enum VREventType implements Parcelable {
         }
     }
 
-    public int getValue() {
-        return value;
-    }
-
     /**
      * Legacy codes map to current ones as VRTypes defines; other codes pass through.
      */

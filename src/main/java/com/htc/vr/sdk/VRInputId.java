@@ -43,10 +43,6 @@ public enum VRInputId implements Parcelable {
         }
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public static boolean contains(int value) {
         return map.containsKey(value);
     }
