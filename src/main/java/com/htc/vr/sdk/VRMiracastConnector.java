@@ -1,6 +1,5 @@
 package com.htc.vr.sdk;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -20,12 +19,9 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
     private static final String CONFIG_KEY = "mirror_screen_setting";
 
     /**
-     * option is one of VRPlatform.MIRROR_OPTION_*, screen one of VRPlatform.MIRROR_SCREEN_*;
      * workaround1 equal to 1 asks the activity to finish when a display is added or removed.
      */
     public static class MirrorScreenSetting {
-        public int option = VRPlatform.MIRROR_OPTION_DEFAULT;
-        public int screen = VRPlatform.MIRROR_SCREEN_STEREO;
         public int workaround1 = 0;
     }
 
@@ -38,11 +34,6 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
 
     public VRMiracastConnector(VRActivityDecorator decorator) {
         mDecorator = decorator;
-    }
-
-    @Override
-    public void onCreate(Activity activity, Bundle bundle) {
-        mOwner = activity;
     }
 
     /**
@@ -82,13 +73,10 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
         MirrorScreenSetting setting = new MirrorScreenSetting();
         JSONObject obj = JsonUtil.getJSONObjectFromString(getConfigValue(CONFIG_KEY));
         if (obj != null) {
-            setting.option = JsonUtil.getJsonInt(obj, "option", setting.option);
-            setting.screen = JsonUtil.getJsonInt(obj, "screen", setting.screen);
             setting.workaround1 = JsonUtil.getJsonInt(obj, "workaround1", setting.workaround1);
         }
         mSetting = setting;
-        Log.d(TAG, "mirror screen setting option = " + setting.option + " screen = " + setting.screen
-                + " workaround1 = " + setting.workaround1);
+        Log.d(TAG, "mirror screen setting workaround1 = " + setting.workaround1);
         for (Callback callback : new ArrayList<>(mCallbacks)) {
             callback.onGetMirrorScreenSettingFinish(setting);
         }
