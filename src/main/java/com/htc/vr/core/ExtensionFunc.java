@@ -4,16 +4,12 @@ import android.content.Context;
 
 /**
  * The runtime's extension functions for an input mapper; the Callback is the mapper they serve.
+ * The functions are the runtime's (native, a host not rebuilt here), so it holds nothing.
  */
 public class ExtensionFunc {
     public interface Callback {
     }
 
-    private final Context mOwner;
-    private final Callback mCallback;
-
     public ExtensionFunc(Context owner, Callback callback) {
-        mOwner = owner;
-        mCallback = callback;
     }
 }

@@ -3,12 +3,10 @@ package com.htc.vr.sdk;
 import com.htc.vr.core.VRCompositor;
 
 /**
- * Renders both eyes side by side into one double-wide frame for the compositor it is made for.
+ * The double-wide (both eyes side by side) renderer made for a compositor. The drawing is the
+ * runtime's (native, a host not rebuilt here), so it holds nothing.
  */
 public class DoubleWideRenderer {
-    private final VRCompositor mCompositor;
-
     public DoubleWideRenderer(VRCompositor compositor) {
-        mCompositor = compositor;
     }
 }

@@ -8,10 +8,8 @@ import android.util.Log;
  */
 public class JNIBridge {
     private static final String TAG = "JNIBridge";
-    private final Context mContext;
 
     public JNIBridge(Context context) {
-        mContext = context;
     }
 
     /**

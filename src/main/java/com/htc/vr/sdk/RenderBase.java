@@ -23,12 +23,10 @@ public class RenderBase {
     public static final int UNITY_CUSTOM_CONTEXTSURFACE_TYPE = 1;
 
     private final Context mContext;
-    private final VRAndroidContext mVRContext;
     private int mCustomContextSurfaceType = 0;
 
     public RenderBase(Context context, VRAndroidContext vrContext) {
         mContext = context;
-        mVRContext = vrContext;
     }
 
     public void onCreate(Bundle savedInstanceState) {

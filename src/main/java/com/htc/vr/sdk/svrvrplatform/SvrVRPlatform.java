@@ -11,12 +11,11 @@ import com.htc.vr.sdk.VRPlatform;
 
 /**
  * The platform of devices whose runtime draws into the app's own surface (hooked with
- * hookUnitySurface or hookNativeSurface) rather than through RenderBase.
+ * hookUnitySurface or hookNativeSurface) rather than through RenderBase. The drawing is the
+ * runtime's (native, a host not rebuilt here), so the hooks only log.
  */
 public class SvrVRPlatform extends VRPlatform {
     private final String TAG = "Svr_VRPlatform";
-
-    private SurfaceView mSurfaceView = null;
 
     public SvrVRPlatform(Context context, VRActivityDecorator decorator) {
         super(context, decorator);
@@ -63,11 +62,11 @@ public class SvrVRPlatform extends VRPlatform {
 
     @Override
     public void hookUnitySurface(SurfaceView unitySurface) {
-        mSurfaceView = unitySurface;
+        Log.d(TAG, "hookUnitySurface");
     }
 
     @Override
     public void hookNativeSurface(SurfaceView nativeSurface) {
-        mSurfaceView = nativeSurface;
+        Log.d(TAG, "hookNativeSurface");
     }
 }
