@@ -8,7 +8,7 @@ import java.io.File
 /**
  * The client module's start, called by the host app.
  */
-class MainClientModule(val config: Config) {
+class MainClientModule(config: Config) {
 
     /**
      * Calls the module application declares itself are answered from client-module.apk, all

@@ -11,7 +11,4 @@ public abstract class VRServiceConnectorDecorator extends VRBaseServiceConnector
     protected static final String SERVICE_CLASS_NAME = "com.htc.vr.core.server.overlay.VROverlayServiceManager";
 
     protected ServiceConnection mConnection = null;
-
-    public VRServiceConnectorDecorator() {
-    }
 }
