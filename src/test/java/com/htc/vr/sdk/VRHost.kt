@@ -49,8 +49,8 @@ class VRHost {
         // at each frame the runtime's vsync thread asks for.
         ShadowChoreographer.setPaused(true)
         server = serve(VRClientService::class.java)
-        config = VRConfigService.serve(app)
-        overlay = VROverlayServiceManager.serve(app)
+        config = VRConfigService.serve()
+        overlay = VROverlayServiceManager.serve()
     }
 
     val platform get() = vr.mVRPlatform as WvrVRPlatform

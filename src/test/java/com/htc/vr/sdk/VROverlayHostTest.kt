@@ -168,7 +168,7 @@ class VROverlayHostTest {
         val decorator = host.platform.mConnector as VROverlayServiceManagerDecorator
 
         // The service's process dies; Android reports it, the decorator binds again.
-        val restarted = VROverlayServiceManager.serve(host.app)
+        val restarted = VROverlayServiceManager.serve()
         decorator.mConnection.onServiceDisconnected(VROverlayServiceManager.COMPONENT)
         host.idle()
         host.clientReady()

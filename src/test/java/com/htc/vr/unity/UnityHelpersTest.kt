@@ -92,7 +92,7 @@ class UnityHelpersTest {
 
     @Test
     fun interactionModeIsReadOnBindChangedAndRestoredOnDisable() {
-        val config = VRConfigService.serve(app)
+        val config = VRConfigService.serve()
         config.values["interactionMode"] = "2"
         config.values["gazeTriggerType"] = "1"
         val results = mutableListOf<String>()
@@ -113,7 +113,7 @@ class UnityHelpersTest {
 
     @Test
     fun recordStatusIsReadAndRecordingIsRequestedByBroadcast() {
-        val config = VRConfigService.serve(app)
+        val config = VRConfigService.serve()
         config.values["screen_recording_status"] = "0"
         val results = mutableListOf<String>()
         val activity = activity()

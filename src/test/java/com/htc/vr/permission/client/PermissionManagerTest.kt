@@ -52,9 +52,9 @@ class PermissionManagerTest {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         // No VR server, as in VRTest: the activity's VR part stays deferred.
         shadowOf(app).declareComponentUnbindable(ComponentName("com.htc.vr.core.server", "com.htc.vr.core.server.VRClientService"))
-        VRConfigService.serve(app).values["PermissionMgr_property"] = """{"behavior":{"show_2d_notify":$show2d}}"""
+        VRConfigService.serve().values["PermissionMgr_property"] = """{"behavior":{"show_2d_notify":$show2d}}"""
         PermissionService.install(app).let { permissionApp = it.first; usbPermissionApp = it.second }
-        notifications = VRNService.serve(app)
+        notifications = VRNService.serve()
         activity = Robolectric.buildActivity(WVRUnityVRActivity::class.java).create().start().resume()
         idle()
         pm = PermissionManager.getInstance()

@@ -1,22 +1,18 @@
 // Stand-in for the VR server app's overlay service manager (com.htc.vr.core.server.overlay.VROverlayServiceManager): keeps the VR activity's callback, records what the activity tells it, hands out a pass-through overlay.
 package com.htc.vr.core.server.overlay
 
-import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcel
+import com.htc.vr.core.remote
 import com.htc.vr.sdk.VREventType
 import com.htc.vr.sdk.VRInputId
 import com.htc.vr.sdk.overlay.IVROverlayActivityCallback
 import com.htc.vr.sdk.overlay.IVROverlayServiceManager
 import com.htc.vr.sdk.overlay.IVRPassThroughOverlayApi
 import java.util.concurrent.CopyOnWriteArrayList
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 class VROverlayServiceManager : Service() {
     /** The activity's callback as last registered, and the version it gave; the service calls back through it. */
@@ -33,7 +29,7 @@ class VROverlayServiceManager : Service() {
             callbackVersion = version
             // Held as another process holds it: calls back go through the binder.
             this@VROverlayServiceManager.callback =
-                callback?.let { IVROverlayActivityCallback.Stub.asInterface(RemoteBinder(it.asBinder())) }
+                callback?.let { IVROverlayActivityCallback.Stub.asInterface(remote(it.asBinder())) }
         }
 
         override fun onVROverlayResume() { events += "resume" }
@@ -68,21 +64,10 @@ class VROverlayServiceManager : Service() {
         override fun setParameter(bundle: Bundle?) { calls += "setParameter $bundle" }
     }
 
-    /** A binder as another process sees it: no local interface, so every call is parcelled. */
-    class RemoteBinder(private val target: IBinder) : Binder() {
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) =
-            target.transact(code, data, reply, flags)
-    }
-
     companion object {
         val COMPONENT = ComponentName("com.htc.vr.core.server", VROverlayServiceManager::class.java.name)
 
-        /** The host's part under Robolectric: starts the service and lets bindService reach it. */
-        fun serve(app: Application): VROverlayServiceManager {
-            val service = Robolectric.setupService(VROverlayServiceManager::class.java)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                Intent().setComponent(COMPONENT), COMPONENT, RemoteBinder(service.onBind(Intent())))
-            return service
-        }
+        /** The host's part under Robolectric: bindService reaches it behind a binder that parcels every call, as across processes. */
+        fun serve() = com.htc.vr.core.server.serve(VROverlayServiceManager::class.java, wrap = ::remote)
     }
 }

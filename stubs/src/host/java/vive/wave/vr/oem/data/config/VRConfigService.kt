@@ -1,16 +1,11 @@
 // Stand-in for the OEM config app's VRConfigService (package vive.wave.vr.oem): IVRConfigService, a key/value store and the virtual-wall images and scales it is given.
 package vive.wave.vr.oem.data.config
 
-import android.app.Application
 import android.app.Service
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.os.IBinder
 import java.util.concurrent.ConcurrentHashMap
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import vive.wave.vr.oem.lib.IVRConfigService
 
 class VRConfigService : Service() {
@@ -43,24 +38,12 @@ class VRConfigService : Service() {
         const val PACKAGE = "vive.wave.vr.oem"
         /** The action the unity and permission helpers resolve to this service. */
         const val ACTION = "com.htc.vr.intent.action.OEMVRConfigService"
-        val COMPONENT = ComponentName(PACKAGE, VRConfigService::class.java.name)
 
         /**
-         * The host's part under Robolectric: starts the service and lets bindService reach it by
-         * its class name (VR decorators, config connector) and by its action (queryIntentServices
-         * then an explicit bind, as the unity and permission helpers do).
+         * The host's part under Robolectric: bindService reaches it by its class name (VR
+         * decorators, config connector) and by its action (queryIntentServices then an explicit
+         * bind, as the unity and permission helpers do).
          */
-        fun serve(app: Application): VRConfigService {
-            val service = Robolectric.setupService(VRConfigService::class.java)
-            val binder = service.onBind(Intent())
-            val pm = shadowOf(app.packageManager)
-            pm.addServiceIfNotPresent(COMPONENT)
-            pm.addIntentFilterForService(COMPONENT, IntentFilter(ACTION))
-            val shadow = shadowOf(app)
-            shadow.setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(COMPONENT), COMPONENT, binder)
-            shadow.setComponentNameAndServiceForBindServiceForIntent(
-                Intent(ACTION).setComponent(COMPONENT), COMPONENT, binder)
-            return service
-        }
+        fun serve() = com.htc.vr.core.server.serve(VRConfigService::class.java, PACKAGE, ACTION)
     }
 }

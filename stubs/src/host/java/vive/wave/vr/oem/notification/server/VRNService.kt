@@ -1,16 +1,11 @@
 // Stand-in for the VR notification service (action com.htc.vr.singleton.notification.service): IVRNServiceAgent hands out IVRNServiceApi1, which keeps white-named packages and posted notifications.
 package vive.wave.vr.oem.notification.server
 
-import android.app.Application
 import android.app.Service
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.IBinder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 class VRNService : Service() {
     val whiteNames: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -33,18 +28,8 @@ class VRNService : Service() {
     override fun onBind(intent: Intent): IBinder = agent
 
     companion object {
-        const val ACTION = "com.htc.vr.singleton.notification.service"
-        val COMPONENT = ComponentName("vive.wave.vr.oem", VRNService::class.java.name)
-
         /** The host's part under Robolectric: the action resolves to this service and bindService reaches it. */
-        fun serve(app: Application): VRNService {
-            val service = Robolectric.setupService(VRNService::class.java)
-            val pm = shadowOf(app.packageManager)
-            pm.addServiceIfNotPresent(COMPONENT)
-            pm.addIntentFilterForService(COMPONENT, IntentFilter(ACTION))
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                Intent(ACTION).setComponent(COMPONENT), COMPONENT, service.onBind(Intent()))
-            return service
-        }
+        fun serve() = com.htc.vr.core.server.serve(VRNService::class.java, "vive.wave.vr.oem",
+            "com.htc.vr.singleton.notification.service")
     }
 }
