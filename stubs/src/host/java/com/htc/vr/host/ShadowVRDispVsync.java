@@ -18,7 +18,7 @@ public class ShadowVRDispVsync {
      * The first frames fed, in order. Under Robolectric a frame's vsync comes at once, so a running
      * vsync thread feeds thousands a second: only the first MAX_FRAMES are kept.
      */
-    public static final int MAX_FRAMES = 1000;
+    private static final int MAX_FRAMES = 1000;
     public static final List<Frame> frames = Collections.synchronizedList(new ArrayList<>());
 
     public static class Frame {

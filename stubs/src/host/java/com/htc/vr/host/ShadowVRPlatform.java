@@ -33,7 +33,7 @@ public class ShadowVRPlatform {
     /** Screenshots asked for and not yet taken: {request id, view type}. */
     public static final List<int[]> screenshots = new CopyOnWriteArrayList<>();
     /** The virtual displays by id; a removed display leaves its slot free for the next one. */
-    public static final List<VirtualDisplay> displays = new ArrayList<>();
+    private static final List<VirtualDisplay> displays = new ArrayList<>();
 
     /** Forgets every overlay and value: a runtime started afresh. */
     public static synchronized void reset() {
