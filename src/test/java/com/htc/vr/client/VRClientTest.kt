@@ -113,7 +113,7 @@ class VRClientTest {
         assertTrue(hmd.getMotionTracking(got))
         assertEquals(motion(6), got)
         hmd.stop()
-        assertTrue(server.hmd.clients.isEmpty())
+        assertTrue(server.hmd.table.clients.isEmpty())
         hmd.close()
     }
 

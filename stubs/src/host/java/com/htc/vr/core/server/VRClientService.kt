@@ -62,13 +62,13 @@ class VRClientService : Service() {
     }
 }
 
-/** Clients that called start and not yet stop, with the profile each gave. */
+/** Clients that called start and not yet stop. */
 class ClientTable {
-    val clients = mutableMapOf<IBinder, Bundle>()
+    val clients = mutableSetOf<IBinder>()
 
     @Synchronized
-    fun start(client: IBinder, config: Bundle): Boolean {
-        clients[client] = config
+    fun start(client: IBinder): Boolean {
+        clients.add(client)
         return true
     }
 
@@ -90,7 +90,7 @@ class VRHandGestureStandIn : IVRHandGestureManager.Stub() {
     val events = EventLink()
     val table = ClientTable()
 
-    override fun start(client: IBinder, config: Bundle) = table.start(client, config)
+    override fun start(client: IBinder, config: Bundle) = table.start(client)
     override fun getEventLink(client: IBinder) = table.ifStarted(client, events)
     override fun getStateLink(client: IBinder) = table.ifStarted(client, state)
     override fun stop(client: IBinder) = table.stop(client)

@@ -47,20 +47,11 @@ class FrameRing(count: Int, size: Int) : AutoCloseable {
 
 class VRHmdStandIn : IVRHmd.Stub(), AutoCloseable {
     private val ring = FrameRing(4, 256)
-    val clients = mutableSetOf<IBinder>()
+    val table = ClientTable()
 
     override fun getSharedMemory(): Bundle = ring.memory.toBundle()
-
-    @Synchronized
-    override fun start(binder: IBinder): Boolean {
-        clients.add(binder)
-        return true
-    }
-
-    @Synchronized
-    override fun stop(binder: IBinder) {
-        clients.remove(binder)
-    }
+    override fun start(binder: IBinder) = table.start(binder)
+    override fun stop(binder: IBinder) = table.stop(binder)
 
     /** The device's part: one headset pose. */
     fun write(motion: MotionTracking) = ring.write { motion.writeRaw(this) }
@@ -74,7 +65,7 @@ class VRHandTrackerStandIn : IVRHandTrackerManager.Stub(), AutoCloseable {
     val events = EventLink()
     val table = ClientTable()
 
-    override fun start(client: IBinder, config: Bundle) = table.start(client, config)
+    override fun start(client: IBinder, config: Bundle) = table.start(client)
     override fun getSharedMemory(client: IBinder) = table.ifStarted(client, ring.memory)?.toBundle()
     override fun getEventLink(client: IBinder) = table.ifStarted(client, events)
     override fun getStateLink(client: IBinder) = table.ifStarted(client, state)
