@@ -39,9 +39,6 @@ public final class ProxyBuilder<T> {
     }
 
     public T build() throws IOException {
-        if (handler == null) {
-            throw new IllegalArgumentException("handler == null");
-        }
         final InvocationHandler target = handler;
         // Like generated dex code, a method without parameters hands on an empty array, not null.
         InvocationHandler withArgs = (proxy, method, args) ->
