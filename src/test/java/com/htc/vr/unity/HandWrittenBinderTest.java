@@ -1,12 +1,10 @@
 package com.htc.vr.unity;
 
+import static com.htc.vr.core.BindersKt.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.htc.packageinstallerforvr.permission.IMediaProjectionPermission;
@@ -22,16 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J44: each hand-written interface's Proxy writes what its Stub reads, under the same codes. */
 @RunWith(RobolectricTestRunner.class)
 public class HandWrittenBinderTest {
-
-    /** The binder as another process sees it: no local interface, so asInterface makes a Proxy. */
-    private static IBinder remote(final IBinder stub) {
-        return new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return stub.transact(code, data, reply, flags);
-            }
-        };
-    }
 
     @Test
     public void imeManagerSetAndGetCurrentServiceThroughProxy() throws Exception {
