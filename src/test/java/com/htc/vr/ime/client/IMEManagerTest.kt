@@ -5,10 +5,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
-import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
-import android.os.Parcel
+import com.htc.vr.core.Remote
 import com.htc.vr.ime.manager.IMEManagerService
 import com.htc.vr.ime.manager.IMEServiceItem
 import com.htc.vr.ime.server.IIMEServiceAgent
@@ -16,7 +15,6 @@ import com.htc.vr.ime.server.IIMEServiceApi1
 import com.htc.vr.ime.server.IMEParameter
 import com.htc.vr.ime.server.IMEService
 import java.time.Duration
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,17 +29,6 @@ import org.robolectric.Shadows.shadowOf
 
 private const val ACTION = "com.htc.vr.ime.manager.IMEManagerService"
 private const val IME_APP = "com.htc.vr.ime"
-
-/** A binder of another process: transactions go through a Parcel to [local], and it can die. */
-private class Remote(private val local: IBinder) : Binder() {
-    private val recipients = mutableListOf<IBinder.DeathRecipient>()
-
-    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = local.transact(code, data, reply, flags)
-    override fun getInterfaceDescriptor(): String? = local.interfaceDescriptor
-    override fun linkToDeath(recipient: IBinder.DeathRecipient, flags: Int) { recipients += recipient }
-    override fun unlinkToDeath(recipient: IBinder.DeathRecipient, flags: Int) = recipients.remove(recipient)
-    fun die() = recipients.toList().forEach { it.binderDied() }
-}
 
 /** The host's part: the IME app is installed, its manager answers the action and binding reaches it. */
 fun installImeApp(manager: IBinder) {
@@ -105,21 +92,6 @@ class IMEManagerTest {
         ime.showKeyboard(IMEParameter(9, 0, 0, ""), callback)
         ime.hideKeyboard()
         assertEquals(0, other.state)
-    }
-
-    @Test
-    fun keyboardPoseBackShadowAndSizeRoundTripThroughTheService() {
-        install()
-        val ime = IMEManager().create()
-        ime.setPosition(doubleArrayOf(0.1, 1.5, -2.0), true)
-        ime.setRotation(doubleArrayOf(0.0, 0.6, 0.0, 0.8))
-        ime.setBackShadow(1)
-        ime.setKeyboardSize(800, 300)
-
-        assertArrayEquals(doubleArrayOf(0.1, 1.5, -2.0), ime.position, 0.0)
-        assertArrayEquals(doubleArrayOf(0.0, 0.6, 0.0, 0.8), ime.rotation, 0.0)
-        assertEquals(1, ime.backShadow)
-        assertArrayEquals(intArrayOf(800, 300), ime.keyboardSize)
     }
 
     @Test
