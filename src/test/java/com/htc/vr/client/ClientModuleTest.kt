@@ -1,13 +1,12 @@
 package com.htc.vr.client
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
-import android.content.Intent
 import android.content.res.AssetManager
 import android.content.res.Resources
 import com.htc.vr.core.server.VRBootstrapService
+import com.htc.vr.core.server.serve
 import com.htc.vr.host.ShadowProcess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.concurrent.ForkJoinPool
@@ -58,12 +56,9 @@ class ClientModuleTest {
      */
     @Test
     fun hostDrivesActivityThroughModule() {
-        val server = Robolectric.setupService(VRBootstrapService::class.java)
+        val server = serve(VRBootstrapService::class.java)
         server.clientApk = apk
         server.clientVersionCode = 3002001
-        val component = ComponentName("com.htc.vr.core.server", VRBootstrapService::class.java.name)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent().setComponent(component), component, server.onBind(Intent()))
         val dir = moduleDir()
 
         val module = MainClientModule(MainClientModule.Config(app, 7, "host-7", dir))

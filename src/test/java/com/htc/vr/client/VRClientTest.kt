@@ -1,6 +1,5 @@
 package com.htc.vr.client
 
-import android.content.ComponentName
 import android.graphics.RectF
 import android.graphics.SurfaceTexture
 import android.os.Bundle
@@ -21,6 +20,7 @@ import com.htc.vr.Vector3
 import com.htc.vr.core.server.VRBootstrapService
 import com.htc.vr.core.server.VRCameraStandIn
 import com.htc.vr.core.server.VRClientService
+import com.htc.vr.core.server.absent
 import com.htc.vr.core.server.serve
 import com.htc.vr.fbs.RawHandTracking
 import java.io.File
@@ -39,8 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-private const val SERVER = "com.htc.vr.core.server"
 
 @RunWith(RobolectricTestRunner::class)
 class VRClientTest {
@@ -92,9 +90,8 @@ class VRClientTest {
 
     @Test
     fun serverAbsentGivesNoClientAndNoUpdate() {
-        for (name in listOf("VRClientService", "VRBootstrapService")) {
-            shadowOf(app).declareComponentUnbindable(ComponentName(SERVER, "$SERVER.$name"))
-        }
+        absent(VRClientService::class.java)
+        absent(VRBootstrapService::class.java)
         val client = VRClient.bindAsync(app)
         val updated = ClientModuleUpdater(config()).updateAsync()
         idle()

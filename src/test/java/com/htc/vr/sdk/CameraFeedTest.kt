@@ -1,7 +1,6 @@
 package com.htc.vr.sdk
 
 import android.Manifest
-import android.content.ComponentName
 import android.graphics.ImageFormat
 import android.graphics.RectF
 import android.hardware.camera2.CameraCharacteristics
@@ -13,6 +12,7 @@ import com.htc.vr.VRCameraInfo.CameraIntrinsic
 import com.htc.vr.VRCameraInfo.LensInfo
 import com.htc.vr.core.server.VRCameraStandIn
 import com.htc.vr.core.server.VRClientService
+import com.htc.vr.core.server.absent
 import com.htc.vr.core.server.serve
 import com.htc.vr.host.ShadowVRClientCameraManager
 import java.util.concurrent.TimeUnit
@@ -77,7 +77,7 @@ class CameraFeedTest {
 
     @Test
     fun withoutServerTheDevicesBackCameraFeedsTheRuntimeAtItsBestSizeOnceAllowed() {
-        shadowOf(app).declareComponentUnbindable(ComponentName("com.htc.vr.core.server", "com.htc.vr.core.server.VRClientService"))
+        absent(VRClientService::class.java)
         val device = shadowOf(app.getSystemService(CameraManager::class.java))
         device.addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_FRONT, null, 640 to 480))
         val intrinsic = floatArrayOf(500f, 501f, 320f, 240f, 0f)

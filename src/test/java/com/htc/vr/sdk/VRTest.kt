@@ -1,11 +1,12 @@
 package com.htc.vr.sdk
 
 import android.app.Activity
-import android.content.ComponentName
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.htc.vr.core.server.VRClientService
+import com.htc.vr.core.server.absent
 import com.htc.vr.host.ShadowProcess
 import com.htc.vr.sdk.wvrvrplatform.WvrVRPlatform
 import java.io.File
@@ -22,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,9 +31,8 @@ class VRTest {
     @Test
     fun callsBeforeTheDecoratorConnectsAreReplayedOnThePlatform() {
         // No VR server: binding it fails, as on a device without the server app.
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        app.setUnbindServiceCallsOnServiceDisconnected(false)
-        app.declareComponentUnbindable(ComponentName("com.htc.vr.core.server", "com.htc.vr.core.server.VRClientService"))
+        freshRuntime()
+        absent(VRClientService::class.java)
         val activity = Robolectric.buildActivity(Activity::class.java).create().get()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         val vr = VR(activity)

@@ -15,3 +15,7 @@ fun <T : Service> serve(cls: Class<T>): T {
         Intent().setComponent(component), component, service.onBind(Intent()))
     return service
 }
+
+/** The host's part where the server app is not installed: binding its service fails. */
+fun <T : Service> absent(cls: Class<T>) = shadowOf(RuntimeEnvironment.getApplication())
+    .declareComponentUnbindable(ComponentName("com.htc.vr.core.server", cls.name))

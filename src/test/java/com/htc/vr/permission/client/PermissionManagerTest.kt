@@ -12,6 +12,8 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.htc.packageinstallerforvr.permission.PermissionService
 import com.htc.packageinstallerforvr.permission.UsbPermissionService
+import com.htc.vr.core.server.VRClientService
+import com.htc.vr.core.server.absent
 import com.htc.vr.sdk.await
 import com.htc.vr.unity.WVRUnityVRActivity
 import org.junit.Assert.assertArrayEquals
@@ -51,7 +53,7 @@ class PermissionManagerTest {
         ReflectionHelpers.setStaticField(PermissionManager::class.java, "mInstance", null)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         // No VR server, as in VRTest: the activity's VR part stays deferred.
-        shadowOf(app).declareComponentUnbindable(ComponentName("com.htc.vr.core.server", "com.htc.vr.core.server.VRClientService"))
+        absent(VRClientService::class.java)
         VRConfigService.serve(app).values["PermissionMgr_property"] = """{"behavior":{"show_2d_notify":$show2d}}"""
         PermissionService.install(app).let { permissionApp = it.first; usbPermissionApp = it.second }
         notifications = VRNService.serve(app)
