@@ -4,9 +4,15 @@ import android.app.Activity
 import android.os.Looper
 import com.htc.vr.host.ShadowComponentBridge
 import com.htc.vr.host.ShadowVRClientCameraManager
+import com.htc.vr.ime.client.IMEManager
+import com.htc.vr.permission.client.PermissionManager
+import com.htc.vr.unity.ContentProvider
+import com.htc.vr.unity.InteractionModeSetting
+import com.htc.vr.unity.RecordSetting
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** VR on a Robolectric activity with a runtime that holds nothing yet: created, started and resumed, once its decorator has the server's answer. */
 fun startedVR(): VR {
@@ -24,6 +30,14 @@ fun freshRuntime() {
     ShadowComponentBridge.reset()
     ShadowVRClientCameraManager.reset()
     shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
+}
+
+/** A new process of the app: the singletons its activity and Unity's scripts take are not made yet. */
+fun freshApp() {
+    for (cls in listOf(PermissionManager::class.java, IMEManager::class.java, ContentProvider::class.java,
+            InteractionModeSetting::class.java, RecordSetting::class.java)) {
+        ReflectionHelpers.setStaticField(cls, "mInstance", null)
+    }
 }
 
 /** Waits for what the runtime is handed from other threads, running the main looper meanwhile. */

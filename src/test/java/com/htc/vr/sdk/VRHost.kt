@@ -72,6 +72,7 @@ class VRHost {
 
     /** Launches the app's activity as Android does: created, started, resumed; the server answers on idle(). */
     fun launch(): ActivityController<WVRUnityVRActivity> {
+        freshApp()
         freshRuntime()
         return Robolectric.buildActivity(WVRUnityVRActivity::class.java).create().start().resume()
     }

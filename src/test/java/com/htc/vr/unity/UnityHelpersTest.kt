@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import com.htc.vr.settings.IrrelevantSettingProvider
+import com.htc.vr.sdk.freshApp
 import com.htc.vr.settings.VRData2Provider
 import java.io.File
 import java.util.zip.ZipEntry
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +48,9 @@ class UnityHelpersTest {
     private fun activity() = Robolectric.buildActivity(Activity::class.java).create().get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Before
+    fun newProcess() = freshApp()
 
     @Test
     fun vrSettingsAreWrittenAndReadByName() {

@@ -15,6 +15,7 @@ import com.htc.packageinstallerforvr.permission.UsbPermissionService
 import com.htc.vr.core.server.VRClientService
 import com.htc.vr.core.server.absent
 import com.htc.vr.sdk.await
+import com.htc.vr.sdk.freshApp
 import com.htc.vr.unity.WVRUnityVRActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,7 +51,7 @@ class PermissionManagerTest {
 
     /** A device whose OEM config shows requests as 2D notifications or in the permission app's VR dialog. */
     private fun start(show2d: Boolean) {
-        ReflectionHelpers.setStaticField(PermissionManager::class.java, "mInstance", null)
+        freshApp()
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         // No VR server, as in VRTest: the activity's VR part stays deferred.
         absent(VRClientService::class.java)
