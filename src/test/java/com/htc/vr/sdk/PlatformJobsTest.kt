@@ -270,9 +270,16 @@ class PlatformJobsTest {
 
         // Robolectric's device does not support sustained performance mode.
         assertFalse(service.setSustainedPerformanceMode(true))
-        assertEquals(-1f, service.cpuUsage)
-        Thread.sleep(50)
-        assertTrue(service.cpuUsage in 0f..100f)
+        // The load comes from this machine's /proc/stat, read as ints: where the counters have
+        // outgrown an int (many cores, long uptime) each read fails and answers 0.
+        val counters = File("/proc/stat").useLines { it.first() }.split(Regex(" +")).subList(1, 8)
+        if (counters.all { it.toLong() <= Int.MAX_VALUE }) {
+            assertEquals(-1f, service.cpuUsage)
+            Thread.sleep(50)
+            assertTrue(service.cpuUsage in 0f..100f)
+        } else {
+            assertEquals(listOf(0f, 0f), listOf(service.cpuUsage, service.cpuUsage))
+        }
     }
 
     @Test
@@ -313,11 +320,7 @@ class PlatformJobsTest {
         val frames = {
             ShadowVRDispVsync.frames.filter { (it.thread as HandlerThread).threadId == ShadowVRDispVsync.threadId }
         }
-        for (i in 0 until 200) {
-            if (frames().size >= 2) break
-            Thread.sleep(10)
-        }
-        val (first, second) = frames()
+        val (first, second) = await { frames().takeIf { it.size >= 2 } }
         assertEquals("WaveVsync", first.thread.name)
         assertEquals(listOf(1L, 2L), listOf(first.count, second.count))
         assertTrue(second.time > first.time)
