@@ -27,6 +27,12 @@ fun startedVR(): VR {
 
 /** A runtime that holds nothing yet; unbinding as Android does. */
 fun freshRuntime() {
+    // Shared by every connector of the process: a new process starts without them, and with
+    // fade-out durations of 1.
+    VRBaseServiceConnector.mBundle = null
+    VRBaseServiceConnector.mLoadingAnimation.clear()
+    ReflectionHelpers.setStaticField(VRPlatform::class.java, "mFadeOutDuration", 1)
+    ReflectionHelpers.setStaticField(VRPlatform::class.java, "mFadeOutDurationOEM", 1)
     ShadowComponentBridge.reset()
     ShadowVRClientCameraManager.reset()
     shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSurfaceView
-import org.robolectric.util.ReflectionHelpers
 import vive.wave.vr.oem.data.config.VRConfigService
 
 /**
@@ -39,12 +38,7 @@ class VRHost {
 
     init {
         ShadowVRPlatform.reset()
-        // Shared by every connector of the process: a new process starts without them, and with
-        // fade-out durations of 1.
-        VRBaseServiceConnector.mBundle = null
-        VRBaseServiceConnector.mLoadingAnimation.clear()
-        ReflectionHelpers.setStaticField(VRPlatform::class.java, "mFadeOutDuration", 1)
-        ReflectionHelpers.setStaticField(VRPlatform::class.java, "mFadeOutDurationOEM", 1)
+        freshRuntime()
         // Vsync follows the clock, as a display's does; unpaused, Robolectric moves the clock on
         // at each frame the runtime's vsync thread asks for.
         ShadowChoreographer.setPaused(true)
