@@ -1,5 +1,6 @@
 package com.htc.vr.unity;
 
+import static com.htc.vr.core.BindersKt.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;

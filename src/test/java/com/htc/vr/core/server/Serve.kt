@@ -29,3 +29,7 @@ fun <T : Service> serve(cls: Class<T>, pkg: String = "com.htc.vr.core.server", v
     }
     return service
 }
+
+/** The host's part where the server app is not installed: binding its service fails. */
+fun <T : Service> absent(cls: Class<T>) = shadowOf(RuntimeEnvironment.getApplication())
+    .declareComponentUnbindable(ComponentName("com.htc.vr.core.server", cls.name))

@@ -5,10 +5,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
-import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
-import android.os.Parcel
+import com.htc.vr.core.Remote
 import com.htc.vr.ime.manager.IMEManagerService
 import com.htc.vr.ime.manager.IMEServiceItem
 import com.htc.vr.ime.server.IIMEServiceAgent
@@ -31,17 +30,6 @@ import org.robolectric.Shadows.shadowOf
 
 private const val ACTION = "com.htc.vr.ime.manager.IMEManagerService"
 private const val IME_APP = "com.htc.vr.ime"
-
-/** A binder of another process: transactions go through a Parcel to [local], and it can die. */
-private class Remote(private val local: IBinder) : Binder() {
-    private val recipients = mutableListOf<IBinder.DeathRecipient>()
-
-    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = local.transact(code, data, reply, flags)
-    override fun getInterfaceDescriptor(): String? = local.interfaceDescriptor
-    override fun linkToDeath(recipient: IBinder.DeathRecipient, flags: Int) { recipients += recipient }
-    override fun unlinkToDeath(recipient: IBinder.DeathRecipient, flags: Int) = recipients.remove(recipient)
-    fun die() = recipients.toList().forEach { it.binderDied() }
-}
 
 /** The host's part: the IME app is installed, its manager answers the action and binding reaches it. */
 fun installImeApp(manager: IBinder) {

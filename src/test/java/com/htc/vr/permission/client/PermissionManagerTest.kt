@@ -12,7 +12,10 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.htc.packageinstallerforvr.permission.PermissionService
 import com.htc.packageinstallerforvr.permission.UsbPermissionService
+import com.htc.vr.core.server.VRClientService
+import com.htc.vr.core.server.absent
 import com.htc.vr.sdk.await
+import com.htc.vr.sdk.freshApp
 import com.htc.vr.unity.WVRUnityVRActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,10 +51,10 @@ class PermissionManagerTest {
 
     /** A device whose OEM config shows requests as 2D notifications or in the permission app's VR dialog. */
     private fun start(show2d: Boolean) {
-        ReflectionHelpers.setStaticField(PermissionManager::class.java, "mInstance", null)
+        freshApp()
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         // No VR server, as in VRTest: the activity's VR part stays deferred.
-        shadowOf(app).declareComponentUnbindable(ComponentName("com.htc.vr.core.server", "com.htc.vr.core.server.VRClientService"))
+        absent(VRClientService::class.java)
         VRConfigService.serve().values["PermissionMgr_property"] = """{"behavior":{"show_2d_notify":$show2d}}"""
         PermissionService.install(app).let { permissionApp = it.first; usbPermissionApp = it.second }
         notifications = VRNService.serve()
