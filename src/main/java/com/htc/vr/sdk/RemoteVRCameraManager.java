@@ -2,7 +2,6 @@ package com.htc.vr.sdk;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
-import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -80,21 +79,8 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
         }
         mThread = new HandlerThread(TAG);
         mThread.start();
-        mImageReader = ImageReader.newInstance(info.getImgWidth(), info.getImgHeight(), ImageFormat.YUV_420_888, 2);
-        mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
-            @Override
-            public void onImageAvailable(ImageReader reader) {
-                Image image = reader.acquireLatestImage();
-                if (image == null) {
-                    return;
-                }
-                try {
-                    mCallback.onFrameAvailable(VRAndroidCamera2.toI420(image), image.getWidth(), image.getHeight(), image.getTimestamp());
-                } finally {
-                    image.close();
-                }
-            }
-        }, new Handler(mThread.getLooper()));
+        mImageReader = VRAndroidCamera2.newFrameReader(info.getImgWidth(), info.getImgHeight(), ImageFormat.YUV_420_888,
+                new Handler(mThread.getLooper()), () -> mCallback);
         camera.attachSurface(mImageReader.getSurface());
         mCameraStarted = true;
         Log.i(TAG, "startCamera " + info.getImgWidth() + "x" + info.getImgHeight());

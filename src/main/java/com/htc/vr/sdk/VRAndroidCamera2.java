@@ -20,6 +20,7 @@ import android.util.Size;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
+import java.util.function.Supplier;
 
 /**
  * The device's own camera through Camera2: the first back-facing camera (else the first one),
@@ -132,23 +133,7 @@ public class VRAndroidCamera2 extends VRCamera {
         mThread = new HandlerThread(TAG);
         mThread.start();
         mHandler = new Handler(mThread.getLooper());
-        mImageReader = ImageReader.newInstance(mWidth, mHeight, mImageFormat, 2);
-        mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
-            @Override
-            public void onImageAvailable(ImageReader reader) {
-                Image image = reader.acquireLatestImage();
-                if (image == null) {
-                    return;
-                }
-                try {
-                    if (mCameraCallback != null) {
-                        mCameraCallback.onFrameAvailable(toI420(image), image.getWidth(), image.getHeight(), image.getTimestamp());
-                    }
-                } finally {
-                    image.close();
-                }
-            }
-        }, mHandler);
+        mImageReader = newFrameReader(mWidth, mHeight, mImageFormat, mHandler, () -> mCameraCallback);
         try {
             mCameraManager.openCamera(mCameraId, mStateCallback, mHandler);
         } catch (CameraAccessException e) {
@@ -230,10 +215,37 @@ public class VRAndroidCamera2 extends VRCamera {
     }
 
     /**
+     * An ImageReader whose frames, as I420 bytes, go to the callback {@code callback} gives at that
+     * moment; a null callback drops the frame.
+     */
+    static ImageReader newFrameReader(int width, int height, int format, Handler handler,
+                                      Supplier<VRClientCameraManager.VRCameraCallback> callback) {
+        ImageReader reader = ImageReader.newInstance(width, height, format, 2);
+        reader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+            @Override
+            public void onImageAvailable(ImageReader reader) {
+                Image image = reader.acquireLatestImage();
+                if (image == null) {
+                    return;
+                }
+                try {
+                    VRClientCameraManager.VRCameraCallback target = callback.get();
+                    if (target != null) {
+                        target.onFrameAvailable(toI420(image), image.getWidth(), image.getHeight(), image.getTimestamp());
+                    }
+                } finally {
+                    image.close();
+                }
+            }
+        }, handler);
+        return reader;
+    }
+
+    /**
      * Copies a YUV_420_888 image into I420 bytes: the Y plane, then U, then V, rows without
      * padding.
      */
-    static byte[] toI420(Image image) {
+    private static byte[] toI420(Image image) {
         int width = image.getWidth();
         int height = image.getHeight();
         byte[] out = new byte[width * height * 3 / 2];
