@@ -103,20 +103,18 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                 if (mSetupMap.containsKey(DEVICE_RIGHT)) {
                     Log.d(TAG, "2 hand exchange but only right to left hand");
                     mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
-                    mDevicesCap.put(DEVICE_LEFT, mDevicesCap.get(DEVICE_RIGHT));
                     mSetupMap.remove(DEVICE_RIGHT);
                     mSetupMap.remove(DEVICE_RIGHT);
-                    mDevicesCap.remove(DEVICE_RIGHT);
-                    mDevices.remove(DEVICE_RIGHT);
-                    loadLocked(DEVICE_LEFT);
+                    remove(mDevicesCap.get(DEVICE_RIGHT));
+                    add(keys.get(DEVICE_LEFT));
+                    add(keys.get(DEVICE_RIGHT));
                 } else if (mSetupMap.containsKey(DEVICE_LEFT)) {
                     Log.d(TAG, "2 hand exchange but only left to right hand");
                     mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
-                    mDevicesCap.put(DEVICE_RIGHT, mDevicesCap.get(DEVICE_LEFT));
                     mSetupMap.remove(DEVICE_LEFT);
-                    mDevicesCap.remove(DEVICE_LEFT);
-                    mDevices.remove(DEVICE_LEFT);
-                    loadLocked(DEVICE_RIGHT);
+                    remove(mDevicesCap.get(DEVICE_LEFT));
+                    add(keys.get(DEVICE_RIGHT));
+                    add(keys.get(DEVICE_LEFT));
                 } else {
                     Log.d(TAG, "not call WVR_SetInputRequest skip left to right hand");
                 }
@@ -140,11 +138,9 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
             }
             Log.d(TAG, "left to right hand");
             mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
-            mDevicesCap.put(DEVICE_RIGHT, mDevicesCap.get(DEVICE_LEFT));
             mSetupMap.remove(DEVICE_LEFT);
-            mDevicesCap.remove(DEVICE_LEFT);
-            mDevices.remove(DEVICE_LEFT);
-            loadLocked(DEVICE_RIGHT);
+            remove(mDevicesCap.get(DEVICE_LEFT));
+            add(keys.get(DEVICE_RIGHT));
         }else if(keys.containsKey(DEVICE_LEFT) && mDevicesCap.containsKey(DEVICE_RIGHT)
                 && !keys.containsKey(DEVICE_RIGHT) && !mDevicesCap.containsKey(DEVICE_LEFT)
                 && keys.get(DEVICE_LEFT).getId() == mDevicesCap.get(DEVICE_RIGHT).getId()){
@@ -154,12 +150,10 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
             }
             Log.d(TAG, "right to left hand");
             mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
-            mDevicesCap.put(DEVICE_LEFT, mDevicesCap.get(DEVICE_RIGHT));
             mSetupMap.remove(DEVICE_RIGHT);
             mSetupMap.remove(DEVICE_RIGHT);
-            mDevicesCap.remove(DEVICE_RIGHT);
-            mDevices.remove(DEVICE_RIGHT);
-            loadLocked(DEVICE_LEFT);
+            remove(mDevicesCap.get(DEVICE_RIGHT));
+            add(keys.get(DEVICE_LEFT));
         }else{
             Log.e(TAG, "Unknow error");
             Log.e(TAG, "NEW DeviceInformation: ");

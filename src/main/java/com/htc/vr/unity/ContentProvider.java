@@ -309,12 +309,8 @@ public class ContentProvider {
             Log.e(LOG_TAG, "Cannot found query value" );
         }
 
-        // readvalue still holds the last row read. The flag is cleared only when no cursor came
-        // back, no rows came back, or the last row's value was null.
-        if(readvalue == null)
-        {
-            softwareIpdhasValue = false;
-        }
+        // No row matched this component, so the next write inserts one.
+        softwareIpdhasValue = false;
 
         return null;
     }

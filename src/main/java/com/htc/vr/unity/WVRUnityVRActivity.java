@@ -403,14 +403,14 @@ public class WVRUnityVRActivity extends VRActivity {
         if (mCB != null) {
             Log.i(TAG, "onOEMConfigChanged, notify unity.");
             mCB.onConfigChanged();
+            configChanged = false;
         } else {
             Log.i(TAG, "onOEMConfigChanged, but unity callback is not found.");
         }
     }
 
     /**
-     * configChanged is never cleared here. Once set, it stays set until onConfigChanged runs, so
-     * every onResume until then notifies Unity again.
+     * configChanged is not cleared here. It stays set until Unity's callback has been told.
      */
     private void updateOEMConfig() {
         for (int i = 0; i < KeyArray.length; i++) {

@@ -8,6 +8,7 @@ import android.content.res.Resources
 import com.htc.vr.core.server.VRBootstrapService
 import com.htc.vr.core.server.serve
 import com.htc.vr.host.ShadowProcess
+import com.htc.vr.sdk.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -23,8 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import java.util.concurrent.ForkJoinPool
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ClientModuleTest {
@@ -63,8 +62,7 @@ class ClientModuleTest {
 
         val module = MainClientModule(MainClientModule.Config(app, 7, "host-7", dir))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS)
-        assertEquals(apk.length(), File(dir, "update/client-module.apk").length())
+        await { File(dir, "update/client-module.apk").takeIf { it.length() == apk.length() } }
 
         val delegate = module.createActivityDelegate(activity)
         ShadowLog.clear()

@@ -80,13 +80,16 @@ class InputMappingTest {
         assertEquals(rows7, mapping(3))
         both.quit()
 
-        // Both hands swap, only the right one with a request: it moves to the left slot.
+        // Both hands swap, only the right one with a request: it moves to the left slot, the right
+        // slot is emptied, and a new request for the right hand maps the device now there.
         resetRuntime()
         val one = started(device7(2), device8(3))
         one.setInputRequest(2, request7)
         ShadowVRCoreApi.setDevices(device7(3), device8(2))
         ShadowOnReceiveCoreEvent.deviceEvent(ROLE_CHANGE, device7(3))
-        assertEquals(rows7, mapping(3))
+        assertEquals(listOf(rows7, listOf()), listOf(mapping(3), mapping(2)))
+        one.setInputRequest(2, request8)
+        assertEquals(rows8, mapping(2))
         one.quit()
 
         // A single device moves from left to right and takes its request along.
@@ -95,7 +98,7 @@ class InputMappingTest {
         single.setInputRequest(3, request7)
         ShadowVRCoreApi.setDevices(device7(2))
         ShadowOnReceiveCoreEvent.deviceEvent(ROLE_CHANGE, device7(2))
-        assertEquals(rows7, mapping(2))
+        assertEquals(listOf(rows7, listOf()), listOf(mapping(2), mapping(3)))
     }
 
     @Test

@@ -93,6 +93,13 @@ class UnityHelpersTest {
         assertEquals("64", restarted.readSoftwareIpdValue())
         restarted.writeSoftwareIpdValue("1/65")
         assertEquals(listOf(row.format("1", "65")), rows(swIpd, "1"))
+
+        // Another headset has no row yet: the next write inserts one and leaves the first as it was.
+        setting("Auth", "auth_hmd", "com.example.hmd2/.IpdService")
+        assertNull(restarted.readSoftwareIpdValue())
+        restarted.writeSoftwareIpdValue("1/64")
+        assertEquals("64", restarted.readSoftwareIpdValue())
+        assertEquals(listOf(row.format("1", "65"), row.replace("hmd", "hmd2").format("1", "64")), rows(swIpd, "1"))
     }
 
     @Test

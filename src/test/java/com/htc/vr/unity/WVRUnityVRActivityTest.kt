@@ -83,7 +83,8 @@ class WVRUnityVRActivityTest {
 
     @Test
     fun oemConfigReachesUnityOnlyWhenNewOrChanged() {
-        val activity = started().get()
+        val app = started()
+        val activity = app.get()
         var told = 0
         activity.setOEMChangedCB { told++ }
         val configs = listOf(
@@ -98,6 +99,8 @@ class WVRUnityVRActivityTest {
         host.config.values["controller_property"] = "service"
         host.config.values["other"] = "service"
         assertEquals(listOf("c", "service", ""), listOf("controller_property", "other", "none").map { activity.getJsonRawData(it) })
+        // The service's change reaches Unity at the next resume, and only once.
+        assertEquals(listOf(5, 5, 5), (1..3).map { app.pause().resume(); told })
     }
 
     @Test

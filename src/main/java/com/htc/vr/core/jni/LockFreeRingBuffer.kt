@@ -13,6 +13,7 @@ class LockFreeRingBuffer private constructor(private val mHandle: Long, internal
         // Registers the field ID of State.sequence with native code.
         init {
             // Runs once, when the companion is initialised, before any handle exists.
+            System.loadLibrary("vrcore_component")
             nInit()
             nInitState(JniHelper.getFieldID(State::sequence))
         }

@@ -57,6 +57,7 @@ class LockFreeSingleBuffer private constructor(
         init {
             // Runs once, before the first companion native call, including nCalculateSize from
             // Builder.
+            System.loadLibrary("vrcore_component")
             nInit()
             // Native side needs the field id of State.sequence
             nInitState(JniHelper.getFieldID(State::sequence))

@@ -77,6 +77,7 @@ class SharedBuffer private constructor(
 
     companion object {
         init {
+            System.loadLibrary("vrcore_component")
             nInit()
         }
 

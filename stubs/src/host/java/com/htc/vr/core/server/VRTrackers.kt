@@ -36,13 +36,6 @@ class FrameRing(count: Int, size: Int) : AutoCloseable {
         write(FlatBufferBuilder().run { finish(build()); dataBuffer() })
 
     override fun close() = memory.close()
-
-    companion object {
-        // The layout is sized natively before the first SharedMemory, whose class loads the library.
-        init {
-            System.loadLibrary("vrcore_component")
-        }
-    }
 }
 
 class VRHmdStandIn : IVRHmd.Stub(), AutoCloseable {
