@@ -154,8 +154,8 @@ public class WVRUnityVRActivity extends VRActivity {
                 Log.i(TAG, "onDisplayAdded() " + displayId + " resume " + mIsResumed + " setting " + mIsMiracastSettingReady);
 
                 // While resumed, the display change is only recorded, and onPause acts on it. When
-                // not resumed, it acts now if the mirror setting has arrived, and drops the event
-                // if it has not.
+                // not resumed, it acts now if the mirror setting has arrived, and otherwise leaves
+                // it to the setting's arrival.
                 if (mIsResumed) {
                     mPauseFinish = true;
                 } else {
@@ -164,11 +164,11 @@ public class WVRUnityVRActivity extends VRActivity {
                         // mIsMiracastSettingReady, so it is non-null here.
                         if (mMirrorScreenSetting.workaround1 == 1) {
                             finishOnUiThread();
-                        } else {
-                            // This is picked up by onGetMirrorScreenSettingFinish, which finishes
-                            // only when workaround1 is 1.
-                            mHasPostponeFinish = true;
                         }
+                    } else {
+                        // This is picked up by onGetMirrorScreenSettingFinish, which finishes
+                        // only when workaround1 is 1.
+                        mHasPostponeFinish = true;
                     }
                 }
             }
@@ -182,9 +182,9 @@ public class WVRUnityVRActivity extends VRActivity {
                     if (mIsMiracastSettingReady) {
                         if (mMirrorScreenSetting.workaround1 == 1) {
                             finishOnUiThread();
-                        } else {
-                            mHasPostponeFinish = true;
                         }
+                    } else {
+                        mHasPostponeFinish = true;
                     }
                 }
             }

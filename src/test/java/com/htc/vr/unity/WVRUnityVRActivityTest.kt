@@ -133,6 +133,18 @@ class WVRUnityVRActivityTest {
         assertTrue(resumed.get().intent.filterEquals(shadowOf(host.app).nextStartedActivity))
     }
 
+    @Test
+    fun displayChangeBeforeTheMirrorSettingFinishesOnceItArrives() {
+        host.config.values["mirror_screen_setting"] = """{"workaround1":1}"""
+        val display = ShadowDisplayManager.addDisplay("w100dp-h100dp")
+        for (change in listOf<() -> Unit>({ ShadowDisplayManager.addDisplay("w100dp-h100dp") }, { ShadowDisplayManager.removeDisplay(display) })) {
+            val paused = host.launch().pause()
+            change()
+            host.idle()
+            assertTrue(paused.get().isFinishing)
+        }
+    }
+
     /** Connections the app holds that the given class made. */
     private fun held(owner: Class<*>) = shadowOf(host.app).boundServiceConnections.count { it.javaClass.name.startsWith(owner.name + "$") }
 
