@@ -82,8 +82,8 @@ public class InteractionModeSetting {
 		Intent intent = new Intent();
 		intent.setAction(ConfigServices);
 		// bindService needs an explicit intent. The helper resolves the action to a single service
-		// component.
-		Intent mIntent = new Intent(createExplicitFromImplicitIntent(mActivity, intent));
+		// component, or gives null, and then nothing is bound.
+		Intent mIntent = createExplicitFromImplicitIntent(mActivity, intent);
 
 		// This is assigned before bindService so that both callbacks can unbind through the field.
 		mConfigServiceConnection = new ServiceConnection() {
@@ -122,7 +122,7 @@ public class InteractionModeSetting {
 					mActivity.unbindService(mConfigServiceConnection);
 			}
 		};
-		isConfigServiceExist = mActivity.bindService(mIntent, mConfigServiceConnection, Context.BIND_AUTO_CREATE);
+		isConfigServiceExist = mIntent != null && mActivity.bindService(mIntent, mConfigServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public void setGazemodeTriggerType(String value) {

@@ -82,8 +82,8 @@ public class RecordSetting  extends Intent{
 		Intent intent = new Intent();
 		intent.setAction(ConfigServices);
 		// bindService needs an explicit intent. The helper resolves the action to a single service
-		// component.
-		Intent mIntent = new Intent(createExplicitFromImplicitIntent(mActivity, intent));
+		// component, or gives null, and then nothing is bound.
+		Intent mIntent = createExplicitFromImplicitIntent(mActivity, intent);
 
 		mConfigServiceConnection = new ServiceConnection() {
 			@Override
@@ -117,7 +117,7 @@ public class RecordSetting  extends Intent{
 					mActivity.unbindService(mConfigServiceConnection);
 			}
 		};
-		isConfigServiceExist = mActivity.bindService(mIntent, mConfigServiceConnection, Context.BIND_AUTO_CREATE);
+		isConfigServiceExist = mIntent != null && mActivity.bindService(mIntent, mConfigServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private ServiceConnection mConfigServiceConnection = null;

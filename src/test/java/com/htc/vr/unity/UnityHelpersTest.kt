@@ -143,6 +143,18 @@ class UnityHelpersTest {
             shadowOf(app).broadcastIntents.map { it.action })
     }
 
+    @Test
+    fun withoutTheConfigServiceTheSettingsHoldNothing() {
+        val activity = activity()
+        val setting = InteractionModeSetting.getInstance(activity) { }
+        setting.setInteractionModeValue("0")
+        assertArrayEquals(arrayOf<String?>(null, null), setting.getDBSetting())
+
+        val record = RecordSetting.getInstance(activity) { }
+        record.checkConfigServiceIsConnected()
+        assertNull(record.getRecordStatus())
+    }
+
     /** A zip asset of [entries] (name to text; a name ending in "/" is a folder). */
     private fun zipAsset(vararg entries: Pair<String, String>): AssetFileDescriptor {
         val file = File.createTempFile("model", ".zip", app.cacheDir)
