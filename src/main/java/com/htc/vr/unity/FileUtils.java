@@ -170,12 +170,22 @@ public class FileUtils {
             Log.e(TAG, "uncompressed ZIP file fails");
             e.printStackTrace();
 
-            // File.delete removes a file or an empty folder only.
-            dataFile.delete();
+            // The folder and what was extracted into it go, so the next call extracts anew.
+            deleteFolder(dataFile);
 
             return "";
         }
 
         return destFolderPath;
+    }
+
+    private static void deleteFolder(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFolder(child);
+            }
+        }
+        file.delete();
     }
 }

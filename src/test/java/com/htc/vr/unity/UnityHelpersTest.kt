@@ -187,5 +187,9 @@ class UnityHelpersTest {
         // A deployed model is kept; a file entry with no folder to hold it fails the deploy.
         assertEquals(path, FileUtils(app, zipAsset("mesh.obj" to "x")).deployRenderModelAssets("ctrl"))
         assertEquals("", FileUtils(app, zipAsset("mesh.obj" to "x")).deployRenderModelAssets("hand"))
+
+        // A deploy that fails part way leaves no folder, so the next one extracts anew.
+        assertEquals("", FileUtils(app, zipAsset("model/" to "", "model/mesh.obj" to "x", "tex/a.png" to "")).deployRenderModelAssets("hand"))
+        assertEquals("v 0 0 0", File(FileUtils(app, zipAsset("model/" to "", "model/mesh.obj" to "v 0 0 0")).deployRenderModelAssets("hand"), "model/mesh.obj").readText())
     }
 }
