@@ -146,9 +146,12 @@ public class ContentProvider {
 
                 Log.d(LOG_TAG,"getString: (name , value) = (" + nameValue + " , " + readvalue + ")" );
 
-                if ( nameValue.equals(name_arena) )
+                if ( nameValue.equals(name_arena) ) {
+                    cursor.close();
                     return readvalue;
+                }
             }
+            cursor.close();
             Log.e(LOG_TAG, "Cannot found assinged key" );
         }
         else
@@ -198,11 +201,13 @@ public class ContentProvider {
                 if ( nameValue.equals(name_setPassengerMode) )
                 {
                     Log.d(LOG_TAG," nameValue.equals(name_setPassengerMode): getString: (name , value) = (" + nameValue + " , " + readvalue + ")" );
+                    cursor.close();
                     return readvalue;
                 }
                 else
                     Log.e(LOG_TAG, "Cannot found assinged key" );
             }
+            cursor.close();
         }
         else
         {
@@ -297,12 +302,14 @@ public class ContentProvider {
                 {
                     Log.d(LOG_TAG," nameValue.equals(mComponentName): getString: (component, enable, value) = (" + nameValue + " , " + readvalue + ")" );
                     softwareIpdhasValue = true;
+                    cursor.close();
                     return readvalue;
                 }
                 else
                     Log.e(LOG_TAG, "Cannot found assinged key" );
 
             }
+            cursor.close();
         }
         else
         {
