@@ -92,6 +92,14 @@ public class FileUtils {
             e.printStackTrace();
             return false;
         }
+        finally {
+            try {
+                zipis.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         return true;
     }
@@ -174,6 +182,14 @@ public class FileUtils {
             deleteFolder(dataFile);
 
             return "";
+        }
+        finally {
+            try {
+                zipis.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return destFolderPath;
