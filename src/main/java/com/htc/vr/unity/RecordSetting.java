@@ -71,9 +71,9 @@ public class RecordSetting  extends Intent{
 	// ==========================================
 	public void checkConfigServiceIsConnected() {
 		Log.d(TAG, "checkConfigServiceIsConnected " + mActivity);
-		// Rebinds only when no service interface is held. Each rebind replaces the stored
-		// connection object.
-		if (mConfigs == null)
+		// Rebinds only when no service interface is held and no bind is pending. Each rebind
+		// replaces the stored connection object.
+		if (mConfigs == null && !isConfigServiceExist)
 			connectConfigService();
 	}
 
@@ -105,6 +105,7 @@ public class RecordSetting  extends Intent{
 					mConfigs = null;
 					if (mConfigServiceConnection != null)
 						mActivity.unbindService(mConfigServiceConnection);
+					isConfigServiceExist = false;
 					e.printStackTrace();
 				}
 			}
@@ -115,6 +116,7 @@ public class RecordSetting  extends Intent{
 				mConfigs = null;
 				if (mConfigServiceConnection != null)
 					mActivity.unbindService(mConfigServiceConnection);
+				isConfigServiceExist = false;
 			}
 		};
 		isConfigServiceExist = mIntent != null && mActivity.bindService(mIntent, mConfigServiceConnection, Context.BIND_AUTO_CREATE);
