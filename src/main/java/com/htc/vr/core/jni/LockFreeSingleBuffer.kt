@@ -110,7 +110,7 @@ class LockFreeSingleBuffer private constructor(
 
         fun write(writeBlock: (ByteBuffer) -> Unit) {
             beginWrite(mState)
-            writeBlock(mPayload)
+            writeBlock(mPayload.apply { clear() })
             endWrite(mState)
         }
     }
@@ -126,7 +126,7 @@ class LockFreeSingleBuffer private constructor(
          */
         fun tryRead(readBlock: (ByteBuffer) -> Unit): Boolean {
             if (!beginRead(mState)) return false
-            readBlock(mPayload)
+            readBlock(mPayload.apply { clear() })
             return checkRead(mState)
         }
 
@@ -136,7 +136,7 @@ class LockFreeSingleBuffer private constructor(
             // is already done.
             do {
                 if (beginRead(mState)) {
-                    readBlock(mPayload)
+                    readBlock(mPayload.apply { clear() })
                     if (checkRead(mState)) return true
                 }
             } while (!terminate.isDone)

@@ -72,4 +72,19 @@ class SharedMemoryTest {
         buffer.beginWrite(state)
         assertFalse(buffer.Reader().tryRead { })
     }
+
+    @Test
+    fun singleBufferWritesAndReadsFromTheStartEachTime() {
+        val memory = memory()
+        val builder = SharedBuffer.Builder().apply { addSection(LockFreeSingleBuffer.Builder(Long.SIZE_BYTES)) }
+        val buffer = LockFreeSingleBuffer.parse(builder.build(memory.mapReadWrite()).section(0))!!
+        val writer = buffer.Writer()
+        val reader = buffer.Reader()
+        val reads = mutableListOf<Long>()
+        for (value in 1L..2L) {
+            writer.write { it.putLong(value) }
+            assertTrue(reader.tryRead { reads += it.getLong() })
+        }
+        assertEquals(listOf(1L, 2L), reads)
+    }
 }
