@@ -65,7 +65,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
     }
 
     @Override
-    public void onEvent(int event) {
+    public synchronized void onEvent(int event) {
         // Events that arrive before init() or after quit() are ignored.
         if(mNativeApi == null)return;
         DeviceInformation[] devs = mNativeApi.getDevices();
@@ -117,6 +117,8 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                     add(keys.get(DEVICE_LEFT));
                 } else {
                     Log.d(TAG, "not call WVR_SetInputRequest skip left to right hand");
+                    add(keys.get(DEVICE_RIGHT));
+                    add(keys.get(DEVICE_LEFT));
                 }
                 return;
             }
@@ -134,6 +136,8 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                 && keys.get(DEVICE_RIGHT).getId() == mDevicesCap.get(DEVICE_LEFT).getId()){
             if(!mSetupMap.containsKey(DEVICE_LEFT)) {
                 Log.d(TAG, "not call WVR_SetInputRequest skip 2 hand exchange");
+                remove(mDevicesCap.get(DEVICE_LEFT));
+                add(keys.get(DEVICE_RIGHT));
                 return;
             }
             Log.d(TAG, "left to right hand");
@@ -146,6 +150,8 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                 && keys.get(DEVICE_LEFT).getId() == mDevicesCap.get(DEVICE_RIGHT).getId()){
             if(!mSetupMap.containsKey(DEVICE_RIGHT)) {
                 Log.d(TAG, "not call WVR_SetInputRequest skip right to left hand");
+                remove(mDevicesCap.get(DEVICE_RIGHT));
+                add(keys.get(DEVICE_LEFT));
                 return;
             }
             Log.d(TAG, "right to left hand");
@@ -183,6 +189,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
     @Override
     public synchronized void quit(){
         Log.d(TAG, "call by native WVR_Quit");
+        if (mReceive != null) mReceive.unregisterEventListener(this);
         mReceive = null;
         mNativeApi = null;
     }

@@ -99,6 +99,16 @@ class InputMappingTest {
         ShadowVRCoreApi.setDevices(device7(2))
         ShadowOnReceiveCoreEvent.deviceEvent(ROLE_CHANGE, device7(2))
         assertEquals(listOf(rows7, listOf()), listOf(mapping(2), mapping(3)))
+        single.quit()
+
+        // A single device moves from right to left before any request: a request for the left hand
+        // then maps it.
+        resetRuntime()
+        val unasked = started(device7(2))
+        ShadowVRCoreApi.setDevices(device7(3))
+        ShadowOnReceiveCoreEvent.deviceEvent(ROLE_CHANGE, device7(3))
+        unasked.setInputRequest(3, request7)
+        assertEquals(rows7, mapping(3))
     }
 
     @Test
