@@ -244,14 +244,15 @@ class VRHandTracking(
                     mSnapshot?.run {
                         clear()
                         put(it)
+                        flip()
                     }
                 }
             ) {
                 return null
             }
 
-            // The same buffer is returned on every call and is overwritten by the next read. After
-            // put() its position sits at the end of the copied bytes.
+            // The same buffer is returned on every call and is overwritten by the next read. It is
+            // flipped, so its remaining bytes are the copied ones.
             return mSnapshot
         }
     }
@@ -267,7 +268,7 @@ class VRHandTracking(
         mReleaseService()
     }
     
-    /** Cancel jobs and release the event link and shared memory. */
+    /** Cancel jobs and release the event link, state link and shared memory. */
     private fun cleanup() {
         com.htc.vr.core.Logger.d("$TAG cleanup")
         mJobs.forEach {
@@ -275,6 +276,9 @@ class VRHandTracking(
         }
         mJobs.clear()
         
+        mData = null
+        mStateLink?.close()
+        mStateLink = null
         mEventLink?.close()
         // Reader and snapshot are dropped before the shared memory they read from is closed.
         mEventLink = null

@@ -24,7 +24,6 @@ import com.htc.vr.core.server.absent
 import com.htc.vr.core.server.serve
 import com.htc.vr.fbs.RawHandTracking
 import java.io.File
-import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -39,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class VRClientTest {
@@ -152,7 +152,7 @@ class VRClientTest {
         val got = HandTracking()
         assertTrue(tracking.getTracking(got))
         assertEquals(hands(6), got)
-        assertEquals(6L, RawHandTracking.getRootAsRawHandTracking(tracking.getBuffer()!!.flip() as ByteBuffer).timestamp())
+        assertEquals(6L, RawHandTracking.getRootAsRawHandTracking(tracking.getBuffer()!!).timestamp())
 
         server.handTracker.state["restrict"] = true
         assertFalse(tracking.getTracking(got))
@@ -163,6 +163,8 @@ class VRClientTest {
 
         tracking.stop()
         assertTrue(server.handTracker.table.clients.isEmpty())
+        // The client's state link is closed, so the server's state has no link to it left.
+        assertTrue(ReflectionHelpers.getField<Map<*, *>>(server.handTracker.state, "mDownstreamMap").isEmpty())
         shadowOf(server.handTracker).deathRecipients.forEach { it.binderDied() }
         assertTrue(tracking.died.isDone)
         assertEquals(0, server.held["com.htc.vr.core.IVRHandTrackerManager"])

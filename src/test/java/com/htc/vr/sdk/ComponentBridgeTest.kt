@@ -12,7 +12,6 @@ import com.htc.vr.fbs.RawHandTracking
 import com.htc.vr.host.ShadowComponentBridge
 import com.htc.vr.sdk.ComponentBridge.HandGestureJniModule
 import com.htc.vr.sdk.ComponentBridge.HandTrackingJniModule
-import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +26,7 @@ class ComponentBridgeTest {
 
     /** The runtime reads the newest hand frame and gets its timestamp. */
     private fun IComponentClient.newestFrame() =
-        RawHandTracking.getRootAsRawHandTracking(getBuffer()!!.flip() as ByteBuffer).timestamp()
+        RawHandTracking.getRootAsRawHandTracking(getBuffer()!!).timestamp()
 
     private fun frame(t: Long) = HandTracking(right = null, left = null, timestamp = t)
 
