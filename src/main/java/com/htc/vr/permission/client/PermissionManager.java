@@ -23,6 +23,7 @@ import com.htc.packageinstallerforvr.permission.IPermission;
 import com.htc.packageinstallerforvr.permission.IPermissionCallback;
 import com.htc.packageinstallerforvr.permission.IUsbPermission;
 import com.htc.packageinstallerforvr.permission.IUsbPermissionCallback;
+import com.htc.vr.unity.WVRUnityVRActivity;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -733,6 +734,10 @@ public class PermissionManager {
                 return;
             }
             isInProcess = true;
+            // Android answers the activity, which hands the result to its permission callback.
+            if (cb2 != null && mActivity instanceof WVRUnityVRActivity) {
+                ((WVRUnityVRActivity) mActivity).setRequestPermissionCallback(cb2);
+            }
         }
         connectNotificationService();
         if (isNotificationServiceExist == false) {
@@ -797,6 +802,14 @@ public class PermissionManager {
         }
         isInProcess = false;
         mIsRequestUsbPermission.set(false);
+    }
+
+    // A usb request that is not made fails at once and lets later requests through.
+    private void requestUsbPermissionSkipped(UsbDevice device, UsbPermissionCallback cb2) {
+        mIsRequestUsbPermission.set(false);
+        if (cb2 != null) {
+            cb2.onRequestCompletedwithObject(new UsbGrantedResult(device, false));
+        }
     }
 
     private boolean isUsbPermissionGranted(UsbDevice device) {
@@ -885,6 +898,7 @@ public class PermissionManager {
 
             if (isOnPause) {
                 Log.e(TAG, "[SKIP] Activity is going to onPause.");
+                requestUsbPermissionSkipped(device, mUsbCallBack);
                 return;
             }
 
@@ -912,11 +926,13 @@ public class PermissionManager {
         synchronized (PermissionManager.class) {
             if (isPermissionServiceExist == false) {
                 Log.e(TAG, "[SKIP] Permission Service is not initialized.");
+                requestUsbPermissionSkipped(device, cb2);
                 return;
             }
 
             if (isOnPause) {
                 Log.e(TAG, "[SKIP] Activity is going to onPause.");
+                requestUsbPermissionSkipped(device, cb2);
                 return;
             }
 

@@ -121,6 +121,15 @@ class PermissionManagerTest {
     }
 
     @Test
+    fun requestIn2DAnswersTheCallbackItWasGiven() {
+        start(show2d = true)
+        pm.requestPermissions(arrayOf(CAMERA)) { results.add(it) }
+        val asked = await { shadowOf(activity.get()).lastRequestedPermission }
+        activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        assertArrayEquals(booleanArrayOf(true), results.single().granted)
+    }
+
+    @Test
     fun usbIn3DIsAnsweredByThePermissionAppAndFailedByADetachOrAPause() {
         start(show2d = false)
         val camera = attach("/dev/bus/usb/001/002")
@@ -153,6 +162,19 @@ class PermissionManagerTest {
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, other)
         activity.pause()
         assertTrue(usbResults.size == 4 && !usbResults[3].result)
+    }
+
+    @Test
+    fun usbIn3DBeforeTheServiceIsCheckedFailsAndLetsTheNextRequestThrough() {
+        start(show2d = false)
+        val camera = attach("/dev/bus/usb/001/002")
+        pm.requestUsbPermission { usbResults.add(it) }
+        idle()
+        assertTrue(usbResults.single().device === camera && !usbResults.single().result)
+        assertTrue(pm.isInitialized())
+        pm.requestUsbPermission { usbResults.add(it) }
+        idle()
+        assertSame(camera, usbPermissionApp.pending!!.device)
     }
 
     @Test
