@@ -495,6 +495,7 @@ public class PermissionManager {
                         mWorkThread.start();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    isInProcess = false;
                 }
             }
 
@@ -561,6 +562,7 @@ public class PermissionManager {
                     if (databaseStatus == null) {
                         initIsShow2DNotify();
                         mConfigsReady.set(true);
+                        mActivity.unbindService(mConfigServiceConnection);
                     }else {
                         mInitThread = new Thread(new Runnable() {
                             @Override
@@ -756,6 +758,11 @@ public class PermissionManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     isInProcess = false;
+                    try {
+                        mActivity.unbindService(mNotificationConnection);
+                    } catch (Exception ex) {
+                        Log.d(TAG, "unbindService fail: mNotificationConnection");
+                    }
                     mWorkThread.interrupt();
                     return;
                 }
@@ -955,7 +962,7 @@ public class PermissionManager {
         if (isPermissionServiceExist == false) {
             Log.i(TAG, "bind service fail, return fail result.");
             mResult = false;
-            mDevice = null;
+            mDevice = device;
             requestUsbPermissionCompleted();
         }
     }
