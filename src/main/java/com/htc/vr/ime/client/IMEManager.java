@@ -48,6 +48,8 @@ public class IMEManager  {
      */
     private final int BIND_TYPE_IMEMANAGER = 0;
     private final int BIND_TYPE_IMESERVICE = 1;
+    private ServerConnDeathRecipient mManagerDeathRecipient = null;
+    private ServerConnDeathRecipient mIMEServiceDeathRecipient = null;
     private boolean isIMEManagerExist = false;
     private boolean mShowOnVRScene = false;
     private boolean isInProcess = false;
@@ -80,6 +82,11 @@ public class IMEManager  {
 
     public void onDestroy(){
         Log.i(TAG, "onDestroy");
+        handler.removeCallbacks(requestIMERunnable);
+        if(mManagerDeathRecipient != null && mManagerDeathRecipient.mBinder != null){
+            mManagerDeathRecipient.mBinder.unlinkToDeath(mManagerDeathRecipient, 0);
+            mManagerDeathRecipient = null;
+        }
         // Unbinds only when the last bind attempt succeeded.
         if(isIMEManagerExist){
             disconnectIMEManager();
@@ -155,14 +162,14 @@ public class IMEManager  {
 
         try{
             // The callback is removed while the proxy still exists. If that remote call throws,
-            // IMEService and connectState are left unchanged.
+            // the proxy is dropped all the same.
             if(IMEService != null)
                 IMEService.delCallback(imeClientCB);
-            IMEService = null;
-            connectState = CONNECT_NOT_START;
         }catch(RemoteException e){
             Log.e(TAG, e.toString());
         }
+        IMEService = null;
+        connectState = CONNECT_NOT_START;
     }
 
     // Retries every 500 ms while the IME manager is bound but not yet connected.
@@ -525,9 +532,14 @@ public class IMEManager  {
             // logged and leaves connectState as it was.
             IBinder token = mIMEManagerAgaent.getCurrentIMEAgent();
             if (token != null) {
-                    // Linked before the API lookup for the same reason. Each call adds a new
-                    // recipient on the current token.
-                    token.linkToDeath(new ServerConnDeathRecipient(token, BIND_TYPE_IMESERVICE), 0);
+                    // Linked before the API lookup for the same reason. Each call moves the
+                    // recipient from the previous token to the current one.
+                    ServerConnDeathRecipient recipient = new ServerConnDeathRecipient(token, BIND_TYPE_IMESERVICE);
+                    token.linkToDeath(recipient, 0);
+                    if (mIMEServiceDeathRecipient != null && mIMEServiceDeathRecipient.mBinder != null) {
+                            mIMEServiceDeathRecipient.mBinder.unlinkToDeath(mIMEServiceDeathRecipient, 0);
+                    }
+                    mIMEServiceDeathRecipient = recipient;
                     IMEService = IIMEServiceApi1.Stub.asInterface(IIMEServiceAgent.Stub.asInterface(token).getApi("UnityPlugin_IMEService",1));
                     if (IMEService != null) {
                             connectState = CONNECTED;
@@ -632,7 +644,9 @@ public class IMEManager  {
                 try {
                     // Linked before getApi, so a manager that dies during setup still triggers the
                     // rebind in ServerConnDeathRecipient.
-                    service.linkToDeath(new ServerConnDeathRecipient(service, BIND_TYPE_IMEMANAGER), 0);
+                    ServerConnDeathRecipient recipient = new ServerConnDeathRecipient(service, BIND_TYPE_IMEMANAGER);
+                    service.linkToDeath(recipient, 0);
+                    mManagerDeathRecipient = recipient;
                     IIMEManager = IIMEManagerAPi1.Stub.asInterface(mIMEManagerAgaent.getApi("UnityPlugin_IMEManger",1));
                     if(IIMEManager != null){
                         // The state is set before addCallback and connectIMEService, so a
