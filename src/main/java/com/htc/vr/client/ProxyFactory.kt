@@ -21,12 +21,12 @@ class ProxyFactory(
             override fun invoke(proxy: Any, method: Method, args: Array<out Any>): Any? {
                 lastBut.forEach {
                     try {
-                        // Only methods declared on the delegate's own class match. Any exception,
-                        // including one thrown by the method itself, moves on to the next
-                        // delegate.
+                        // Only methods declared on the delegate's own class match. A delegate that
+                        // does not declare the method moves on to the next delegate; a throw from
+                        // the method itself reaches the caller.
                         return it.javaClass.getDeclaredMethod(method.name, *method.parameterTypes).invoke(it, *args)
                     }
-                    catch (e: Exception) {
+                    catch (e: NoSuchMethodException) {
                     }
                 }
 

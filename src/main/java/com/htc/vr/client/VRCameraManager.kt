@@ -17,15 +17,19 @@ class VRCameraManager(
     private val mCameraListener = object : IVRCameraListener.Stub() {
         override fun onCameraAvailable(binder: IVRCamera) {
             Logger.i("[VRCameraManager] onCameraAvailable")
-            mActiveCamera.complete(binder)
+            synchronized(this@VRCameraManager) {
+                mActiveCamera.complete(binder)
+            }
         }
 
         override fun onCameraUnavailable(binder: IVRCamera) {
             Logger.i("[VRCameraManager] onCameraUnavailable")
 
-            mActiveCameraClosed.complete(Unit)
-            mActiveCameraClosed = CompletableFuture()
-            mActiveCamera = CompletableFuture()
+            synchronized(this@VRCameraManager) {
+                mActiveCameraClosed.complete(Unit)
+                mActiveCameraClosed = CompletableFuture()
+                mActiveCamera = CompletableFuture()
+            }
         }
     }
 

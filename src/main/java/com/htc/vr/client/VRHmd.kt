@@ -156,6 +156,7 @@ class VRHmd internal constructor(
   override fun close() {
     // Completed before release so readers see the stop signal first.
     stopped.complete(Unit)
+    if (mStarted) stop()
 
     mReleaseService()
   }
