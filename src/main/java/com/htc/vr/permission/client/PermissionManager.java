@@ -23,6 +23,7 @@ import com.htc.packageinstallerforvr.permission.IPermission;
 import com.htc.packageinstallerforvr.permission.IPermissionCallback;
 import com.htc.packageinstallerforvr.permission.IUsbPermission;
 import com.htc.packageinstallerforvr.permission.IUsbPermissionCallback;
+import com.htc.vr.unity.WVRUnityVRActivity;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -494,6 +495,7 @@ public class PermissionManager {
                         mWorkThread.start();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    isInProcess = false;
                 }
             }
 
@@ -560,6 +562,7 @@ public class PermissionManager {
                     if (databaseStatus == null) {
                         initIsShow2DNotify();
                         mConfigsReady.set(true);
+                        mActivity.unbindService(mConfigServiceConnection);
                     }else {
                         mInitThread = new Thread(new Runnable() {
                             @Override
@@ -733,6 +736,10 @@ public class PermissionManager {
                 return;
             }
             isInProcess = true;
+            // Android answers the activity, which hands the result to its permission callback.
+            if (cb2 != null && mActivity instanceof WVRUnityVRActivity) {
+                ((WVRUnityVRActivity) mActivity).setRequestPermissionCallback(cb2);
+            }
         }
         connectNotificationService();
         if (isNotificationServiceExist == false) {
@@ -751,6 +758,11 @@ public class PermissionManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     isInProcess = false;
+                    try {
+                        mActivity.unbindService(mNotificationConnection);
+                    } catch (Exception ex) {
+                        Log.d(TAG, "unbindService fail: mNotificationConnection");
+                    }
                     mWorkThread.interrupt();
                     return;
                 }
@@ -797,6 +809,14 @@ public class PermissionManager {
         }
         isInProcess = false;
         mIsRequestUsbPermission.set(false);
+    }
+
+    // A usb request that is not made fails at once and lets later requests through.
+    private void requestUsbPermissionSkipped(UsbDevice device, UsbPermissionCallback cb2) {
+        mIsRequestUsbPermission.set(false);
+        if (cb2 != null) {
+            cb2.onRequestCompletedwithObject(new UsbGrantedResult(device, false));
+        }
     }
 
     private boolean isUsbPermissionGranted(UsbDevice device) {
@@ -885,6 +905,7 @@ public class PermissionManager {
 
             if (isOnPause) {
                 Log.e(TAG, "[SKIP] Activity is going to onPause.");
+                requestUsbPermissionSkipped(device, mUsbCallBack);
                 return;
             }
 
@@ -912,11 +933,13 @@ public class PermissionManager {
         synchronized (PermissionManager.class) {
             if (isPermissionServiceExist == false) {
                 Log.e(TAG, "[SKIP] Permission Service is not initialized.");
+                requestUsbPermissionSkipped(device, cb2);
                 return;
             }
 
             if (isOnPause) {
                 Log.e(TAG, "[SKIP] Activity is going to onPause.");
+                requestUsbPermissionSkipped(device, cb2);
                 return;
             }
 
@@ -939,7 +962,7 @@ public class PermissionManager {
         if (isPermissionServiceExist == false) {
             Log.i(TAG, "bind service fail, return fail result.");
             mResult = false;
-            mDevice = null;
+            mDevice = device;
             requestUsbPermissionCompleted();
         }
     }
