@@ -545,12 +545,12 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
             Log.i(TAG, "setBeamAttribute() start_color = " + startColor);
             // Colors are "#RRGGBBAA", and each channel is hex divided by 255. For example,
             // "#FF800080" gives R 1.0, G about 0.502, B 0.0 and A about 0.502. Alpha is read from
-            // characters 7 and 8, so this reader expects the nine-character form.
+            // characters 7 and 8; the seven-character form has none and is opaque (A 1.0).
             if(!startColor.isEmpty() && isColorFormat(startColor)){
                 controllerBeamAttribute.mStartColorR = (float) Integer.valueOf(startColor.substring(1, 3), 16).intValue() / 255.0f;
                 controllerBeamAttribute.mStartColorG = (float) Integer.valueOf(startColor.substring(3, 5), 16).intValue() / 255.0f;
                 controllerBeamAttribute.mStartColorB = (float) Integer.valueOf(startColor.substring(5, 7), 16).intValue() / 255.0f;
-                controllerBeamAttribute.mStartColorA = (float) Integer.valueOf(startColor.substring(7, 9), 16).intValue() / 255.0f;
+                controllerBeamAttribute.mStartColorA = startColor.length() == 9 ? (float) Integer.valueOf(startColor.substring(7, 9), 16).intValue() / 255.0f : 1.0f;
             }
 
             String endColor = getJsonString(data, "end_color");
@@ -559,7 +559,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
                 controllerBeamAttribute.mEndColorR = (float) Integer.valueOf(endColor.substring(1, 3), 16).intValue() / 255.0f;
                 controllerBeamAttribute.mEndColorG = (float) Integer.valueOf(endColor.substring(3, 5), 16).intValue() / 255.0f;
                 controllerBeamAttribute.mEndColorB = (float) Integer.valueOf(endColor.substring(5, 7), 16).intValue() / 255.0f;
-                controllerBeamAttribute.mEndColorA = (float) Integer.valueOf(endColor.substring(7, 9), 16).intValue() / 255.0f;
+                controllerBeamAttribute.mEndColorA = endColor.length() == 9 ? (float) Integer.valueOf(endColor.substring(7, 9), 16).intValue() / 255.0f : 1.0f;
             }
 
             Log.i(TAG, "setBeamAttribute() start_width = " + controllerBeamAttribute.mStartWidth + " end_width = " + controllerBeamAttribute.mEndWidth + " length = " + controllerBeamAttribute.mLength +
@@ -612,7 +612,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
                 controllerPointAttribute.mPointColorR = (float) Integer.valueOf(color.substring(1, 3), 16).intValue() / 255.0f;
                 controllerPointAttribute.mPointColorG = (float) Integer.valueOf(color.substring(3, 5), 16).intValue() / 255.0f;
                 controllerPointAttribute.mPointColorB = (float) Integer.valueOf(color.substring(5, 7), 16).intValue() / 255.0f;
-                controllerPointAttribute.mPointColorA = (float) Integer.valueOf(color.substring(7, 9), 16).intValue() / 255.0f;
+                controllerPointAttribute.mPointColorA = color.length() == 9 ? (float) Integer.valueOf(color.substring(7, 9), 16).intValue() / 255.0f : 1.0f;
             }
 
             Log.i(TAG, "setPointAttribute() diameter = " + controllerPointAttribute.mPointDiameter + " distance = " + controllerPointAttribute.mPointDistance +

@@ -63,6 +63,21 @@ class VRConfigPushTest {
     }
 
     @Test
+    fun sevenCharacterColorsAreOpaqueAndTheRestOfTheConfigStillApplies() {
+        val host = VRHost()
+        host.config.values += mapOf(
+            "controller_property" to """{"beam":{"start_width":0.1,"end_width":0.2,"length":3,"start_color":"#FF8000",""" +
+                """"end_color":"#000000"},"pointer":{"diameter":0.01,"distance":1,"color":"#336699"},"arm":{}}""",
+            "overlay_property" to overlay(1))
+
+        host.start()
+
+        assertEquals(listOf(1f, 1f, 1f), listOf(beam().mStartColorR, beam().mStartColorA, beam().mEndColorA))
+        // The pointer and the overlay attributes come from the config values, not the OEM service's fallback.
+        assertEquals(1, host.platform.mConfigServiceConnector.overlayAttribute?.mEnableGaze)
+    }
+
+    @Test
     fun configBundleWinsOverTheServiceAndAnEmptyValueFallsBack() {
         val host = VRHost()
         host.config.values += mapOf(
