@@ -236,9 +236,9 @@ public class VRSystemRecordService extends VRBaseServiceConnector {
         }
 
         // A value of -1 means "unchanged": setTypes passes fps -1 and setFrameRate passes types
-        // -1. Only positive values replace the stored mOption and mFps.
+        // -1. Only an option of 0 or more and a positive fps replace the stored mOption and mFps.
         int option = convertTypeToOption(types);
-        if (option > 0) {
+        if (option >= 0) {
             mOption = option;
         }
         if (fps > 0) {

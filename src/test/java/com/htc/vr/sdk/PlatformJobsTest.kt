@@ -222,6 +222,19 @@ class PlatformJobsTest {
     }
 
     @Test
+    fun aStreamResumedAfterThePauseKeepsTheTypesLastSet() {
+        val (host, oem, surface) = oemReady()
+        val client = oem.client!!
+        assertTrue(client.startStreaming(surface, 1, 60, 5))
+        client.setTypes(4)
+        assertEquals(0, ShadowVRPlatform.liveDisplays().single().option)
+
+        host.platform.triggerClientPause()
+        host.clientReady()
+        assertEquals(listOf(0, 60), ShadowVRPlatform.liveDisplays().single().run { listOf(option, fps) })
+    }
+
+    @Test
     fun onlySystemAppsAndPlatformSignedCallersAreServed() {
         val (_, oem, surface) = oemReady()
         val client = oem.client!!
