@@ -13,6 +13,9 @@ import com.htc.vr.sdk.overlay.VROverlayError.InvalidParameter
 import com.htc.vr.sdk.overlay.VROverlayError.None
 import com.htc.vr.sdk.overlay.VROverlayError.OverlayUnavailable
 import com.htc.vr.sdk.overlay.VROverlayError.RequestFailed
+import com.htc.vr.sdk.util.NumberDispenser
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +74,31 @@ class VROverlayHostTest {
         assertEquals(None, callback.delOverlay(id))
         assertEquals(OverlayUnavailable, callback.delOverlay(id))
         assertEquals(OverlayUnavailable, callback.setOverlaySize(id, 1f))
+    }
+
+    /** Each of four threads takes serial numbers and, if [wait], waits for each one's turn; the numbers they got. */
+    private fun takenOnFourThreads(dispenser: NumberDispenser, count: Int, wait: Boolean): List<Int> {
+        val taken = ConcurrentLinkedQueue<Int>()
+        val failures = ConcurrentLinkedQueue<Throwable>()
+        List(4) {
+            thread {
+                try {
+                    repeat(count) { dispenser.nextSerialNumber.let { taken.add(it); if (wait) dispenser.waitForSerialNumber(it) } }
+                } catch (e: Throwable) {
+                    failures.add(e)
+                }
+            }
+        }.forEach { it.join(60000) }
+        assertEquals(listOf<Throwable>(), failures.toList())
+        return taken.toList()
+    }
+
+    @Test
+    fun serialNumbersTakenOnSeveralThreadsAreDistinctAndEachIsServedOrExpired() {
+        assertEquals(400000, takenOnFourThreads(NumberDispenser(), 100000, wait = false).toSet().size)
+        val dispenser = NumberDispenser()
+        assertEquals(40000, takenOnFourThreads(dispenser, 10000, wait = true).toSet().size)
+        assertEquals(0, dispenser.countInQueue)
     }
 
     @Test

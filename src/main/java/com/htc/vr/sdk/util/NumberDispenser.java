@@ -73,32 +73,32 @@ public class NumberDispenser {
      * get the top value but not remove from queue
      */
     private Integer peekTaskNumber() {
-        if (isEmptyTaskNumber()) {
-            return InvalidNumber;
-        }
-
-        // The expired head is recorded first so its waiter can find it through checkExpiredNum.
-        // Removing it also resets mCount.
-        if (isExpiredTaskNumber()) {
-            Integer num = mNumTaskQueue.peek();
-            pushExpiredItem(num);
-
-            removeTaskNumber(num);
+        final Object lockobject = lock;
+        synchronized (lockobject) {
             if (isEmptyTaskNumber()) {
                 return InvalidNumber;
             }
-        }
 
-        final Object lockobject = lock;
-        synchronized (lockobject) {
+            // The expired head is recorded first so its waiter can find it through checkExpiredNum.
+            // Removing it also resets mCount.
+            if (isExpiredTaskNumber()) {
+                Integer num = mNumTaskQueue.peek();
+                pushExpiredItem(num);
+
+                removeTaskNumber(num);
+                if (isEmptyTaskNumber()) {
+                    return InvalidNumber;
+                }
+            }
+
             mCount++;
-        }
-        Integer number = mNumTaskQueue.peek();
-        if (number == null)
-            return InvalidNumber;
+            Integer number = mNumTaskQueue.peek();
+            if (number == null)
+                return InvalidNumber;
 
-        mCurrentTaskNumber = number;
-        return number;
+            mCurrentTaskNumber = number;
+            return number;
+        }
     }
 
     /**
@@ -132,8 +132,8 @@ public class NumberDispenser {
             // Wraps from Integer.MAX_VALUE back to 1, so 0 is skipped and numbers stay positive.
             mSEQUENCE_NUMBER = mSEQUENCE_NUMBER < Integer.MAX_VALUE ? mSEQUENCE_NUMBER + 1 : 1;
             mNumTaskQueue.add(mSEQUENCE_NUMBER);
+            return mSEQUENCE_NUMBER;
         }
-        return mSEQUENCE_NUMBER;
     }
 
 
@@ -154,9 +154,9 @@ public class NumberDispenser {
      */
     private boolean checkExpiredNum(int num) {
         boolean bRet = false;
-        if (mExpiredList.contains(num)) {
-            final Object lockobject = lock;
-            synchronized(lockobject) {
+        final Object lockobject = lock;
+        synchronized(lockobject) {
+            if (mExpiredList.contains(num)) {
                 // The field's static type is Queue, which has no index-based remove, so num is
                 // boxed and removed by value. Declaring it as a List would make this remove by
                 // index.
