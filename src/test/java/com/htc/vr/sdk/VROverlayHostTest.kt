@@ -215,7 +215,8 @@ class VROverlayHostTest {
         assertNull(VRActivityStatus.intToEnumType(4))
         assertEquals(listOf(VRTypes.WVR_InputId_Thumbstick, VRTypes.WVR_InputId_Back), VRTypes.getInputIdsFromFlags(0x300))
         assertEquals(VRTypes.WVR_EventType_LeftToRightSwipe, VRTypes.getNewEventType(30014))
-        // Without "fadein" the fade values stay unset and the parameter counts as default.
-        assertTrue(VRPassThroughParameter("""{"enable":false}""").run { !mEnable && mEndPosition == 0 && "mIsDefault = true" in toString() })
+        // Without "fadein" the fade values take their defaults and the parameter is read, not default.
+        assertEquals("{ mIsDefault = false mEnable = false mFadeInEnable = true mBeginPosition = 30 mEndPosition = 40 mBeginAlpha = 0.0 mEndAlpha = 1.0",
+            VRPassThroughParameter("""{"enable":false}""").toString())
     }
 }

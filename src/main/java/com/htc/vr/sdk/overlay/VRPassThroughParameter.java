@@ -26,10 +26,9 @@ public class VRPassThroughParameter {
             if (mObj!= null) {
                 mEnable = JsonUtil.getJsonBoolean(mObj, "enable", true);
                 mFadeInEnable = JsonUtil.getJsonBoolean(mObj, "enable_fadein_effect", true);
-                // org.json throws JSONException when "fadein" is absent. The catch then leaves
-                // enable and fade-in as already read, the four fade values at 0 and mIsDefault
-                // true.
-                JSONObject fadeInObj = mObj.getJSONObject("fadein");
+                // A missing "fadein" reads as an empty object, so the four fade values take their
+                // defaults.
+                JSONObject fadeInObj = mObj.has("fadein") ? mObj.getJSONObject("fadein") : new JSONObject();
                 if ( fadeInObj != null ) {
                     mBeginPosition = JsonUtil.getJsonInt(fadeInObj, "beginPosition", 30);
                     mEndPosition = JsonUtil.getJsonInt(fadeInObj, "endPosition", 40);
