@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -197,8 +198,8 @@ public class ImageSlider {
     public Bitmap getBitmapFromAsset(String strName) {
         AssetManager assetManager = this.mContext.getAssets();
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(assetManager.open(strName));
+        try (InputStream stream = assetManager.open(strName)) {
+            bitmap = BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             Log.d(TAG, "getBitmapFromAsset() e = " + e);
         }
