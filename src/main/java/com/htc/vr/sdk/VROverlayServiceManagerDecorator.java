@@ -369,46 +369,52 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
             return mGazeTriggerType;
         }
 
-        // synchronized on this callback method locks the anonymous stub, not the decorator, so it
-        // serializes the three surface calls with each other but not with triggerClientReady or
-        // onVRActivityPause, which replace mOverlaySurfaces under the decorator's own lock.
+        // The surface calls lock the decorator, as triggerClientReady and onVRActivityPause do
+        // where they replace mOverlaySurfaces, so a pause cannot quit or drop the surfaces
+        // between a call's check and its use.
         // Returns null until the activity reaches ONRENDERREADY, and a surface is created on first
         // request for an id.
         @Override
-        public synchronized Surface[] getOverlaySurface(int id) throws RemoteException {
-            if (mOverlaySurfaces == null || !isRenderReady()) {
-                return null;
-            }
+        public Surface[] getOverlaySurface(int id) throws RemoteException {
+            synchronized (VROverlayServiceManagerDecorator.this) {
+                if (mOverlaySurfaces == null || !isRenderReady()) {
+                    return null;
+                }
 
-            Log.d(TAG, "getOverlaySurface mOverlaySurfaces.containsId(" + id + ") = " + mOverlaySurfaces.containsId(id));
-            if (!mOverlaySurfaces.containsId(id)) {
-                mOverlaySurfaces.add(id);
-            }
-            // A surface that is no longer valid is dropped and created again under the same id, so
-            // the caller always gets a fresh surface rather than a stale one.
-            if (!mOverlaySurfaces.isSurfaceValid(id)) {
-                Log.d(TAG, "getOverlaySurface surface is invalid, re-generate surface.");
-                mOverlaySurfaces.remove(id);
-                mOverlaySurfaces.add(id);
-            }
+                Log.d(TAG, "getOverlaySurface mOverlaySurfaces.containsId(" + id + ") = " + mOverlaySurfaces.containsId(id));
+                if (!mOverlaySurfaces.containsId(id)) {
+                    mOverlaySurfaces.add(id);
+                }
+                // A surface that is no longer valid is dropped and created again under the same id, so
+                // the caller always gets a fresh surface rather than a stale one.
+                if (!mOverlaySurfaces.isSurfaceValid(id)) {
+                    Log.d(TAG, "getOverlaySurface surface is invalid, re-generate surface.");
+                    mOverlaySurfaces.remove(id);
+                    mOverlaySurfaces.add(id);
+                }
 
-            return mOverlaySurfaces.containsId(id) ? mOverlaySurfaces.getSurface(id) : null;
+                return mOverlaySurfaces.containsId(id) ? mOverlaySurfaces.getSurface(id) : null;
+            }
         }
 
         @Override
-        public synchronized void setOverlaySurfaceSize(int id, int width, int height)
+        public void setOverlaySurfaceSize(int id, int width, int height)
                 throws RemoteException {
-            if (mOverlaySurfaces == null || !isRenderReady()) return;
+            synchronized (VROverlayServiceManagerDecorator.this) {
+                if (mOverlaySurfaces == null || !isRenderReady()) return;
 
-            mOverlaySurfaces.setSurfaceSize(id, width, height);
+                mOverlaySurfaces.setSurfaceSize(id, width, height);
+            }
         }
 
         @Override
-        public synchronized void removeOverlaySurface(int id) throws RemoteException {
-            if (mOverlaySurfaces == null || !isRenderReady()
-                    || !mOverlaySurfaces.containsId(id)) return;
+        public void removeOverlaySurface(int id) throws RemoteException {
+            synchronized (VROverlayServiceManagerDecorator.this) {
+                if (mOverlaySurfaces == null || !isRenderReady()
+                        || !mOverlaySurfaces.containsId(id)) return;
 
-            mOverlaySurfaces.remove(id);
+                mOverlaySurfaces.remove(id);
+            }
         }
 
         @Override
@@ -491,8 +497,11 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
                         return VROverlayError.InvalidParameter;
                     }
                     long timeNs = bundle.getLong("data2");
-                    if (mOverlaySurfaces.containsId(id) && poses != null) {
-                        mOverlaySurfaces.setSurfacePose(id, poses, timeNs);
+                    synchronized (VROverlayServiceManagerDecorator.this) {
+                        if (mOverlaySurfaces != null && mOverlaySurfaces.containsId(id) && poses != null) {
+                            mOverlaySurfaces.setSurfacePose(id, poses, timeNs);
+                            return VROverlayError.None;
+                        }
                     }
                     break;
                 }
@@ -803,11 +812,13 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         super.onVRActivityPause();
         // The gaze surface is removed while mOverlaySurfaces still exists. The map is then quit
         // and cleared, and triggerClientReady builds a new one.
-        releaseGaze();
-        if (mOverlaySurfaces != null) {
-            mOverlaySurfaces.quit();
+        synchronized (this) {
+            releaseGaze();
+            if (mOverlaySurfaces != null) {
+                mOverlaySurfaces.quit();
+            }
+            mOverlaySurfaces = null;
         }
-        mOverlaySurfaces = null;
 
         if (mImageSlider != null) {
             mImageSlider.stop();
@@ -1037,7 +1048,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         mGaze.setScaleX(1);
         mGaze.setScaleY(1);
         mGaze.setProgress(0);
-        if (!mOverlaySurfaces.containsId(mGazeOverlayId)) {
+        if (mOverlaySurfaces != null && !mOverlaySurfaces.containsId(mGazeOverlayId)) {
             // UNSPECIFIED specs measure the layout at its natural size. That size becomes the size
             // of the gaze surface.
             mGazeRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -1057,7 +1068,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
     private void drawGaze(int percentage) {
         initGaze();
-        if (mGaze != null && mGazeRoot != null && mGazeSurfaces[0] != null) {
+        if (mGaze != null && mGazeRoot != null && mGazeSurfaces != null && mGazeSurfaces[0] != null) {
             mGaze.setProgress(percentage);
 
             drawViewOnSurface(mGazeSurfaces[0], mGazeRoot);

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.Parcel
 import android.widget.ProgressBar
 import com.htc.vr.core.server.overlay.VROverlayServiceManager
+import com.htc.vr.host.ShadowEGL14
 import com.htc.vr.host.ShadowVRPlatform
 import com.htc.vr.sdk.overlay.VRActivityStatus
 import com.htc.vr.sdk.overlay.VRPassThroughParameter
@@ -117,6 +118,54 @@ class VROverlayHostTest {
         assertEquals(OverlayUnavailable, callback.asyncDrawBitmapToVRActivity(id, bitmap(2, 2), serial))
         assertEquals(0, callback.taskCountInQueueVRActivity)
         assertNull(ShadowVRPlatform.overlays[id]!!["bitmap"])
+    }
+
+    @Test
+    fun aSurfacePoseIsTakenOnlyWhileTheSurfacesExist() {
+        val host = VRHost().start()
+        // The runtime calls without an EGL context: no overlay surfaces can be made.
+        ShadowEGL14.noContext = true
+        try {
+            host.clientReady()
+        } finally {
+            ShadowEGL14.noContext = false
+        }
+        val callback = host.overlay.callback!!
+        val pose = bundle("action" to 2, "id" to 5).apply { putFloatArray("data", floatArrayOf(1f, 2f)) }
+        assertNull(callback.getOverlaySurface(5))
+        assertEquals(RequestFailed, callback.setParameter(pose))
+
+        host.platform.triggerClientPause()
+        host.clientReady()
+        assertEquals(2, callback.getOverlaySurface(5).size)
+        assertEquals(None, callback.setParameter(pose))
+        host.platform.triggerClientPause()
+        assertEquals(RequestFailed, callback.setParameter(pose))
+    }
+
+    @Test
+    fun surfacesAskedForOnABinderThreadWhileTheClientPausesAndReadiesAgain() {
+        val host = VRHost().start().clientReady()
+        val callback = host.overlay.callback!!
+        val failures = ConcurrentLinkedQueue<Throwable>()
+        var asking = true
+        val binderThread = thread {
+            while (asking) {
+                try {
+                    callback.getOverlaySurface(5)
+                    callback.setOverlaySurfaceSize(5, 4, 4)
+                } catch (e: Throwable) {
+                    failures.add(e)
+                }
+            }
+        }
+        repeat(30) {
+            host.platform.triggerClientPause()
+            host.clientReady()
+        }
+        asking = false
+        binderThread.join(10000)
+        assertEquals(listOf<Throwable>(), failures.toList())
     }
 
     @Test
