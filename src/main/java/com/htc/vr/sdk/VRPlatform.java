@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -812,11 +811,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	private static String getSHA1(byte[] data) {
 		MessageDigest digest;
 		try {
-			digest = MessageDigest.getInstance("SHA1", "BC");
+			digest = MessageDigest.getInstance("SHA1");
 		} catch (NoSuchAlgorithmException e) {
-			digest = null;
-			e.printStackTrace();
-		} catch (NoSuchProviderException e) {
 			digest = null;
 			e.printStackTrace();
 		}

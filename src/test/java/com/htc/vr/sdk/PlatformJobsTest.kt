@@ -25,6 +25,7 @@ import com.htc.vr.host.ShadowVRPlatform
 import com.htc.vr.host.ShadowVRVrModeService
 import java.io.File
 import java.security.MessageDigest
+import java.security.Security
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -147,6 +148,15 @@ class PlatformJobsTest {
         install("com.example.signed", cert = cert)
         val sha1 = MessageDigest.getInstance("SHA-1").digest(cert).joinToString("") { "%02x".format(it) }
         assertTrue(platform.checkSignature("com.example.signed", sha1))
+        // A device whose BC provider has no SHA-1 (or no BC provider) checks it the same.
+        val bc = Security.getProvider("BC")
+        val position = Security.getProviders().indexOf(bc) + 1
+        Security.removeProvider("BC")
+        try {
+            assertTrue(platform.checkSignature("com.example.signed", sha1))
+        } finally {
+            Security.insertProviderAt(bc, position)
+        }
     }
 
     @Test
