@@ -179,6 +179,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
     };
 
     private boolean mServiceConnected = false;
+    private boolean mServiceBound = false;
     private IBinder mService = null;
     private OverlayAttribute mOverlayAttribute = null;
     private int mContextId = 0;
@@ -209,7 +210,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
             intent.putExtra("VERSION", "3.2.0");
             // onServiceConnected is delivered on the main thread after onCreate returns, so
             // mHandler below is already set when it posts.
-            mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
+            mServiceBound = mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
             Log.d(TAG, "VRConfigServiceConnector bind oem-service : bindService");
         }
 
@@ -235,11 +236,12 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
 
     @Override
     public void onDestroy() {
-        // Unbinding is done only while connected, because unbindService throws for a connection
-        // that is not bound.
-        if(mServiceConnected && mService != null)
+        // Unbinding is done only while bound, connected or not, because unbindService throws for
+        // a connection that is not bound.
+        if(mServiceBound)
         {
             mOwner.unbindService(serviceConn);
+            mServiceBound = false;
             mServiceConnected = false;
             Log.d(TAG, "unBind service.");
         }

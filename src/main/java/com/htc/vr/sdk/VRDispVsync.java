@@ -110,6 +110,8 @@ public class VRDispVsync implements Choreographer.FrameCallback {
             @Override
             public void run() {
                 Choreographer.getInstance().removeFrameCallback(VRDispVsync.this);
+                // The first frame after a restart measures no cycle across the stop.
+                mLastFrameTimeNanos = 0;
             }
         });
         vsyncThread.quitSafely();

@@ -1175,9 +1175,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     Bitmap getViewBitmap(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
-        // Null is returned only when both dimensions are zero or less. A view with just one empty
-        // dimension still gets a bitmap.
-        if (view.getMeasuredWidth() <= 0 && view.getMeasuredHeight() <= 0) {
+        // Null is returned when either dimension is zero or less, as a bitmap cannot be empty.
+        if (view.getMeasuredWidth() <= 0 || view.getMeasuredHeight() <= 0) {
             return null;
         }
 

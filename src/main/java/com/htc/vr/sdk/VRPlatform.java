@@ -506,8 +506,10 @@ public abstract class VRPlatform implements VRPlatformInterface {
 				out.close();
 			} catch (FileNotFoundException e) {
 				Log.d(TAG, "File not found: " + e.getMessage());
+				return;
 			} catch (IOException e) {
 				Log.d(TAG, "Error accessing file: " + e.getMessage());
+				return;
 			}
 
 			// Broadcast the location of the saved screenshot
@@ -749,6 +751,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
 		try {
 			istr = assetManager.open(name);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			Log.d(TAG, "getBitmapFromAsset() e = "+e);
 

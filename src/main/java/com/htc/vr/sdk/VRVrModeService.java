@@ -315,8 +315,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
      */
     public float getCpuUsage(){
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/stat")), 1024);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/stat")), 1024)) {
             String load = reader.readLine();
             boolean setted = false;
             int total = 0;

@@ -33,8 +33,7 @@ class ZipFileUtils {
     }
 
     /**
-     * Returns null for a null stream or once loading passes 5000 ms. An IOException returns
-     * whatever entries were stored before it.
+     * Returns null for a null stream, an IOException or once loading passes 5000 ms.
      */
     private HashMap<String, byte[]> parser(InputStream is) {
         Log.d(TAG, "ZipFileUtils::parser() Begin");
@@ -120,6 +119,7 @@ class ZipFileUtils {
 
             } catch (IOException e) {
                 Log.d(TAG, "ZipFileUtils::parser() e = " + e);
+                return null;
             }
         }
         Log.d(TAG, "ZipFileUtils::parser() End");
@@ -132,9 +132,7 @@ class ZipFileUtils {
      */
     static byte[] read(Context context, String add) {
         Log.i(TAG, "open " + add);
-        InputStream is;
-        try {
-            is = context.getAssets().open(add);
+        try (InputStream is = context.getAssets().open(add)) {
             int size = is.available();
 
             byte[] buffer = new byte[size];
