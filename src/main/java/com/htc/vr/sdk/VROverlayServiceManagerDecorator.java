@@ -339,9 +339,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         @Override
         public void setGazePercentage(int percentage) throws RemoteException {
             // Errors while drawing the gaze are logged and swallowed, so the remote call never
-            // fails because of them.
+            // fails because of them. The gaze surface is drawn under the decorator's lock, like
+            // the other surface calls.
             try {
-                drawGaze(percentage);
+                synchronized (VROverlayServiceManagerDecorator.this) {
+                    drawGaze(percentage);
+                }
             } catch (Exception e) {
                 Log.d(TAG, "setGazePercentage() e = " + e);
             }
