@@ -388,8 +388,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
                 if (!mOverlaySurfaces.containsId(id)) {
                     mOverlaySurfaces.add(id);
                 }
-                // A surface that is no longer valid is dropped and created again under the same id, so
-                // the caller always gets a fresh surface rather than a stale one.
+                // A surface that is no longer valid is dropped and created again under the same
+                // id, so the caller always gets a fresh surface rather than a stale one.
                 if (!mOverlaySurfaces.isSurfaceValid(id)) {
                     Log.d(TAG, "getOverlaySurface surface is invalid, re-generate surface.");
                     mOverlaySurfaces.remove(id);

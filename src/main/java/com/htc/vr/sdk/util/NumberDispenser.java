@@ -79,8 +79,8 @@ public class NumberDispenser {
                 return InvalidNumber;
             }
 
-            // The expired head is recorded first so its waiter can find it through checkExpiredNum.
-            // Removing it also resets mCount.
+            // The expired head is recorded first so its waiter can find it through
+            // checkExpiredNum. Removing it also resets mCount.
             if (isExpiredTaskNumber()) {
                 Integer num = mNumTaskQueue.peek();
                 pushExpiredItem(num);
