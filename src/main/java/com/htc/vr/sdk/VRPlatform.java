@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -507,8 +506,10 @@ public abstract class VRPlatform implements VRPlatformInterface {
 				out.close();
 			} catch (FileNotFoundException e) {
 				Log.d(TAG, "File not found: " + e.getMessage());
+				return;
 			} catch (IOException e) {
 				Log.d(TAG, "Error accessing file: " + e.getMessage());
+				return;
 			}
 
 			// Broadcast the location of the saved screenshot
@@ -750,6 +751,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
 		try {
 			istr = assetManager.open(name);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			Log.d(TAG, "getBitmapFromAsset() e = "+e);
 
@@ -812,11 +814,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	private static String getSHA1(byte[] data) {
 		MessageDigest digest;
 		try {
-			digest = MessageDigest.getInstance("SHA1", "BC");
+			digest = MessageDigest.getInstance("SHA1");
 		} catch (NoSuchAlgorithmException e) {
-			digest = null;
-			e.printStackTrace();
-		} catch (NoSuchProviderException e) {
 			digest = null;
 			e.printStackTrace();
 		}

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.Parcel
 import android.widget.ProgressBar
 import com.htc.vr.core.server.overlay.VROverlayServiceManager
+import com.htc.vr.host.ShadowEGL14
 import com.htc.vr.host.ShadowVRPlatform
 import com.htc.vr.sdk.overlay.VRActivityStatus
 import com.htc.vr.sdk.overlay.VRPassThroughParameter
@@ -13,6 +14,9 @@ import com.htc.vr.sdk.overlay.VROverlayError.InvalidParameter
 import com.htc.vr.sdk.overlay.VROverlayError.None
 import com.htc.vr.sdk.overlay.VROverlayError.OverlayUnavailable
 import com.htc.vr.sdk.overlay.VROverlayError.RequestFailed
+import com.htc.vr.sdk.util.NumberDispenser
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +77,31 @@ class VROverlayHostTest {
         assertEquals(OverlayUnavailable, callback.setOverlaySize(id, 1f))
     }
 
+    /** Each of four threads takes serial numbers and, if [wait], waits for each one's turn; the numbers they got. */
+    private fun takenOnFourThreads(dispenser: NumberDispenser, count: Int, wait: Boolean): List<Int> {
+        val taken = ConcurrentLinkedQueue<Int>()
+        val failures = ConcurrentLinkedQueue<Throwable>()
+        List(4) {
+            thread {
+                try {
+                    repeat(count) { dispenser.nextSerialNumber.let { taken.add(it); if (wait) dispenser.waitForSerialNumber(it) } }
+                } catch (e: Throwable) {
+                    failures.add(e)
+                }
+            }
+        }.forEach { it.join(60000) }
+        assertEquals(listOf<Throwable>(), failures.toList())
+        return taken.toList()
+    }
+
+    @Test
+    fun serialNumbersTakenOnSeveralThreadsAreDistinctAndEachIsServedOrExpired() {
+        assertEquals(400000, takenOnFourThreads(NumberDispenser(), 100000, wait = false).toSet().size)
+        val dispenser = NumberDispenser()
+        assertEquals(40000, takenOnFourThreads(dispenser, 10000, wait = true).toSet().size)
+        assertEquals(0, dispenser.countInQueue)
+    }
+
     @Test
     fun callbackRefusesBadRequestsAndAfterDestroyReleasesTheSerialNumber() {
         val host = VRHost().start().clientReady()
@@ -89,6 +118,54 @@ class VROverlayHostTest {
         assertEquals(OverlayUnavailable, callback.asyncDrawBitmapToVRActivity(id, bitmap(2, 2), serial))
         assertEquals(0, callback.taskCountInQueueVRActivity)
         assertNull(ShadowVRPlatform.overlays[id]!!["bitmap"])
+    }
+
+    @Test
+    fun aSurfacePoseIsTakenOnlyWhileTheSurfacesExist() {
+        val host = VRHost().start()
+        // The runtime calls without an EGL context: no overlay surfaces can be made.
+        ShadowEGL14.noContext = true
+        try {
+            host.clientReady()
+        } finally {
+            ShadowEGL14.noContext = false
+        }
+        val callback = host.overlay.callback!!
+        val pose = bundle("action" to 2, "id" to 5).apply { putFloatArray("data", floatArrayOf(1f, 2f)) }
+        assertNull(callback.getOverlaySurface(5))
+        assertEquals(RequestFailed, callback.setParameter(pose))
+
+        host.platform.triggerClientPause()
+        host.clientReady()
+        assertEquals(2, callback.getOverlaySurface(5).size)
+        assertEquals(None, callback.setParameter(pose))
+        host.platform.triggerClientPause()
+        assertEquals(RequestFailed, callback.setParameter(pose))
+    }
+
+    @Test
+    fun surfacesAskedForOnABinderThreadWhileTheClientPausesAndReadiesAgain() {
+        val host = VRHost().start().clientReady()
+        val callback = host.overlay.callback!!
+        val failures = ConcurrentLinkedQueue<Throwable>()
+        var asking = true
+        val binderThread = thread {
+            while (asking) {
+                try {
+                    callback.getOverlaySurface(5)
+                    callback.setOverlaySurfaceSize(5, 4, 4)
+                } catch (e: Throwable) {
+                    failures.add(e)
+                }
+            }
+        }
+        repeat(30) {
+            host.platform.triggerClientPause()
+            host.clientReady()
+        }
+        asking = false
+        binderThread.join(10000)
+        assertEquals(listOf<Throwable>(), failures.toList())
     }
 
     @Test
@@ -187,7 +264,8 @@ class VROverlayHostTest {
         assertNull(VRActivityStatus.intToEnumType(4))
         assertEquals(listOf(VRTypes.WVR_InputId_Thumbstick, VRTypes.WVR_InputId_Back), VRTypes.getInputIdsFromFlags(0x300))
         assertEquals(VRTypes.WVR_EventType_LeftToRightSwipe, VRTypes.getNewEventType(30014))
-        // Without "fadein" the fade values stay unset and the parameter counts as default.
-        assertTrue(VRPassThroughParameter("""{"enable":false}""").run { !mEnable && mEndPosition == 0 && "mIsDefault = true" in toString() })
+        // Without "fadein" the fade values take their defaults and the parameter is read, not default.
+        assertEquals("{ mIsDefault = false mEnable = false mFadeInEnable = true mBeginPosition = 30 mEndPosition = 40 mBeginAlpha = 0.0 mEndAlpha = 1.0",
+            VRPassThroughParameter("""{"enable":false}""").toString())
     }
 }
