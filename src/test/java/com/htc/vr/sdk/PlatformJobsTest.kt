@@ -341,7 +341,10 @@ class PlatformJobsTest {
         val vr = host.start().vr
         assertEquals(host.activity.windowManager.defaultDisplay.refreshRate, ShadowVRDispVsync.refreshRate)
         val frames = {
-            ShadowVRDispVsync.frames.filter { (it.thread as HandlerThread).threadId == ShadowVRDispVsync.threadId }
+            // Locked as the list's own: an earlier test's vsync thread may still be adding to it.
+            synchronized(ShadowVRDispVsync.frames) {
+                ShadowVRDispVsync.frames.filter { (it.thread as HandlerThread).threadId == ShadowVRDispVsync.threadId }
+            }
         }
         val (first, second) = await { frames().takeIf { it.size >= 2 } }
         assertEquals("WaveVsync", first.thread.name)
