@@ -154,8 +154,8 @@ public class WVRUnityVRActivity extends VRActivity {
                 Log.i(TAG, "onDisplayAdded() " + displayId + " resume " + mIsResumed + " setting " + mIsMiracastSettingReady);
 
                 // While resumed, the display change is only recorded, and onPause acts on it. When
-                // not resumed, it acts now if the mirror setting has arrived, and otherwise leaves
-                // it to the setting's arrival.
+                // not resumed, it acts now if the mirror setting has arrived with the workaround on,
+                // and otherwise leaves it to the setting's next arrival.
                 if (mIsResumed) {
                     mPauseFinish = true;
                 } else {
@@ -164,10 +164,12 @@ public class WVRUnityVRActivity extends VRActivity {
                         // mIsMiracastSettingReady, so it is non-null here.
                         if (mMirrorScreenSetting.workaround1 == 1) {
                             finishOnUiThread();
+                        } else {
+                            // This is picked up by onGetMirrorScreenSettingFinish, which finishes
+                            // only when workaround1 is 1.
+                            mHasPostponeFinish = true;
                         }
                     } else {
-                        // This is picked up by onGetMirrorScreenSettingFinish, which finishes
-                        // only when workaround1 is 1.
                         mHasPostponeFinish = true;
                     }
                 }
@@ -182,6 +184,8 @@ public class WVRUnityVRActivity extends VRActivity {
                     if (mIsMiracastSettingReady) {
                         if (mMirrorScreenSetting.workaround1 == 1) {
                             finishOnUiThread();
+                        } else {
+                            mHasPostponeFinish = true;
                         }
                     } else {
                         mHasPostponeFinish = true;

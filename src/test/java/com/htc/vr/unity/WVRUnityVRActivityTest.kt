@@ -143,6 +143,18 @@ class WVRUnityVRActivityTest {
             host.idle()
             assertTrue(paused.get().isFinishing)
         }
+
+        // With the setting in and the workaround off, the change waits for a config change that turns it on.
+        val change = { workaround: Int -> Bundle().apply { putString("mirror_screen_setting", """{"workaround1":$workaround}""") } }
+        host.config.values["mirror_screen_setting"] = """{"workaround1":0}"""
+        val off = started().pause()
+        ShadowDisplayManager.addDisplay("w100dp-h100dp")
+        host.idle()
+        assertFalse(off.get().isFinishing)
+        off.get().onConfigChanged(change(0))
+        assertFalse(off.get().isFinishing)
+        off.get().onConfigChanged(change(1))
+        assertTrue(off.get().isFinishing)
     }
 
     /** Connections the app holds that the given class made. */
