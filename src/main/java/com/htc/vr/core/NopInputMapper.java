@@ -85,17 +85,17 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
         Log.d(TAG, "onDeviceTypeChanged devices count: "+devices.length+" version: 3.2.0");
         // Index the new device list by type (hand role) so it can be compared with the roles
         // recorded in mDevicesCap.
-        HashMap<Integer, DeviceInformation> keys = new HashMap<>();
+        HashMap<Integer, DeviceInformation> devicesByType = new HashMap<>();
         for(DeviceInformation devInfo : devices){
-            keys.put(devInfo.getType(), devInfo);
+            devicesByType.put(devInfo.getType(), devInfo);
             Log.d(TAG, "    "+devInfo);
         }
         // Both hands are present before and after, and both slots now hold different device IDs.
         // The controllers have swapped roles.
-        if(keys.containsKey(DEVICE_RIGHT) && keys.containsKey(DEVICE_LEFT)
+        if(devicesByType.containsKey(DEVICE_RIGHT) && devicesByType.containsKey(DEVICE_LEFT)
                 && mDevicesCap.containsKey(DEVICE_RIGHT) && mDevicesCap.containsKey(DEVICE_LEFT)
-                && keys.get(DEVICE_RIGHT).getId() != mDevicesCap.get(DEVICE_RIGHT).getId()
-                && keys.get(DEVICE_LEFT).getId() != mDevicesCap.get(DEVICE_LEFT).getId()) {
+                && devicesByType.get(DEVICE_RIGHT).getId() != mDevicesCap.get(DEVICE_RIGHT).getId()
+                && devicesByType.get(DEVICE_LEFT).getId() != mDevicesCap.get(DEVICE_LEFT).getId()) {
             Log.d(TAG, "2 hand exchange");
             // Only one hand had a setup request, so it is moved to the other slot and the emptied
             // slot loses its mapping.
@@ -106,19 +106,19 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                     mSetupMap.remove(DEVICE_RIGHT);
                     mSetupMap.remove(DEVICE_RIGHT);
                     remove(mDevicesCap.get(DEVICE_RIGHT));
-                    add(keys.get(DEVICE_LEFT));
-                    add(keys.get(DEVICE_RIGHT));
+                    add(devicesByType.get(DEVICE_LEFT));
+                    add(devicesByType.get(DEVICE_RIGHT));
                 } else if (mSetupMap.containsKey(DEVICE_LEFT)) {
                     Log.d(TAG, "2 hand exchange but only left to right hand");
                     mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
                     mSetupMap.remove(DEVICE_LEFT);
                     remove(mDevicesCap.get(DEVICE_LEFT));
-                    add(keys.get(DEVICE_RIGHT));
-                    add(keys.get(DEVICE_LEFT));
+                    add(devicesByType.get(DEVICE_RIGHT));
+                    add(devicesByType.get(DEVICE_LEFT));
                 } else {
                     Log.d(TAG, "not call WVR_SetInputRequest skip left to right hand");
-                    add(keys.get(DEVICE_RIGHT));
-                    add(keys.get(DEVICE_LEFT));
+                    add(devicesByType.get(DEVICE_RIGHT));
+                    add(devicesByType.get(DEVICE_LEFT));
                 }
                 return;
             }
@@ -129,29 +129,29 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
 
             // Capabilities come from the new device list rather than being swapped, because each
             // slot now holds a different physical device.
-            add(keys.get(DEVICE_RIGHT));
-            add(keys.get(DEVICE_LEFT));
-        }else if(keys.containsKey(DEVICE_RIGHT) && mDevicesCap.containsKey(DEVICE_LEFT)
-                && !keys.containsKey(DEVICE_LEFT) && !mDevicesCap.containsKey(DEVICE_RIGHT)
-                && keys.get(DEVICE_RIGHT).getId() == mDevicesCap.get(DEVICE_LEFT).getId()){
+            add(devicesByType.get(DEVICE_RIGHT));
+            add(devicesByType.get(DEVICE_LEFT));
+        }else if(devicesByType.containsKey(DEVICE_RIGHT) && mDevicesCap.containsKey(DEVICE_LEFT)
+                && !devicesByType.containsKey(DEVICE_LEFT) && !mDevicesCap.containsKey(DEVICE_RIGHT)
+                && devicesByType.get(DEVICE_RIGHT).getId() == mDevicesCap.get(DEVICE_LEFT).getId()){
             if(!mSetupMap.containsKey(DEVICE_LEFT)) {
                 Log.d(TAG, "not call WVR_SetInputRequest skip 2 hand exchange");
                 remove(mDevicesCap.get(DEVICE_LEFT));
-                add(keys.get(DEVICE_RIGHT));
+                add(devicesByType.get(DEVICE_RIGHT));
                 return;
             }
             Log.d(TAG, "left to right hand");
             mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
             mSetupMap.remove(DEVICE_LEFT);
             remove(mDevicesCap.get(DEVICE_LEFT));
-            add(keys.get(DEVICE_RIGHT));
-        }else if(keys.containsKey(DEVICE_LEFT) && mDevicesCap.containsKey(DEVICE_RIGHT)
-                && !keys.containsKey(DEVICE_RIGHT) && !mDevicesCap.containsKey(DEVICE_LEFT)
-                && keys.get(DEVICE_LEFT).getId() == mDevicesCap.get(DEVICE_RIGHT).getId()){
+            add(devicesByType.get(DEVICE_RIGHT));
+        }else if(devicesByType.containsKey(DEVICE_LEFT) && mDevicesCap.containsKey(DEVICE_RIGHT)
+                && !devicesByType.containsKey(DEVICE_RIGHT) && !mDevicesCap.containsKey(DEVICE_LEFT)
+                && devicesByType.get(DEVICE_LEFT).getId() == mDevicesCap.get(DEVICE_RIGHT).getId()){
             if(!mSetupMap.containsKey(DEVICE_RIGHT)) {
                 Log.d(TAG, "not call WVR_SetInputRequest skip right to left hand");
                 remove(mDevicesCap.get(DEVICE_RIGHT));
-                add(keys.get(DEVICE_LEFT));
+                add(devicesByType.get(DEVICE_LEFT));
                 return;
             }
             Log.d(TAG, "right to left hand");
@@ -159,11 +159,11 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
             mSetupMap.remove(DEVICE_RIGHT);
             mSetupMap.remove(DEVICE_RIGHT);
             remove(mDevicesCap.get(DEVICE_RIGHT));
-            add(keys.get(DEVICE_LEFT));
+            add(devicesByType.get(DEVICE_LEFT));
         }else{
             Log.e(TAG, "Unknow error");
             Log.e(TAG, "NEW DeviceInformation: ");
-            for(DeviceInformation dev : keys.values()){
+            for(DeviceInformation dev : devicesByType.values()){
                 Log.e(TAG, "    "+dev);
             }
             Log.e(TAG, "ORIGIN DeviceInformation: ");
@@ -180,8 +180,8 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
         mReceive = new OnReceiveCoreEvent();
         mReceive.registerEventListener(this);
         DeviceInformation[] devs = mNativeApi.getDevices();
-        for(DeviceInformation DeviceInformation : devs){
-            add(DeviceInformation);
+        for(DeviceInformation device : devs){
+            add(device);
         }
         return 0;
     }
@@ -195,16 +195,16 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
     }
 
     @Override
-    public boolean setInputRequest(int input, InputAttribute[] array){
+    public boolean setInputRequest(int deviceType, InputAttribute[] request){
         Log.d(TAG, "call by native WVR_SetInputRequest");
-        if(array == null)return false;
-        Log.d(TAG, "device type: "+input+" array size: "+array.length);
+        if(request == null)return false;
+        Log.d(TAG, "device type: "+deviceType+" array size: "+request.length);
         synchronized (this) {
             // The array is cloned, so later changes to the caller's array do not alter the stored
             // request. If the device type is not attached yet, the request waits for add().
-            mSetupMap.put(input, array.clone());
-            if (mDevicesCap.containsKey(input)) {
-                loadLocked(input);
+            mSetupMap.put(deviceType, request.clone());
+            if (mDevicesCap.containsKey(deviceType)) {
+                loadLocked(deviceType);
             }
         }
         return true;
@@ -215,32 +215,32 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
      * iteration and is not fixed. An empty map produces a zero-length array, which is how remove()
      * clears a type.
      */
-    public void onChange(int type, HashMap<InputAttribute, InputAttribute> devices){
-        Log.d(TAG, "type: "+type+", "+devices.size());
+    public void onChange(int type, HashMap<InputAttribute, InputAttribute> mapping){
+        Log.d(TAG, "type: "+type+", "+mapping.size());
         int i = 0;
-        InputAttribute attributes[][] = new InputAttribute[devices.size()][2];
-        for(InputAttribute key : devices.keySet()){
+        InputAttribute attributes[][] = new InputAttribute[mapping.size()][2];
+        for(InputAttribute key : mapping.keySet()){
             attributes[i][0] = key;
-            attributes[i][1] = devices.get(key);
+            attributes[i][1] = mapping.get(key);
             i++;
         }
         InputMapper.nativeSet(type, attributes);
     }
 
-    public synchronized void add(DeviceInformation DeviceInformation){
+    public synchronized void add(DeviceInformation device){
         // Axis types are recorded before the copy is stored, so loadLocked can attach them to
         // inputs 16 and 17.
-        if(Utils.getValueBoolean(DeviceInformation.getAnalog(), 16)){
-            DeviceInformation.getAxisType().put(16, 1);
+        if(Utils.getValueBoolean(device.getAnalog(), 16)){
+            device.getAxisType().put(16, 1);
         }
-        if(Utils.getValueBoolean(DeviceInformation.getAnalog(), 17)){
-            DeviceInformation.getAxisType().put(17, 2);
+        if(Utils.getValueBoolean(device.getAnalog(), 17)){
+            device.getAxisType().put(17, 2);
         }
-        Log.d(TAG, "id = "+DeviceInformation.getId()+", type = "+DeviceInformation.getType());
-        mDevicesCap.put(DeviceInformation.getType(), new DeviceInformation(DeviceInformation));
+        Log.d(TAG, "id = "+device.getId()+", type = "+device.getType());
+        mDevicesCap.put(device.getType(), new DeviceInformation(device));
 
-        if(mSetupMap.containsKey(DeviceInformation.getType())) {
-            loadLocked(DeviceInformation.getType());
+        if(mSetupMap.containsKey(device.getType())) {
+            loadLocked(device.getType());
         }
     }
 
@@ -252,21 +252,21 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
     private void loadLocked(int type){
         Log.d(TAG, "NopMapperPlugin"+" rule: "+mApi.getClass().getName()+" version: 3.2.0");
         HashMap<Integer, InputAttribute> setup = mApi.setup(mDevicesCap.get(type), mSetupMap.get(type));
-        HashMap<InputAttribute, InputAttribute> es = new HashMap<>();
-        DeviceInformation DeviceInformation = mDevicesCap.get(type);
+        HashMap<InputAttribute, InputAttribute> mapping = new HashMap<>();
+        DeviceInformation device = mDevicesCap.get(type);
         for(Integer key : setup.keySet()){
-            InputAttribute rule = new InputAttribute(key, DeviceInformation.getCapability(key), DeviceInformation.getAxisType().containsKey(key) ? DeviceInformation.getAxisType().get(key) : 0);
-            es.put(rule, setup.get(key));
+            InputAttribute rule = new InputAttribute(key, device.getCapability(key), device.getAxisType().containsKey(key) ? device.getAxisType().get(key) : 0);
+            mapping.put(rule, setup.get(key));
         }
-        mDevices.put(type, es);
-        onChange(type, es);
+        mDevices.put(type, mapping);
+        onChange(type, mapping);
     }
 
-    public synchronized void remove(DeviceInformation DeviceInformation){
-        Log.d(TAG, "id = "+DeviceInformation.getId()+", type = "+DeviceInformation.getType());
-        HashMap<InputAttribute, InputAttribute> es = new HashMap<>();
-        onChange(DeviceInformation.getType(), es);
-        mDevicesCap.remove(DeviceInformation.getType());
-        mDevices.remove(DeviceInformation.getType());
+    public synchronized void remove(DeviceInformation device){
+        Log.d(TAG, "id = "+device.getId()+", type = "+device.getType());
+        HashMap<InputAttribute, InputAttribute> mapping = new HashMap<>();
+        onChange(device.getType(), mapping);
+        mDevicesCap.remove(device.getType());
+        mDevices.remove(device.getType());
     }
 }
