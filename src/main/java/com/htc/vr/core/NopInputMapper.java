@@ -35,10 +35,10 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
     VRCoreApi mNativeApi;
     OnReceiveCoreEvent mReceive;
 
-    private DefaultMapping mApi = null;
+    private DefaultMapping mMappingRule = null;
 
     public NopInputMapper(Context owner, VRAndroidContext vrc, IBinder binder) {
-        mApi = new DefaultMapping();
+        mMappingRule = new DefaultMapping();
         mOwner = owner;
         mExtensionFunc = new ExtensionFunc(mOwner, this);
     }
@@ -250,8 +250,8 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
      * type 0.
      */
     private void loadLocked(int type){
-        Log.d(TAG, "NopMapperPlugin"+" rule: "+mApi.getClass().getName()+" version: 3.2.0");
-        HashMap<Integer, InputAttribute> setup = mApi.setup(mDevicesCap.get(type), mSetupMap.get(type));
+        Log.d(TAG, "NopMapperPlugin"+" rule: "+mMappingRule.getClass().getName()+" version: 3.2.0");
+        HashMap<Integer, InputAttribute> setup = mMappingRule.setup(mDevicesCap.get(type), mSetupMap.get(type));
         HashMap<InputAttribute, InputAttribute> mapping = new HashMap<>();
         DeviceInformation device = mDevicesCap.get(type);
         for(Integer key : setup.keySet()){
