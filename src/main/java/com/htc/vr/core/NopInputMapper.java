@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.htc.vr.sdk.VRAndroidContext;
+import com.htc.vr.sdk.overlay.VRTypes;
 
 import java.util.HashMap;
 
@@ -230,11 +231,11 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
     public synchronized void add(DeviceInformation device){
         // Axis types are recorded before the copy is stored, so loadLocked can attach them to
         // inputs 16 and 17.
-        if(Utils.getValueBoolean(device.getAnalog(), 16)){
-            device.getAxisType().put(16, 1);
+        if(Utils.getValueBoolean(device.getAnalog(), VRTypes.WVR_InputId_Touchpad)){
+            device.getAxisType().put(VRTypes.WVR_InputId_Touchpad, 1);
         }
-        if(Utils.getValueBoolean(device.getAnalog(), 17)){
-            device.getAxisType().put(17, 2);
+        if(Utils.getValueBoolean(device.getAnalog(), VRTypes.WVR_InputId_Trigger)){
+            device.getAxisType().put(VRTypes.WVR_InputId_Trigger, 2);
         }
         Log.d(TAG, "id = "+device.getId()+", type = "+device.getType());
         mDevicesCap.put(device.getType(), new DeviceInformation(device));
