@@ -66,24 +66,24 @@ public interface IVRHandGesture extends IInterface {
         default:
           return super.onTransact(code, data, reply, flags);
         // interface descriptor query
-        case 1598968902:
+        case INTERFACE_TRANSACTION:
           reply.writeString("com.htc.vr.component.IVRHandGesture");
           return true;
-        case 4:
+        case TRANSACTION_stop:
           // Fails the call unless the caller wrote this descriptor as the interface token before
           // any arguments.
           data.enforceInterface("com.htc.vr.component.IVRHandGesture");
           stop();
           reply.writeNoException();
           return true;
-        case 3:
+        case TRANSACTION_start:
           data.enforceInterface("com.htc.vr.component.IVRHandGesture");
           // Booleans travel as the int 1 or 0.
           result = start() ? 1 : 0;
           reply.writeNoException();
           reply.writeInt(result);
           return true;
-        case 2:
+        case TRANSACTION_getStateLink:
           data.enforceInterface("com.htc.vr.component.IVRHandGesture");
           stateLink = getStateLink();
           reply.writeNoException();
@@ -91,7 +91,7 @@ public interface IVRHandGesture extends IInterface {
           // side turns back into null.
           reply.writeStrongBinder(stateLink != null ? stateLink.asBinder() : null);
           return true;
-        case 1:
+        case TRANSACTION_getVersion:
           break;
       } 
       // Code 1 breaks out of the switch and is served here.
@@ -123,7 +123,7 @@ public interface IVRHandGesture extends IInterface {
         try {
           data.writeInterfaceToken("com.htc.vr.component.IVRHandGesture");
           // Flags 0 make a blocking call that waits for the reply.
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getVersion, data, reply, 0);
           // Rethrows an exception reported by the Stub. It must be read before the result,
           // matching the writeNoException order.
           reply.readException();
@@ -140,7 +140,7 @@ public interface IVRHandGesture extends IInterface {
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.htc.vr.component.IVRHandGesture");
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getStateLink, data, reply, 0);
           reply.readException();
           return IStateLink.Stub.asInterface(reply.readStrongBinder());
         } finally {
@@ -155,7 +155,7 @@ public interface IVRHandGesture extends IInterface {
         try {
           boolean started;
           data.writeInterfaceToken("com.htc.vr.component.IVRHandGesture");
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_start, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           // Any nonzero value counts as true.
@@ -176,7 +176,7 @@ public interface IVRHandGesture extends IInterface {
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.htc.vr.component.IVRHandGesture");
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_stop, data, reply, 0);
           reply.readException();
           return;
         } finally {

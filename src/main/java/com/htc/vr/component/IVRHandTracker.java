@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.htc.vr.core.IStateLink;
@@ -72,10 +73,10 @@ public interface IVRHandTracker extends IInterface {
         default:
           return super.onTransact(code, data, reply, flags);
         // interface descriptor query
-        case 1598968902:
+        case INTERFACE_TRANSACTION:
           reply.writeString("com.htc.vr.component.IVRHandTracker");
           return true;
-        case 5:
+        case TRANSACTION_getStateLink:
           // Fails the call unless the caller wrote this descriptor as the interface token first.
           data.enforceInterface("com.htc.vr.component.IVRHandTracker");
           stateLink = getStateLink();
@@ -83,19 +84,19 @@ public interface IVRHandTracker extends IInterface {
           // A null link becomes a null binder, which the Proxy maps back to null.
           reply.writeStrongBinder(stateLink != null ? stateLink.asBinder() : null);
           return true;
-        case 4:
+        case TRANSACTION_stop:
           data.enforceInterface("com.htc.vr.component.IVRHandTracker");
           stop();
           reply.writeNoException();
           return true;
-        case 3:
+        case TRANSACTION_start:
           data.enforceInterface("com.htc.vr.component.IVRHandTracker");
           // Booleans travel as the int 1 or 0.
           result = start() ? 1 : 0;
           reply.writeNoException();
           reply.writeInt(result);
           return true;
-        case 2:
+        case TRANSACTION_getSharedMemory:
           data.enforceInterface("com.htc.vr.component.IVRHandTracker");
           bundle = getSharedMemory();
           reply.writeNoException();
@@ -103,13 +104,12 @@ public interface IVRHandTracker extends IInterface {
           // null.
           if (bundle != null) {
             reply.writeInt(1);
-            // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, which marks the Bundle as a return value.
-            bundle.writeToParcel(reply, 1);
+            bundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           } else {
             reply.writeInt(0);
           } 
           return true;
-        case 1:
+        case TRANSACTION_getVersion:
           break;
       } 
       // Code 1 breaks out of the switch and is served here.
@@ -141,7 +141,7 @@ public interface IVRHandTracker extends IInterface {
         try {
           data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
           // Flags 0 make a blocking call that waits for the reply.
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getVersion, data, reply, 0);
           // Must be read before the result, because the Stub writes the exception status first.
           reply.readException();
           return reply.readInt();
@@ -158,7 +158,7 @@ public interface IVRHandTracker extends IInterface {
         try {
           Bundle bundle;
           data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getSharedMemory, data, reply, 0);
           reply.readException();
           // Reads the presence flag. Zero means null, and no Bundle data follows it.
           if (reply.readInt() != 0) {
@@ -179,7 +179,7 @@ public interface IVRHandTracker extends IInterface {
         try {
           boolean started;
           data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_start, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           // Any nonzero value counts as true.
@@ -200,7 +200,7 @@ public interface IVRHandTracker extends IInterface {
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_stop, data, reply, 0);
           reply.readException();
           return;
         } finally {
@@ -214,7 +214,7 @@ public interface IVRHandTracker extends IInterface {
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
-          this.mRemote.transact(5, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getStateLink, data, reply, 0);
           reply.readException();
           return IStateLink.Stub.asInterface(reply.readStrongBinder());
         } finally {

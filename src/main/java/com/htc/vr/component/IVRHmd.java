@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -58,24 +59,24 @@ public interface IVRHmd extends IInterface {
         default:
           return super.onTransact(code, data, reply, flags);
         // interface descriptor query
-        case 1598968902:
+        case INTERFACE_TRANSACTION:
           reply.writeString("com.htc.vr.component.IVRHmd");
           return true;
-        case 3:
+        case TRANSACTION_stop:
           data.enforceInterface("com.htc.vr.component.IVRHmd");
           // The binder argument is read right after the token, the same position where the Proxy
           // writes it.
           stop(data.readStrongBinder());
           reply.writeNoException();
           return true;
-        case 2:
+        case TRANSACTION_start:
           data.enforceInterface("com.htc.vr.component.IVRHmd");
           started = start(data.readStrongBinder());
           reply.writeNoException();
           // Booleans travel as the int 1 or 0.
           reply.writeInt(started ? 1 : 0);
           return true;
-        case 1:
+        case TRANSACTION_getSharedMemory:
           break;
       } 
       // Code 1 breaks out of the switch and is served here.
@@ -85,8 +86,7 @@ public interface IVRHmd extends IInterface {
       // A presence int comes first: 1 followed by the Bundle, or 0 alone for null.
       if (bundle != null) {
         reply.writeInt(1);
-        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE.
-        bundle.writeToParcel(reply, 1);
+        bundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
       } else {
         reply.writeInt(0);
       } 
@@ -114,7 +114,7 @@ public interface IVRHmd extends IInterface {
         try {
           Bundle bundle;
           data.writeInterfaceToken("com.htc.vr.component.IVRHmd");
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getSharedMemory, data, reply, 0);
           // Must precede the presence flag, because the Stub writes the exception status first.
           reply.readException();
           if (reply.readInt() != 0) {
@@ -138,7 +138,7 @@ public interface IVRHmd extends IInterface {
           data.writeInterfaceToken("com.htc.vr.component.IVRHmd");
           // Written after the token in the order the Stub reads it. A null binder is sent as null.
           data.writeStrongBinder(binder);
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_start, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           // Any nonzero value counts as true.
@@ -160,7 +160,7 @@ public interface IVRHmd extends IInterface {
         try {
           data.writeInterfaceToken("com.htc.vr.component.IVRHmd");
           data.writeStrongBinder(binder);
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_stop, data, reply, 0);
           reply.readException();
           return;
         } finally {
