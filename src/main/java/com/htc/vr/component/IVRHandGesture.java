@@ -39,7 +39,7 @@ public interface IVRHandGesture extends IInterface {
     public Stub() {
       // Registers this object under the descriptor so that queryLocalInterface in the same process
       // returns it directly.
-      attachInterface(this, "com.htc.vr.component.IVRHandGesture");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -49,7 +49,7 @@ public interface IVRHandGesture extends IInterface {
     public static IVRHandGesture asInterface(IBinder binder) {
       if (binder == null)
         return null; 
-      IInterface iInterface = binder.queryLocalInterface("com.htc.vr.component.IVRHandGesture");
+      IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
       if (iInterface != null && iInterface instanceof IVRHandGesture)
         return (IVRHandGesture)iInterface; 
       return new Proxy(binder);
@@ -67,24 +67,24 @@ public interface IVRHandGesture extends IInterface {
           return super.onTransact(code, data, reply, flags);
         // interface descriptor query
         case INTERFACE_TRANSACTION:
-          reply.writeString("com.htc.vr.component.IVRHandGesture");
+          reply.writeString(DESCRIPTOR);
           return true;
         case TRANSACTION_stop:
           // Fails the call unless the caller wrote this descriptor as the interface token before
           // any arguments.
-          data.enforceInterface("com.htc.vr.component.IVRHandGesture");
+          data.enforceInterface(DESCRIPTOR);
           stop();
           reply.writeNoException();
           return true;
         case TRANSACTION_start:
-          data.enforceInterface("com.htc.vr.component.IVRHandGesture");
+          data.enforceInterface(DESCRIPTOR);
           // Booleans travel as the int 1 or 0.
           result = start() ? 1 : 0;
           reply.writeNoException();
           reply.writeInt(result);
           return true;
         case TRANSACTION_getStateLink:
-          data.enforceInterface("com.htc.vr.component.IVRHandGesture");
+          data.enforceInterface(DESCRIPTOR);
           stateLink = getStateLink();
           reply.writeNoException();
           // A null link is sent as a null binder, which IStateLink.Stub.asInterface on the Proxy
@@ -95,7 +95,7 @@ public interface IVRHandGesture extends IInterface {
           break;
       } 
       // Code 1 breaks out of the switch and is served here.
-      data.enforceInterface("com.htc.vr.component.IVRHandGesture");
+      data.enforceInterface(DESCRIPTOR);
       result = getVersion();
       reply.writeNoException();
       reply.writeInt(result);
@@ -114,14 +114,14 @@ public interface IVRHandGesture extends IInterface {
       }
       
       public String getInterfaceDescriptor() {
-        return "com.htc.vr.component.IVRHandGesture";
+        return DESCRIPTOR;
       }
       
       public int getVersion() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.htc.vr.component.IVRHandGesture");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Flags 0 make a blocking call that waits for the reply.
           this.mRemote.transact(Stub.TRANSACTION_getVersion, data, reply, 0);
           // Rethrows an exception reported by the Stub. It must be read before the result,
@@ -139,7 +139,7 @@ public interface IVRHandGesture extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.htc.vr.component.IVRHandGesture");
+          data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_getStateLink, data, reply, 0);
           reply.readException();
           return IStateLink.Stub.asInterface(reply.readStrongBinder());
@@ -154,7 +154,7 @@ public interface IVRHandGesture extends IInterface {
         Parcel reply = Parcel.obtain();
         try {
           boolean started;
-          data.writeInterfaceToken("com.htc.vr.component.IVRHandGesture");
+          data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_start, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
@@ -175,7 +175,7 @@ public interface IVRHandGesture extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.htc.vr.component.IVRHandGesture");
+          data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_stop, data, reply, 0);
           reply.readException();
           return;

@@ -45,7 +45,7 @@ public interface IVRHandTracker extends IInterface {
     public Stub() {
       // Registers this object so that queryLocalInterface in the same process returns it instead
       // of a Proxy.
-      attachInterface(this, "com.htc.vr.component.IVRHandTracker");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -55,7 +55,7 @@ public interface IVRHandTracker extends IInterface {
     public static IVRHandTracker asInterface(IBinder binder) {
       if (binder == null)
         return null; 
-      IInterface iInterface = binder.queryLocalInterface("com.htc.vr.component.IVRHandTracker");
+      IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
       if (iInterface != null && iInterface instanceof IVRHandTracker)
         return (IVRHandTracker)iInterface; 
       return new Proxy(binder);
@@ -74,30 +74,30 @@ public interface IVRHandTracker extends IInterface {
           return super.onTransact(code, data, reply, flags);
         // interface descriptor query
         case INTERFACE_TRANSACTION:
-          reply.writeString("com.htc.vr.component.IVRHandTracker");
+          reply.writeString(DESCRIPTOR);
           return true;
         case TRANSACTION_getStateLink:
           // Fails the call unless the caller wrote this descriptor as the interface token first.
-          data.enforceInterface("com.htc.vr.component.IVRHandTracker");
+          data.enforceInterface(DESCRIPTOR);
           stateLink = getStateLink();
           reply.writeNoException();
           // A null link becomes a null binder, which the Proxy maps back to null.
           reply.writeStrongBinder(stateLink != null ? stateLink.asBinder() : null);
           return true;
         case TRANSACTION_stop:
-          data.enforceInterface("com.htc.vr.component.IVRHandTracker");
+          data.enforceInterface(DESCRIPTOR);
           stop();
           reply.writeNoException();
           return true;
         case TRANSACTION_start:
-          data.enforceInterface("com.htc.vr.component.IVRHandTracker");
+          data.enforceInterface(DESCRIPTOR);
           // Booleans travel as the int 1 or 0.
           result = start() ? 1 : 0;
           reply.writeNoException();
           reply.writeInt(result);
           return true;
         case TRANSACTION_getSharedMemory:
-          data.enforceInterface("com.htc.vr.component.IVRHandTracker");
+          data.enforceInterface(DESCRIPTOR);
           bundle = getSharedMemory();
           reply.writeNoException();
           // The Bundle is preceded by a presence int: 1 followed by its contents, or 0 alone for
@@ -113,7 +113,7 @@ public interface IVRHandTracker extends IInterface {
           break;
       } 
       // Code 1 breaks out of the switch and is served here.
-      data.enforceInterface("com.htc.vr.component.IVRHandTracker");
+      data.enforceInterface(DESCRIPTOR);
       result = getVersion();
       reply.writeNoException();
       reply.writeInt(result);
@@ -132,14 +132,14 @@ public interface IVRHandTracker extends IInterface {
       }
       
       public String getInterfaceDescriptor() {
-        return "com.htc.vr.component.IVRHandTracker";
+        return DESCRIPTOR;
       }
       
       public int getVersion() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Flags 0 make a blocking call that waits for the reply.
           this.mRemote.transact(Stub.TRANSACTION_getVersion, data, reply, 0);
           // Must be read before the result, because the Stub writes the exception status first.
@@ -157,7 +157,7 @@ public interface IVRHandTracker extends IInterface {
         Parcel reply = Parcel.obtain();
         try {
           Bundle bundle;
-          data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
+          data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_getSharedMemory, data, reply, 0);
           reply.readException();
           // Reads the presence flag. Zero means null, and no Bundle data follows it.
@@ -178,7 +178,7 @@ public interface IVRHandTracker extends IInterface {
         Parcel reply = Parcel.obtain();
         try {
           boolean started;
-          data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
+          data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_start, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
@@ -199,7 +199,7 @@ public interface IVRHandTracker extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
+          data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_stop, data, reply, 0);
           reply.readException();
           return;
@@ -213,7 +213,7 @@ public interface IVRHandTracker extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.htc.vr.component.IVRHandTracker");
+          data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_getStateLink, data, reply, 0);
           reply.readException();
           return IStateLink.Stub.asInterface(reply.readStrongBinder());

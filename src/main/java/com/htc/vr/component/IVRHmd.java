@@ -32,7 +32,7 @@ public interface IVRHmd extends IInterface {
     static final int TRANSACTION_stop = 3;
     
     public Stub() {
-      attachInterface(this, "com.htc.vr.component.IVRHmd");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -42,7 +42,7 @@ public interface IVRHmd extends IInterface {
     public static IVRHmd asInterface(IBinder binder) {
       if (binder == null)
         return null; 
-      IInterface iInterface = binder.queryLocalInterface("com.htc.vr.component.IVRHmd");
+      IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
       if (iInterface != null && iInterface instanceof IVRHmd)
         return (IVRHmd)iInterface; 
       return new Proxy(binder);
@@ -60,17 +60,17 @@ public interface IVRHmd extends IInterface {
           return super.onTransact(code, data, reply, flags);
         // interface descriptor query
         case INTERFACE_TRANSACTION:
-          reply.writeString("com.htc.vr.component.IVRHmd");
+          reply.writeString(DESCRIPTOR);
           return true;
         case TRANSACTION_stop:
-          data.enforceInterface("com.htc.vr.component.IVRHmd");
+          data.enforceInterface(DESCRIPTOR);
           // The binder argument is read right after the token, the same position where the Proxy
           // writes it.
           stop(data.readStrongBinder());
           reply.writeNoException();
           return true;
         case TRANSACTION_start:
-          data.enforceInterface("com.htc.vr.component.IVRHmd");
+          data.enforceInterface(DESCRIPTOR);
           started = start(data.readStrongBinder());
           reply.writeNoException();
           // Booleans travel as the int 1 or 0.
@@ -80,7 +80,7 @@ public interface IVRHmd extends IInterface {
           break;
       } 
       // Code 1 breaks out of the switch and is served here.
-      data.enforceInterface("com.htc.vr.component.IVRHmd");
+      data.enforceInterface(DESCRIPTOR);
       bundle = getSharedMemory();
       reply.writeNoException();
       // A presence int comes first: 1 followed by the Bundle, or 0 alone for null.
@@ -105,7 +105,7 @@ public interface IVRHmd extends IInterface {
       }
       
       public String getInterfaceDescriptor() {
-        return "com.htc.vr.component.IVRHmd";
+        return DESCRIPTOR;
       }
       
       public Bundle getSharedMemory() throws RemoteException {
@@ -113,7 +113,7 @@ public interface IVRHmd extends IInterface {
         Parcel reply = Parcel.obtain();
         try {
           Bundle bundle;
-          data.writeInterfaceToken("com.htc.vr.component.IVRHmd");
+          data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_getSharedMemory, data, reply, 0);
           // Must precede the presence flag, because the Stub writes the exception status first.
           reply.readException();
@@ -135,7 +135,7 @@ public interface IVRHmd extends IInterface {
         Parcel reply = Parcel.obtain();
         try {
           boolean started;
-          data.writeInterfaceToken("com.htc.vr.component.IVRHmd");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Written after the token in the order the Stub reads it. A null binder is sent as null.
           data.writeStrongBinder(binder);
           this.mRemote.transact(Stub.TRANSACTION_start, data, reply, 0);
@@ -158,7 +158,7 @@ public interface IVRHmd extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.htc.vr.component.IVRHmd");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeStrongBinder(binder);
           this.mRemote.transact(Stub.TRANSACTION_stop, data, reply, 0);
           reply.readException();
