@@ -157,9 +157,9 @@ class StateLink : IStateLink.Stub(), AutoCloseable {
     fun link(upstream: IStateLink): StateLink {
         Logger.i("$TAG link upstream: $upstream")
         check(!mClosed)
-        val bind = upstream.asBinder()
+        val binder = upstream.asBinder()
         // Identity is the binder, so linking the same upstream twice does nothing.
-        if (!mUpstreamMap.containsKey(bind)) {
+        if (!mUpstreamMap.containsKey(binder)) {
             // Link to the upstream
             try {
                 // The upstream replies with its full snapshot, which is also relayed downstream.
@@ -173,7 +173,7 @@ class StateLink : IStateLink.Stub(), AutoCloseable {
                 Logger.e("$TAG failed to link upstream $upstream: remote is dead", e)
                 return this
             }
-            mUpstreamMap[bind] = UpstreamRecord(upstream, mPort)
+            mUpstreamMap[binder] = UpstreamRecord(upstream, mPort)
         }
         return this
     }
@@ -195,8 +195,8 @@ class StateLink : IStateLink.Stub(), AutoCloseable {
         if (mClosed) {
             return null
         }
-        val bind = downstream.asBinder()
-        if (!mDownstreamMap.containsKey(bind)) {
+        val binder = downstream.asBinder()
+        if (!mDownstreamMap.containsKey(binder)) {
             // A dying downstream removes itself through the synchronized unlink.
             val deathRecipient = object : IBinder.DeathRecipient {
                 override fun binderDied() {
@@ -212,7 +212,7 @@ class StateLink : IStateLink.Stub(), AutoCloseable {
             }
             // Registration and snapshot happen under one lock, so no update can fall between the
             // snapshot and the first broadcast.
-            mDownstreamMap[bind] = DownstreamRecord(ImmediateMessenger(downstream), deathRecipient)
+            mDownstreamMap[binder] = DownstreamRecord(ImmediateMessenger(downstream), deathRecipient)
             // Return current state
             val data = Bundle()
             mMap.forEach {
