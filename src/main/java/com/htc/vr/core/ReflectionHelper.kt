@@ -1,3 +1,5 @@
+@file:JvmName("ReflectionHelperKt")
+
 package com.htc.vr.core
 
 import android.os.IBinder
@@ -55,3 +57,8 @@ object ReflectionHelper {
         return method.invoke(null, binder) as IInterface
     }
 }
+
+/**
+ * Needs a non-null binder and returns non-null, and a descriptor mismatch throws.
+ */
+inline fun <reified T: IInterface> IBinder.asInterface(): T = ReflectionHelper.asInterface(this, T::class.java) as T
