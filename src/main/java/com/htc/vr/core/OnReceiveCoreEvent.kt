@@ -80,8 +80,7 @@ class OnReceiveCoreEvent {
      * Only the size is logged; the contents reach no listener.
      */
     private fun onReceiveCoreEvent(eventData: ByteArray) {
-        val size = eventData.size
-        Log.d("VRCORE", "byte size:" + size)
+        Log.d("VRCORE", "byte size:" + eventData.size)
     }
 
 }
