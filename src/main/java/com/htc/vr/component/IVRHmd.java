@@ -134,20 +134,13 @@ public interface IVRHmd extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          boolean started;
           data.writeInterfaceToken(DESCRIPTOR);
           // Written after the token in the order the Stub reads it. A null binder is sent as null.
           data.writeStrongBinder(binder);
           this.mRemote.transact(Stub.TRANSACTION_start, data, reply, 0);
           reply.readException();
-          int value = reply.readInt();
           // Any nonzero value counts as true.
-          if (value != 0) {
-            started = true;
-          } else {
-            started = false;
-          } 
-          return started;
+          return reply.readInt() != 0;
         } finally {
           reply.recycle();
           data.recycle();
