@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * Tracks per device type the device capabilities (mDevicesCap), the input setup requested through
- * setInputRequest (mSetupMap) and the mapping last built from the two (mDevices). Each mapping is
+ * setInputRequest (mSetupMap) and the mapping last built from the two (mMappings). Each mapping is
  * pushed to native code through onChange.
  */
 public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callback, OnReceiveCoreEvent.Listener {
@@ -30,7 +30,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
      * Per type, a mapping from the device's own input (with its capability and axis type) to the
      * requested input.
      */
-    HashMap<Integer, HashMap<InputAttribute, InputAttribute>> mDevices = new HashMap<>();
+    HashMap<Integer, HashMap<InputAttribute, InputAttribute>> mMappings = new HashMap<>();
     HashMap<Integer, InputAttribute[]> mSetupMap = new HashMap<>();
 
     VRCoreApi mNativeApi;
@@ -259,7 +259,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
             InputAttribute rule = new InputAttribute(key, device.getCapability(key), device.getAxisType().containsKey(key) ? device.getAxisType().get(key) : 0);
             mapping.put(rule, setup.get(key));
         }
-        mDevices.put(type, mapping);
+        mMappings.put(type, mapping);
         onChange(type, mapping);
     }
 
@@ -268,6 +268,6 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
         HashMap<InputAttribute, InputAttribute> mapping = new HashMap<>();
         onChange(device.getType(), mapping);
         mDevicesCap.remove(device.getType());
-        mDevices.remove(device.getType());
+        mMappings.remove(device.getType());
     }
 }
