@@ -11,7 +11,7 @@ import java.nio.FloatBuffer
 object GLHelper {
     /** A direct, native-order buffer holding [data], positioned at 0. */
     fun createDirectBuffer(data: FloatArray): FloatBuffer =
-        ByteBuffer.allocateDirect(data.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().apply {
+        ByteBuffer.allocateDirect(data.size * Float.SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer().apply {
             put(data)
             position(0)
         }
