@@ -49,7 +49,7 @@ class ClientModuleUpdater(private val mConfig: MainClientModule.Config) {
     private fun checkUpdate(service: IVRClientUpdateService): Boolean {
         // When this returns false, nothing is written to disk.
         val updated = service.checkUpdate(mConfig.hostVersionCode, mConfig.hostVersionName,
-                3002000, "3.2.0")
+                BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
         if (!updated) {
             return false
         }

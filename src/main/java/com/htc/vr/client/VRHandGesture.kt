@@ -39,7 +39,7 @@ class VRHandGesture(
 
     private val VRCoreEvent_Abnormal = 31001
 
-    private val mConfig = VRClientProfile(3002000, "3.2.0")
+    private val mConfig = VRClientProfile(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
     private val mClient = Binder()
     /**
      * Collectors run on the main dispatcher, so Listener callbacks arrive on the main thread.

@@ -52,7 +52,7 @@ class VRHandTracking(
     
     private val VRCoreEvent_Abnormal = 31101
     
-    private val config = VRClientProfile(3002000, "3.2.0")
+    private val config = VRClientProfile(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
     private val mClient = Binder()
     private val mScope = CoroutineScope(Dispatchers.Main)
     private val mJobs: MutableList<Job> = mutableListOf()
