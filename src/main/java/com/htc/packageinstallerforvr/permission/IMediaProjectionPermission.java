@@ -22,7 +22,7 @@ public interface IMediaProjectionPermission extends IInterface {
         static final int TRANSACTION_requestMediaProjectionPermission = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.htc.packageinstallerforvr.permission.IMediaProjectionPermission");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IMediaProjectionPermission asInterface(IBinder iBinder) {
@@ -32,7 +32,7 @@ public interface IMediaProjectionPermission extends IInterface {
             }
             // When the binder lives in this process, the object itself is returned and calls skip
             // parcel marshalling.
-            if ((iInterface = iBinder.queryLocalInterface("com.htc.packageinstallerforvr.permission.IMediaProjectionPermission")) != null && iInterface instanceof IMediaProjectionPermission) {
+            if ((iInterface = iBinder.queryLocalInterface(DESCRIPTOR)) != null && iInterface instanceof IMediaProjectionPermission) {
                 return (IMediaProjectionPermission)iInterface;
             }
             return new Proxy(iBinder);
@@ -46,13 +46,13 @@ public interface IMediaProjectionPermission extends IInterface {
         public boolean onTransact(int code, Parcel parcel, Parcel reply, int p4) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    reply.writeString("com.htc.packageinstallerforvr.permission.IMediaProjectionPermission");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_requestMediaProjectionPermission: {
                     // Rejects a parcel whose interface token differs from this descriptor. Reads
                     // must follow the Proxy's write order: name, duration, then callback binder.
-                    parcel.enforceInterface("com.htc.packageinstallerforvr.permission.IMediaProjectionPermission");
+                    parcel.enforceInterface(DESCRIPTOR);
                     String sAppName = parcel.readString();
                     int iDuration = parcel.readInt();
                     // A null binder yields a null callback, which is passed to the implementation
@@ -79,7 +79,7 @@ public interface IMediaProjectionPermission extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.htc.packageinstallerforvr.permission.IMediaProjectionPermission";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -87,7 +87,7 @@ public interface IMediaProjectionPermission extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.htc.packageinstallerforvr.permission.IMediaProjectionPermission");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(sAppName);
                     data.writeInt(iDuration);
                     IBinder iBinder = null;

@@ -17,7 +17,7 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
         static final int TRANSACTION_onRequestMediaProjectionPermissionResult = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IMediaProjectionPermissionCallback asInterface(IBinder iBinder) {
@@ -26,7 +26,7 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
                 return null;
             }
             // Same-process binders return the local object directly, so no parcel is built.
-            if ((iInterface = iBinder.queryLocalInterface("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback")) != null && iInterface instanceof IMediaProjectionPermissionCallback) {
+            if ((iInterface = iBinder.queryLocalInterface(DESCRIPTOR)) != null && iInterface instanceof IMediaProjectionPermissionCallback) {
                 return (IMediaProjectionPermissionCallback)iInterface;
             }
             return new Proxy(iBinder);
@@ -40,11 +40,11 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
         public boolean onTransact(int code, Parcel parcel, Parcel p3, int p4) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    p3.writeString("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+                    p3.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_onRequestMediaProjectionPermissionResult: {
-                    parcel.enforceInterface("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+                    parcel.enforceInterface(DESCRIPTOR);
                     // Fields are read in the order the Proxy writes them: status, create time,
                     // then the flag.
                     int iStatus = parcel.readInt();
@@ -74,7 +74,7 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -82,7 +82,7 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
                 Parcel obtain = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+                    obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeInt(iStatus);
                     obtain.writeInt(iCreateTime);
                     int write;
