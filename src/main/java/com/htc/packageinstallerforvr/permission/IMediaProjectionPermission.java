@@ -43,7 +43,7 @@ public interface IMediaProjectionPermission extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int code, Parcel parcel, Parcel reply, int p4) throws RemoteException {
+        public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
@@ -63,7 +63,7 @@ public interface IMediaProjectionPermission extends IInterface {
                     return true;
                 }
             }
-            return super.onTransact(code, parcel, reply, p4);
+            return super.onTransact(code, parcel, reply, flags);
         }
 
         private static class Proxy implements IMediaProjectionPermission {

@@ -37,10 +37,10 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int code, Parcel parcel, Parcel p3, int p4) throws RemoteException {
+        public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    p3.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_onRequestMediaProjectionPermissionResult: {
@@ -53,12 +53,12 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
                     // Proxy only ever sends 1 or 0.
                     boolean bWaitForAdd = parcel.readInt() != 0;
                     this.onRequestMediaProjectionPermissionResult(iStatus, iCreateTime, bWaitForAdd);
-                    p3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             }
             // Codes other than the two handled here go to Binder's default handling.
-            return super.onTransact(code, parcel, p3, p4);
+            return super.onTransact(code, parcel, reply, flags);
         }
 
         private static class Proxy implements IMediaProjectionPermissionCallback {
@@ -79,12 +79,12 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
 
             @Override
             public void onRequestMediaProjectionPermissionResult(int iStatus, int iCreateTime, boolean bWaitForAdd) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(iStatus);
-                    obtain.writeInt(iCreateTime);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(iStatus);
+                    data.writeInt(iCreateTime);
                     int write;
                     if (bWaitForAdd) {
                         write = 1;
@@ -92,16 +92,16 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
                     else {
                         write = 0;
                     }
-                    obtain.writeInt(write);
+                    data.writeInt(write);
                     // Flag 0 is a blocking call, so whoever reports the result waits until this
                     // callback has run in the requesting process.
-                    this.mRemote.transact(IMediaProjectionPermissionCallback.Stub.TRANSACTION_onRequestMediaProjectionPermissionResult, obtain, reply, 0);
+                    this.mRemote.transact(IMediaProjectionPermissionCallback.Stub.TRANSACTION_onRequestMediaProjectionPermissionResult, data, reply, 0);
                     reply.readException();
                 }
                 finally {
                     // Both parcels are recycled even when transact or readException throws.
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
