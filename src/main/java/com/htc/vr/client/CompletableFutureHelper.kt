@@ -10,6 +10,5 @@ import java.util.function.BiConsumer
  */
 private fun <T> CompletableFuture<T>.whenCompleteAsync(handler: Handler,
                                                        action: (T, Throwable?) -> Unit): CompletableFuture<T> {
-    val future = whenCompleteAsync(BiConsumer { result, ex -> action(result, ex) }, Executor { r -> handler.post(r) })
-    return future
+    return whenCompleteAsync(BiConsumer { result, ex -> action(result, ex) }, Executor { r -> handler.post(r) })
 }

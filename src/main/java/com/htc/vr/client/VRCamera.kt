@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.RemoteException
 import android.view.Surface
 import com.htc.vr.VRCameraInfo
-import com.htc.vr.core.BundleHelper
 import com.htc.vr.core.IVRCamera
 import com.htc.vr.core.Logger
 import com.htc.vr.ext.fromBundle
@@ -34,8 +33,7 @@ class VRCamera internal constructor(
         Logger.i("[VRCamera] ==== getVRCameraInfo2 " + mToken)
         try {
             val bundle = mVRCamera.getVRCameraInfo2(mToken)
-            val info = bundle?.let { VRCameraInfo.fromBundle(it) }
-            return info
+            return bundle?.let { VRCameraInfo.fromBundle(it) }
         } catch (e: RemoteException) {
             Logger.w("[VRCamera] $e")
             e.printStackTrace()
@@ -73,7 +71,6 @@ class VRCamera internal constructor(
         if (bundle == null) {
             return VRCameraInfo()
         }
-        val bundleHelper = BundleHelper
         val obj = VRCameraInfo::class.java.newInstance()
         for (key in bundle.keySet()) {
             var value = bundle.get(key)
@@ -84,10 +81,8 @@ class VRCamera internal constructor(
                 // lensInfo must be a List or Array of Bundles, and either becomes a List of
                 // LensInfo. Any other type throws past the NoSuchFieldException catch.
                 if ("lensInfo" == key) {
-                    val bundleHelper1 = BundleHelper
                     if (value is List<*>) {
                         value = value.map {
-                            val bundleHelper2 = BundleHelper
                             val lensBundle = it as Bundle
                             val lensInfo = VRCameraInfo.LensInfo::class.java.newInstance()
                             for (key2 in lensBundle.keySet()) {
@@ -105,7 +100,6 @@ class VRCamera internal constructor(
                         }
                     } else if (value is Array<*>) {
                         value = value.map {
-                            val bundleHelper2 = BundleHelper
                             val lensBundle = it as Bundle
                             val lensInfo = VRCameraInfo.LensInfo::class.java.newInstance()
                             for (key2 in lensBundle.keySet()) {
@@ -132,7 +126,7 @@ class VRCamera internal constructor(
             }
 
         }
-        return obj as VRCameraInfo;
+        return obj
     }
 
 }
