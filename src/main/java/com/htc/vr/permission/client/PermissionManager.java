@@ -895,7 +895,7 @@ public class PermissionManager {
         Log.d(TAG, "Leave requestUSBPermissions device list size =" + deviceList.size());
     }
 
-    private void requestUsbPermissions2D(final UsbDevice device, final UsbPermissionCallback mUsbCallBack) {
+    private void requestUsbPermissions2D(final UsbDevice device, final UsbPermissionCallback usbCallback) {
         Log.d(TAG, "call requestUsbPermission2D");
         if (mActivity == null) {
             Log.w(TAG,"Activity is null");
@@ -905,7 +905,7 @@ public class PermissionManager {
 
             if (isOnPause) {
                 Log.e(TAG, "[SKIP] Activity is going to onPause.");
-                requestUsbPermissionSkipped(device, mUsbCallBack);
+                requestUsbPermissionSkipped(device, usbCallback);
                 return;
             }
 
@@ -917,7 +917,7 @@ public class PermissionManager {
         }
 
         UsbManager manager = (UsbManager) mActivity.getSystemService(mActivity.USB_SERVICE);
-        mUsbCallback = mUsbCallBack;
+        mUsbCallback = usbCallback;
         manager.requestPermission(device, PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION), 0));
         isInProcess = false;
         mIsRequestUsbPermission.set(false);
