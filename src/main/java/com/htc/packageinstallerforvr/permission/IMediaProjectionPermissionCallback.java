@@ -17,7 +17,7 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
         static final int TRANSACTION_onRequestMediaProjectionPermissionResult = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IMediaProjectionPermissionCallback asInterface(IBinder iBinder) {
@@ -26,7 +26,7 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
                 return null;
             }
             // Same-process binders return the local object directly, so no parcel is built.
-            if ((iInterface = iBinder.queryLocalInterface("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback")) != null && iInterface instanceof IMediaProjectionPermissionCallback) {
+            if ((iInterface = iBinder.queryLocalInterface(DESCRIPTOR)) != null && iInterface instanceof IMediaProjectionPermissionCallback) {
                 return (IMediaProjectionPermissionCallback)iInterface;
             }
             return new Proxy(iBinder);
@@ -37,14 +37,14 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int code, Parcel parcel, Parcel p3, int p4) throws RemoteException {
+        public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    p3.writeString("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_onRequestMediaProjectionPermissionResult: {
-                    parcel.enforceInterface("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
+                    parcel.enforceInterface(DESCRIPTOR);
                     // Fields are read in the order the Proxy writes them: status, create time,
                     // then the flag.
                     int iStatus = parcel.readInt();
@@ -53,12 +53,12 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
                     // Proxy only ever sends 1 or 0.
                     boolean bWaitForAdd = parcel.readInt() != 0;
                     this.onRequestMediaProjectionPermissionResult(iStatus, iCreateTime, bWaitForAdd);
-                    p3.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             }
             // Codes other than the two handled here go to Binder's default handling.
-            return super.onTransact(code, parcel, p3, p4);
+            return super.onTransact(code, parcel, reply, flags);
         }
 
         private static class Proxy implements IMediaProjectionPermissionCallback {
@@ -74,17 +74,17 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback";
+                return DESCRIPTOR;
             }
 
             @Override
             public void onRequestMediaProjectionPermissionResult(int iStatus, int iCreateTime, boolean bWaitForAdd) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.htc.packageinstallerforvr.permission.IMediaProjectionPermissionCallback");
-                    obtain.writeInt(iStatus);
-                    obtain.writeInt(iCreateTime);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(iStatus);
+                    data.writeInt(iCreateTime);
                     int write;
                     if (bWaitForAdd) {
                         write = 1;
@@ -92,16 +92,16 @@ public interface IMediaProjectionPermissionCallback extends IInterface {
                     else {
                         write = 0;
                     }
-                    obtain.writeInt(write);
+                    data.writeInt(write);
                     // Flag 0 is a blocking call, so whoever reports the result waits until this
                     // callback has run in the requesting process.
-                    this.mRemote.transact(IMediaProjectionPermissionCallback.Stub.TRANSACTION_onRequestMediaProjectionPermissionResult, obtain, reply, 0);
+                    this.mRemote.transact(IMediaProjectionPermissionCallback.Stub.TRANSACTION_onRequestMediaProjectionPermissionResult, data, reply, 0);
                     reply.readException();
                 }
                 finally {
                     // Both parcels are recycled even when transact or readException throws.
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
