@@ -510,13 +510,12 @@ public final class VR {
 
   private Handler mFadeOutHandler;
   public void doVRStartActivity(Runnable startActivityRunnable) {
-    final int FADE_OUT_TYPE = 1;
     // The fade-out animation is only enabled when the duration is above 1 ms. The runnable always
     // runs, delayed by that duration; with a duration of 500 the activity starts about half a
     // second later.
-    final int timeout = VRPlatform.getFadeOutDuration(FADE_OUT_TYPE);
+    final int timeout = VRPlatform.getFadeOutDuration(VRPlatform.FADEOUT_TYPE_STARTACTIVITY);
     if (timeout > 1) {
-      VRPlatform.setFadeOutEnableStatic(FADE_OUT_TYPE);
+      VRPlatform.setFadeOutEnableStatic(VRPlatform.FADEOUT_TYPE_STARTACTIVITY);
     } else {
       Log.d(TAG, "[FadeOut] have NOT to show fade out animation");
     }

@@ -389,11 +389,11 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
         mHandler.post(mUpdateVirtualWall);
         try {
             // A missing value makes Integer.valueOf throw, which is logged and skipped. Only
-            // durations above 1 are sent; slot 1 takes fadeout_duration and slot 2 takes
-            // fadeout_duration_OEM.
+            // durations above 1 are sent; the start-activity type takes fadeout_duration and the
+            // close-activity type takes fadeout_duration_OEM.
             int duration = Integer.valueOf(getConfigValue("fadeout_duration"));
             if(duration > 1){
-                VRPlatform.setFadeOutDuration(1, duration);
+                VRPlatform.setFadeOutDuration(VRPlatform.FADEOUT_TYPE_STARTACTIVITY, duration);
             }
         } catch (Exception e) {
             Log.d(TAG, "[FadeOut] can't get duration value from OEM service");
@@ -401,7 +401,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
         try {
             int duration = Integer.valueOf(getConfigValue("fadeout_duration_OEM"));
             if(duration > 1){
-                VRPlatform.setFadeOutDuration(2, duration);
+                VRPlatform.setFadeOutDuration(VRPlatform.FADEOUT_TYPE_CLOSEACTIVITY, duration);
             }
         } catch (Exception e) {
             Log.d(TAG, "[FadeOut] can't get duration(OEM) value from OEM service");

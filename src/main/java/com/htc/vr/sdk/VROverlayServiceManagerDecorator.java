@@ -432,7 +432,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public int getFadeOutDuration() throws RemoteException {
-            return VRPlatform.getFadeOutDuration(1);
+            return VRPlatform.getFadeOutDuration(VRPlatform.FADEOUT_TYPE_STARTACTIVITY);
         }
 
         @Override
