@@ -69,7 +69,7 @@ public class VRActivityComplexDecorator extends VRActivityDecorator {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Intent intent = new Intent().setClassName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
-        intent.putExtra("VERSION", "3.2.0");
+        intent.putExtra("VERSION", BuildConfig.VERSION_NAME);
         mConfigBound = mActivity.bindService(intent, mConfigConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "bind config service " + mConfigBound);
 

@@ -207,7 +207,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
         if(!mServiceConnected)
         {
             Intent intent = new Intent().setClassName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
-            intent.putExtra("VERSION", "3.2.0");
+            intent.putExtra("VERSION", BuildConfig.VERSION_NAME);
             // onServiceConnected is delivered on the main thread after onCreate returns, so
             // mHandler below is already set when it posts.
             mServiceBound = mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);

@@ -422,7 +422,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public synchronized int getClientVersion() throws RemoteException {
-            return 3002000;
+            return BuildConfig.VERSION_CODE;
         }
 
         @Override
@@ -1246,7 +1246,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         if (mOverlayServiceManager != null) {
             try {
                 Log.d(TAG, "registerCallback()");
-                mOverlayServiceManager.registerCallbackVersion("3.2.0", mOverlayActivityCallback);
+                mOverlayServiceManager.registerCallbackVersion(BuildConfig.VERSION_NAME, mOverlayActivityCallback);
             } catch (RemoteException e) {
                 Log.d(TAG, "registerCallback() e = " + e);
             }
