@@ -191,6 +191,6 @@ class DeferredVRPlatform : VRPlatformInterface {
     /**
      * Not queued, so calls made before execute have no effect.
      */
-    override fun setFadeOutEnable(index: Int) {
+    override fun setFadeOutEnable(type: Int) {
     }
 }

@@ -561,8 +561,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	}
 
     @Override
-	public void setFadeOutEnable(int fadeOutDuration) {
-		VRPlatform.setFadeOutEnableStatic(fadeOutDuration);
+	public void setFadeOutEnable(int type) {
+		VRPlatform.setFadeOutEnableStatic(type);
     }
 
 	@Override

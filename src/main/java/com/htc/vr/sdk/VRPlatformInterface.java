@@ -35,5 +35,5 @@ public interface VRPlatformInterface {
     void hookNativeSurface(SurfaceView nativeSurface);
     void onConfigChanged(Bundle data);
     void onOemBinderChanged(IBinder binder);
-    void setFadeOutEnable(int index);
+    void setFadeOutEnable(int type);
 }
