@@ -63,10 +63,10 @@ public abstract class VRBaseServiceConnector implements VRServiceConnector {
         mBundle = bundle;
     }
 
-    public void onButtonEvent(int buttonId, int button_action) {
+    public void onButtonEvent(int eventType, int inputId) {
     }
 
-    public void onButtonEvent(int buttonId, int button_action, int controllerMask) {
+    public void onButtonEvent(int eventType, int inputId, int controllerMask) {
     }
 
     public void onRayEvent(int type, float x, float y, int controllerMask) {

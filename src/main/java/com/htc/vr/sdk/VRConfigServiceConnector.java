@@ -434,16 +434,16 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
     }
 
     @Override
-    public void onRayEvent(int triggerId, float x, float y, int state) {
+    public void onRayEvent(int type, float x, float y, int controllerMask) {
         //Empty function
     }
 
     @Override
-    public void onButtonEvent(int triggerId, int buttonId, int action) {
+    public void onButtonEvent(int eventType, int inputId, int controllerMask) {
         //Empty function
     }
     @Override
-    public void onButtonEvent(int triggerId, int buttonId) {
+    public void onButtonEvent(int eventType, int inputId) {
         //Empty function
     }
 

@@ -586,21 +586,21 @@ public abstract class VRPlatform implements VRPlatformInterface {
         }
     }
 
-	public void onButtonEvent(int index, int action) {
+	public void onButtonEvent(int eventType, int inputId) {
 		if(mConnector != null) {
-			mConnector.onButtonEvent(index, action);
+			mConnector.onButtonEvent(eventType, inputId);
 		}
 	}
 
-	public void onButtonEvent(int index, int value, int controllerId) {
+	public void onButtonEvent(int eventType, int inputId, int controllerId) {
 		if(mConnector != null) {
-			mConnector.onButtonEvent(index, value, controllerId);
+			mConnector.onButtonEvent(eventType, inputId, controllerId);
 		}
 	}
 
-	public void onRayEvent(int index, float x, float y, int controllerId) {
+	public void onRayEvent(int type, float x, float y, int controllerId) {
 		if(mConnector != null) {
-			mConnector.onRayEvent(index, x, y, controllerId);
+			mConnector.onRayEvent(type, x, y, controllerId);
 		}
 	}
 

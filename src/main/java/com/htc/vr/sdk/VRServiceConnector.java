@@ -10,8 +10,8 @@ import android.os.Bundle;
 public interface VRServiceConnector {
     void onCreate(Activity activity, Bundle bundle);
     void onConfigChanged(Bundle bundle);
-    void onButtonEvent(int buttonId, int button_action);
-    void onButtonEvent(int buttonId, int button_action, int controllerMask);
+    void onButtonEvent(int eventType, int inputId);
+    void onButtonEvent(int eventType, int inputId, int controllerMask);
     void onRayEvent(int type, float x, float y, int controllerMask);
     void onHMDLostTracking(boolean lost);
     void onVRActivityResume();
