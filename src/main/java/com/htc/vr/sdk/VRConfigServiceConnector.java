@@ -448,12 +448,12 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
     }
 
     @Override
-    public void onOverlayShow(int triggerId) {
+    public void onOverlayShow(int overlayId) {
         //Empty function
     }
 
     @Override
-    public void onOverlayDismiss(int triggerId) {
+    public void onOverlayDismiss(int overlayId) {
         //Empty function
     }
 

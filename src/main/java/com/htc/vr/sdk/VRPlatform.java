@@ -610,17 +610,17 @@ public abstract class VRPlatform implements VRPlatformInterface {
 		}
 	}
 
-	public void onOverlayShow(int index) {
-		Log.d(TAG, "VRActivity::onOverlayShow(int overlayId) overlayId="+index);
+	public void onOverlayShow(int overlayId) {
+		Log.d(TAG, "VRActivity::onOverlayShow(int overlayId) overlayId="+overlayId);
 		if(mConnector != null) {
-			mConnector.onOverlayShow(index);
+			mConnector.onOverlayShow(overlayId);
 		}
 	}
 
-	public void onOverlayDismiss(int index) {
-		Log.d(TAG, "VRActivity::onOverlayDismiss(int overlayId) overlayId="+index);
+	public void onOverlayDismiss(int overlayId) {
+		Log.d(TAG, "VRActivity::onOverlayDismiss(int overlayId) overlayId="+overlayId);
 		if(mConnector != null) {
-			mConnector.onOverlayDismiss(index);
+			mConnector.onOverlayDismiss(overlayId);
 		}
 	}
 
