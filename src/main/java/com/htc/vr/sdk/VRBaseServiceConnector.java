@@ -107,7 +107,7 @@ public abstract class VRBaseServiceConnector implements VRServiceConnector {
      * given through onConfigChanged is kept. If the decorator returns no bundle, getConfigValue
      * looks up each key in the decorator instead.
      */
-    public void onVrEnvironmentVerifyCompleted(boolean hasOverlayApp) {
+    public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
         if (mDecorator != null) {
             if (mBundle == null) {
                 mBundle = mDecorator.getConfigBundle(null);

@@ -372,8 +372,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
 
     // when veriify completed, set config value pre epr ready
     @Override
-    public void onVrEnvironmentVerifyCompleted(boolean isPass) {
-        super.onVrEnvironmentVerifyCompleted(isPass);
+    public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
+        super.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
         setConfigPreRenderReady();
     }
 

@@ -50,8 +50,8 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
     }
 
     @Override
-    public void onVrEnvironmentVerifyCompleted(boolean hasOverlayApp) {
-        super.onVrEnvironmentVerifyCompleted(hasOverlayApp);
+    public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
+        super.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
         updateSetting();
     }
 

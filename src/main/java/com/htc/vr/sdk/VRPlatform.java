@@ -305,28 +305,28 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	}
 
 	@Override
-	public void onVrEnvironmentVerifyCompleted(boolean status) {
+	public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
         Log.i(TAG, "[CheckPoint_C] onVrEnvironmentVerifyCompleted");
 		// The flag is set first so that every later resume and pause also toggles VR mode.
 		mVrEnvironmentVerifyCompleted = true;
 		enableAndroidVrMode(true);
 
 		if (mConfigServiceConnector != null) {
-			mConfigServiceConnector.onVrEnvironmentVerifyCompleted(status);
+			mConfigServiceConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 		if (mMiracastConnector != null) {
-			mMiracastConnector.onVrEnvironmentVerifyCompleted(status);
+			mMiracastConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 		if (mConnector != null) {
-			mConnector.onVrEnvironmentVerifyCompleted(status);
+			mConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 
 		if (mVrModeService != null) {
-			mVrModeService.onVrEnvironmentVerifyCompleted(status);
+			mVrModeService.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 
 		if (mSystemRecordService != null) {
-			mSystemRecordService.onVrEnvironmentVerifyCompleted(status);
+			mSystemRecordService.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 	}
 

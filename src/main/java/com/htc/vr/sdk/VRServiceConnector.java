@@ -27,5 +27,5 @@ public interface VRServiceConnector {
     void onRuntimeReady();
     void triggerClientReady();
     void onGazeTriggerChange(int triggerId);
-    void onVrEnvironmentVerifyCompleted(boolean hasOverlayApp);
+    void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay);
 }
