@@ -345,8 +345,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// The action index identifies the changed pointer only for down and up actions. Moves
 		// instead walk every pointer.
-		int turn = ev.getActionIndex();
-		int pointerId = ev.getPointerId(turn);
+		int pointerIndex = ev.getActionIndex();
+		int pointerId = ev.getPointerId(pointerIndex);
 		int action = ev.getActionMasked();
 		switch (action) {
 			// one single finger touch
@@ -365,7 +365,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
 
 				// Slot 0 holds the down position, and slot 1 starts as an empty PointF.
 				PointF[] data = {
-						new PointF(ev.getX(turn), ev.getY(turn)),
+						new PointF(ev.getX(pointerIndex), ev.getY(pointerIndex)),
 						new PointF()
 				};
 
