@@ -258,7 +258,6 @@ public final class VR {
     mVRPlatform.onDestroy();
     mDecorator.onDestroy();
     mVRAudioManager.onDestroy();
-    int killReason = mKillReason;
     // This ends the whole process. Any reason set by finishOnUiThread is only logged there.
     killOnUiThread();
     if(mComponentBridge != null)

@@ -462,50 +462,42 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
      * object throws JSONException instead.
      */
     private String getJsonString(JSONObject jsonObject, String name) throws JSONException {
-        String value = "";
         if(null == jsonObject || name.isEmpty()){
             return "";
         }
 
-        value = jsonObject.getString(name);
-        return value;
+        return jsonObject.getString(name);
     }
 
     /**
      * The -1.0f sentinel cannot be told apart from a real -1.0 value in the JSON.
      */
     private float getJsonFloat(JSONObject jsonObject, String name) throws JSONException {
-        float value = -1.0f;
         if(null == jsonObject || name.isEmpty()){
             return -1.0f;
         }
 
-        value = (float) jsonObject.getDouble(name);
-        return value;
+        return (float) jsonObject.getDouble(name);
     }
 
     private int getJsonInt(JSONObject jsonObject, String name) throws JSONException {
-        int value = -1;
         if(null == jsonObject || name.isEmpty()){
             return -1;
         }
 
-        value = jsonObject.getInt(name);
-        return value;
+        return jsonObject.getInt(name);
     }
 
     /**
      * The named value must be a JSON array, and the index must be within it, or the call throws.
      */
     private float getJsonFloatArray(JSONObject jsonObject, String name, int index) throws JSONException {
-        float value = -1.0f;
         if(null == jsonObject || name.isEmpty() || index < 0){
             return -1.0f;
         }
 
         JSONArray jsonArray = (JSONArray) jsonObject.get(name);
-        value = (float)jsonArray.getDouble(index);
-        return value;
+        return (float)jsonArray.getDouble(index);
     }
 
     private boolean isColorFormat(String colorFormat) {
@@ -851,9 +843,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
                JSONObject jsonObject = new JSONObject(batteryIndicatorJSON);
                // get show
                if(jsonObject.has("show")){
-                   JSONObject showObject = jsonObject;
                    //get show enable
-                   showBatteryValue = showObject.getInt("show");
+                   showBatteryValue = jsonObject.getInt("show");
                    Log.i(TAG, "[BatteryLevel] battery_indicator show = " + showBatteryValue);
                }else{
                    Log.i(TAG, "[BatteryLevel] can't find show attribute, set default 0");
@@ -949,9 +940,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
                JSONObject jsonObject = new JSONObject(batteryIndicatorJSON);
                // get show
                if(jsonObject.has("show")){
-                   JSONObject showObject = jsonObject;
                    //get show enable
-                   showBatteryValue = showObject.getInt("show");
+                   showBatteryValue = jsonObject.getInt("show");
                    Log.i(TAG, "[BatteryLevel] battery_indicator show = " + showBatteryValue);
                }else{
                    Log.i(TAG, "[BatteryLevel] can't find show attribute, set default 0");

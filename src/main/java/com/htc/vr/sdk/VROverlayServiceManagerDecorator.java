@@ -93,14 +93,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public int getNextSerialNumber(int id) throws RemoteException {
-            int res = VRPlatform.nativeGetNextSerialNumber(mContextId, id);
-            return res;
+            return VRPlatform.nativeGetNextSerialNumber(mContextId, id);
         }
 
         @Override
         public int getTaskCountInQueueVRActivity() throws RemoteException {
-            int res = VRPlatform.nativeGetTotalCountInQueue(mContextId);
-            return res;
+            return VRPlatform.nativeGetTotalCountInQueue(mContextId);
         }
 
         @Override

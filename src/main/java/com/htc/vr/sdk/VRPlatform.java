@@ -492,11 +492,10 @@ public abstract class VRPlatform implements VRPlatformInterface {
 			// The format uses the default locale and time zone.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
 
-			String fileName = makeScreenshotsPath();
-			String strPath = fileName;
+			String strPath = makeScreenshotsPath();
 			// The name has one-second resolution, so two captures within the same second get the
 			// same name.
-			fileName = "Screenshot_" + dateFormat.format(new Date()) + ".png";
+			String fileName = "Screenshot_" + dateFormat.format(new Date()) + ".png";
 
 			File file = new File(strPath, fileName);
 			try {
