@@ -475,12 +475,12 @@ public final class VR {
     return mbSVRPlatform;
   }
 
-  public AssetFileDescriptor getControllerModelFileDescriptor(int bundle) {
-    return mDecorator.getControllerModelFileDescriptor(bundle);
+  public AssetFileDescriptor getControllerModelFileDescriptor(int controllerId) {
+    return mDecorator.getControllerModelFileDescriptor(controllerId);
   }
 
-  public String getConfigData(String section) {
-    return mDecorator.getConfigData(section);
+  public String getConfigData(String key) {
+    return mDecorator.getConfigData(key);
   }
 
   public Bundle getConfigBundle(String section) {
