@@ -483,12 +483,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
                 }
 
                 case 1: {
-                    float[] mode = bundle.getFloatArray("data");
-                    if (mode == null) {
+                    float[] rectBounds = bundle.getFloatArray("data");
+                    if (rectBounds == null) {
                         return VROverlayError.InvalidParameter;
                     }
-                    Log.d(TAG, "setParameter() action = " + action + " data = " + Arrays.toString(mode));
-                    return VROverlayError.intToEnumType(VRPlatform.nativeSetOverlayCrop(mContextId, id, mode));
+                    Log.d(TAG, "setParameter() action = " + action + " data = " + Arrays.toString(rectBounds));
+                    return VROverlayError.intToEnumType(VRPlatform.nativeSetOverlayCrop(mContextId, id, rectBounds));
                 }
 
 
@@ -906,12 +906,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     }
 
     @Override
-    public void onInteractionModeChange(int status) {
-        Log.d(TAG, "onInteractionModeChange(), mode = " + status);
-        mInteractionMode = status;
+    public void onInteractionModeChange(int mode) {
+        Log.d(TAG, "onInteractionModeChange(), mode = " + mode);
+        mInteractionMode = mode;
         if (mOverlayServiceManager != null) {
             try {
-                mOverlayServiceManager.onInteractionModeChange(status);
+                mOverlayServiceManager.onInteractionModeChange(mode);
             } catch (RemoteException e) {
                 Log.d(TAG, "onRayEvent() e = " + e);
             }
@@ -919,12 +919,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     }
 
     @Override
-    public void onGazeTriggerChange(int status) {
-        Log.d(TAG, "onGazeTriggerChange(), mode = " + status);
-        mGazeTriggerType = status;
+    public void onGazeTriggerChange(int type) {
+        Log.d(TAG, "onGazeTriggerChange(), mode = " + type);
+        mGazeTriggerType = type;
         if (mOverlayServiceManager != null) {
             try {
-                mOverlayServiceManager.onGazeTriggerTypeChange(status);
+                mOverlayServiceManager.onGazeTriggerTypeChange(type);
             } catch (RemoteException e) {
                 Log.d(TAG, "onRayEvent() e = " + e);
             }
