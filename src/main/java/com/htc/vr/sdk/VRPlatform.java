@@ -981,17 +981,17 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	 * in onCreate.
 	 */
 	static native void setViewportOffset(float x, float y, boolean reset);
-	public native static int nativeCreateOverlay(int contextId, int overlayId);
+	public native static int nativeCreateOverlay(int contextId, int alphaFactor);
 	public native static int nativeDestroyOverlay(int contextId, int overlayId);
 	public native static int nativeShowOverlay(int contextId, int overlayId);
 	public native static int nativeSetShowShadow(int contextId, int overlayId, boolean bShow);
 	public native static int nativeSetShowGaze(int contextId, int overlayId, boolean bShow);
 	public native static boolean nativeIsOverlayShow(int contextId, int overlayId);
 	public native static int nativeHideOverlay(int contextId, int overlayId);
-	public native static int nativeRecreateOverlay(int contextId, int overlayId, int flag3D);
+	public native static int nativeRecreateOverlay(int contextId, int overlayId, int alphaFactor);
 	public native static int nativeSetOverlay(int contextId, int overlayId, Bitmap bitmap);
 
-	public native static int nativeWaitSetOverlay(int contextId, int overlayId, Bitmap bitmap, int timeoutMs);
+	public native static int nativeWaitSetOverlay(int contextId, int overlayId, Bitmap bitmap, int serialNumber);
 
 	public native static int nativeSetOverlaySize(int contextId, int overlayId, float size);
 	public native static int nativeSetOverlayFlags(int contextId, int overlayId, int flags);
@@ -1016,16 +1016,16 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	public native static int nativeSetPassThroughOverlayServiceStatus(int contextId, int id, int status);
 	public native static int nativeSetShowPassThroughController(int contextId, boolean show);
 	public native static void nativeSetPerformanceAttribute(VRConfigServiceConnector.PerformanceConfigAttribute config);
-	public native static int nativeGetNextSerialNumber(int contextId, int value);
-	public native static void nativeRemoveOverlaySerialNumber(int contextId, int serialNumber, int serialNumber2);
+	public native static int nativeGetNextSerialNumber(int contextId, int overlayId);
+	public native static void nativeRemoveOverlaySerialNumber(int contextId, int overlayId, int serialNumber);
 	public native static int nativeGetTotalCountInQueue(int contextId);
 	public native static int nativeGetOverlayTransformType(int contextId, int overlayId);
 	public native static float[] nativeGetClippingPlaneBoundary(int contextId);
-	public native static int nativeSetBeamPolicy(int type, boolean updateNow);
+	public native static int nativeSetBeamPolicy(int contextId, boolean singleBeam);
 	public native static void nativeCustomizeChaperone(int contextId, Bitmap topBg, Bitmap sideBg, float distance, float alphaTopBg, float alphaSideBg);
 
 	public native static void nativeScreenshotSetConfig(float distance);
-	public native static boolean nativeTakeScreenshotAsync(int id, int iToSquareSize);
+	public native static boolean nativeTakeScreenshotAsync(int id, int viewType);
 	public native static int nativeSetSystemOverlayDuration(int duration);
 	public native static void nativeSetPassThroughAttribute(VRPassThroughParameter config);
 	public native static void nativeSetAdaptiveQualityAttribute(VRConfigServiceConnector.AdaptiveQualityAttribute config);
@@ -1057,10 +1057,10 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	/**
 	 * @param surface paired target surface share to encoder
 	 */
-	public native static int nativeVirtualDisplayAdd(Surface surface, int flags, int width, int height);
+	public native static int nativeVirtualDisplayAdd(Surface surface, int viewType, int option, int fps);
 
-	public native static void nativeVirtualDisplayConfig(int flags, int width, int height);
-	public native static void nativeVirtualDisplayRemove(int flags);
+	public native static void nativeVirtualDisplayConfig(int displayId, int option, int fps);
+	public native static void nativeVirtualDisplayRemove(int displayId);
 
 	private native void nativeEndJniBridge();
 	private static native void nativeFadeOutEnable(int tid, int stage);
