@@ -258,7 +258,6 @@ public final class VR {
     mVRPlatform.onDestroy();
     mDecorator.onDestroy();
     mVRAudioManager.onDestroy();
-    int killReason = mKillReason;
     // This ends the whole process. Any reason set by finishOnUiThread is only logged there.
     killOnUiThread();
     if(mComponentBridge != null)
@@ -476,12 +475,12 @@ public final class VR {
     return mbSVRPlatform;
   }
 
-  public AssetFileDescriptor getControllerModelFileDescriptor(int bundle) {
-    return mDecorator.getControllerModelFileDescriptor(bundle);
+  public AssetFileDescriptor getControllerModelFileDescriptor(int controllerId) {
+    return mDecorator.getControllerModelFileDescriptor(controllerId);
   }
 
-  public String getConfigData(String section) {
-    return mDecorator.getConfigData(section);
+  public String getConfigData(String key) {
+    return mDecorator.getConfigData(key);
   }
 
   public Bundle getConfigBundle(String section) {
@@ -510,13 +509,12 @@ public final class VR {
 
   private Handler mFadeOutHandler;
   public void doVRStartActivity(Runnable startActivityRunnable) {
-    final int FADE_OUT_TYPE = 1;
     // The fade-out animation is only enabled when the duration is above 1 ms. The runnable always
     // runs, delayed by that duration; with a duration of 500 the activity starts about half a
     // second later.
-    final int timeout = VRPlatform.getFadeOutDuration(FADE_OUT_TYPE);
+    final int timeout = VRPlatform.getFadeOutDuration(VRPlatform.FADEOUT_TYPE_STARTACTIVITY);
     if (timeout > 1) {
-      VRPlatform.setFadeOutEnableStatic(FADE_OUT_TYPE);
+      VRPlatform.setFadeOutEnableStatic(VRPlatform.FADEOUT_TYPE_STARTACTIVITY);
     } else {
       Log.d(TAG, "[FadeOut] have NOT to show fade out animation");
     }

@@ -63,10 +63,10 @@ public abstract class VRBaseServiceConnector implements VRServiceConnector {
         mBundle = bundle;
     }
 
-    public void onButtonEvent(int buttonId, int button_action) {
+    public void onButtonEvent(int eventType, int inputId) {
     }
 
-    public void onButtonEvent(int buttonId, int button_action, int controllerMask) {
+    public void onButtonEvent(int eventType, int inputId, int controllerMask) {
     }
 
     public void onRayEvent(int type, float x, float y, int controllerMask) {
@@ -107,7 +107,7 @@ public abstract class VRBaseServiceConnector implements VRServiceConnector {
      * given through onConfigChanged is kept. If the decorator returns no bundle, getConfigValue
      * looks up each key in the decorator instead.
      */
-    public void onVrEnvironmentVerifyCompleted(boolean hasOverlayApp) {
+    public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
         if (mDecorator != null) {
             if (mBundle == null) {
                 mBundle = mDecorator.getConfigBundle(null);

@@ -207,7 +207,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
         if(!mServiceConnected)
         {
             Intent intent = new Intent().setClassName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
-            intent.putExtra("VERSION", "3.2.0");
+            intent.putExtra("VERSION", BuildConfig.VERSION_NAME);
             // onServiceConnected is delivered on the main thread after onCreate returns, so
             // mHandler below is already set when it posts.
             mServiceBound = mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
@@ -372,8 +372,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
 
     // when veriify completed, set config value pre epr ready
     @Override
-    public void onVrEnvironmentVerifyCompleted(boolean isPass) {
-        super.onVrEnvironmentVerifyCompleted(isPass);
+    public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
+        super.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
         setConfigPreRenderReady();
     }
 
@@ -389,11 +389,11 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
         mHandler.post(mUpdateVirtualWall);
         try {
             // A missing value makes Integer.valueOf throw, which is logged and skipped. Only
-            // durations above 1 are sent; slot 1 takes fadeout_duration and slot 2 takes
-            // fadeout_duration_OEM.
+            // durations above 1 are sent; the start-activity type takes fadeout_duration and the
+            // close-activity type takes fadeout_duration_OEM.
             int duration = Integer.valueOf(getConfigValue("fadeout_duration"));
             if(duration > 1){
-                VRPlatform.setFadeOutDuration(1, duration);
+                VRPlatform.setFadeOutDuration(VRPlatform.FADEOUT_TYPE_STARTACTIVITY, duration);
             }
         } catch (Exception e) {
             Log.d(TAG, "[FadeOut] can't get duration value from OEM service");
@@ -401,7 +401,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
         try {
             int duration = Integer.valueOf(getConfigValue("fadeout_duration_OEM"));
             if(duration > 1){
-                VRPlatform.setFadeOutDuration(2, duration);
+                VRPlatform.setFadeOutDuration(VRPlatform.FADEOUT_TYPE_CLOSEACTIVITY, duration);
             }
         } catch (Exception e) {
             Log.d(TAG, "[FadeOut] can't get duration(OEM) value from OEM service");
@@ -434,26 +434,26 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
     }
 
     @Override
-    public void onRayEvent(int triggerId, float x, float y, int state) {
+    public void onRayEvent(int type, float x, float y, int controllerMask) {
         //Empty function
     }
 
     @Override
-    public void onButtonEvent(int triggerId, int buttonId, int action) {
+    public void onButtonEvent(int eventType, int inputId, int controllerMask) {
         //Empty function
     }
     @Override
-    public void onButtonEvent(int triggerId, int buttonId) {
-        //Empty function
-    }
-
-    @Override
-    public void onOverlayShow(int triggerId) {
+    public void onButtonEvent(int eventType, int inputId) {
         //Empty function
     }
 
     @Override
-    public void onOverlayDismiss(int triggerId) {
+    public void onOverlayShow(int overlayId) {
+        //Empty function
+    }
+
+    @Override
+    public void onOverlayDismiss(int overlayId) {
         //Empty function
     }
 
@@ -462,50 +462,42 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
      * object throws JSONException instead.
      */
     private String getJsonString(JSONObject jsonObject, String name) throws JSONException {
-        String value = "";
         if(null == jsonObject || name.isEmpty()){
             return "";
         }
 
-        value = jsonObject.getString(name);
-        return value;
+        return jsonObject.getString(name);
     }
 
     /**
      * The -1.0f sentinel cannot be told apart from a real -1.0 value in the JSON.
      */
     private float getJsonFloat(JSONObject jsonObject, String name) throws JSONException {
-        float value = -1.0f;
         if(null == jsonObject || name.isEmpty()){
             return -1.0f;
         }
 
-        value = (float) jsonObject.getDouble(name);
-        return value;
+        return (float) jsonObject.getDouble(name);
     }
 
     private int getJsonInt(JSONObject jsonObject, String name) throws JSONException {
-        int value = -1;
         if(null == jsonObject || name.isEmpty()){
             return -1;
         }
 
-        value = jsonObject.getInt(name);
-        return value;
+        return jsonObject.getInt(name);
     }
 
     /**
      * The named value must be a JSON array, and the index must be within it, or the call throws.
      */
     private float getJsonFloatArray(JSONObject jsonObject, String name, int index) throws JSONException {
-        float value = -1.0f;
         if(null == jsonObject || name.isEmpty() || index < 0){
             return -1.0f;
         }
 
         JSONArray jsonArray = (JSONArray) jsonObject.get(name);
-        value = (float)jsonArray.getDouble(index);
-        return value;
+        return (float)jsonArray.getDouble(index);
     }
 
     private boolean isColorFormat(String colorFormat) {
@@ -851,9 +843,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
                JSONObject jsonObject = new JSONObject(batteryIndicatorJSON);
                // get show
                if(jsonObject.has("show")){
-                   JSONObject showObject = jsonObject;
                    //get show enable
-                   showBatteryValue = showObject.getInt("show");
+                   showBatteryValue = jsonObject.getInt("show");
                    Log.i(TAG, "[BatteryLevel] battery_indicator show = " + showBatteryValue);
                }else{
                    Log.i(TAG, "[BatteryLevel] can't find show attribute, set default 0");
@@ -949,9 +940,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector{
                JSONObject jsonObject = new JSONObject(batteryIndicatorJSON);
                // get show
                if(jsonObject.has("show")){
-                   JSONObject showObject = jsonObject;
                    //get show enable
-                   showBatteryValue = showObject.getInt("show");
+                   showBatteryValue = jsonObject.getInt("show");
                    Log.i(TAG, "[BatteryLevel] battery_indicator show = " + showBatteryValue);
                }else{
                    Log.i(TAG, "[BatteryLevel] can't find show attribute, set default 0");

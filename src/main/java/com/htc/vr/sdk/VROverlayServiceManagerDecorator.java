@@ -93,14 +93,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public int getNextSerialNumber(int id) throws RemoteException {
-            int res = VRPlatform.nativeGetNextSerialNumber(mContextId, id);
-            return res;
+            return VRPlatform.nativeGetNextSerialNumber(mContextId, id);
         }
 
         @Override
         public int getTaskCountInQueueVRActivity() throws RemoteException {
-            int res = VRPlatform.nativeGetTotalCountInQueue(mContextId);
-            return res;
+            return VRPlatform.nativeGetTotalCountInQueue(mContextId);
         }
 
         @Override
@@ -422,7 +420,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public synchronized int getClientVersion() throws RemoteException {
-            return 3002000;
+            return BuildConfig.VERSION_CODE;
         }
 
         @Override
@@ -432,7 +430,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public int getFadeOutDuration() throws RemoteException {
-            return VRPlatform.getFadeOutDuration(1);
+            return VRPlatform.getFadeOutDuration(VRPlatform.FADEOUT_TYPE_STARTACTIVITY);
         }
 
         @Override
@@ -485,12 +483,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
                 }
 
                 case 1: {
-                    float[] mode = bundle.getFloatArray("data");
-                    if (mode == null) {
+                    float[] rectBounds = bundle.getFloatArray("data");
+                    if (rectBounds == null) {
                         return VROverlayError.InvalidParameter;
                     }
-                    Log.d(TAG, "setParameter() action = " + action + " data = " + Arrays.toString(mode));
-                    return VROverlayError.intToEnumType(VRPlatform.nativeSetOverlayCrop(mContextId, id, mode));
+                    Log.d(TAG, "setParameter() action = " + action + " data = " + Arrays.toString(rectBounds));
+                    return VROverlayError.intToEnumType(VRPlatform.nativeSetOverlayCrop(mContextId, id, rectBounds));
                 }
 
 
@@ -908,12 +906,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     }
 
     @Override
-    public void onInteractionModeChange(int status) {
-        Log.d(TAG, "onInteractionModeChange(), mode = " + status);
-        mInteractionMode = status;
+    public void onInteractionModeChange(int mode) {
+        Log.d(TAG, "onInteractionModeChange(), mode = " + mode);
+        mInteractionMode = mode;
         if (mOverlayServiceManager != null) {
             try {
-                mOverlayServiceManager.onInteractionModeChange(status);
+                mOverlayServiceManager.onInteractionModeChange(mode);
             } catch (RemoteException e) {
                 Log.d(TAG, "onRayEvent() e = " + e);
             }
@@ -921,12 +919,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     }
 
     @Override
-    public void onGazeTriggerChange(int status) {
-        Log.d(TAG, "onGazeTriggerChange(), mode = " + status);
-        mGazeTriggerType = status;
+    public void onGazeTriggerChange(int type) {
+        Log.d(TAG, "onGazeTriggerChange(), mode = " + type);
+        mGazeTriggerType = type;
         if (mOverlayServiceManager != null) {
             try {
-                mOverlayServiceManager.onGazeTriggerTypeChange(status);
+                mOverlayServiceManager.onGazeTriggerTypeChange(type);
             } catch (RemoteException e) {
                 Log.d(TAG, "onRayEvent() e = " + e);
             }
@@ -1246,7 +1244,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         if (mOverlayServiceManager != null) {
             try {
                 Log.d(TAG, "registerCallback()");
-                mOverlayServiceManager.registerCallbackVersion("3.2.0", mOverlayActivityCallback);
+                mOverlayServiceManager.registerCallbackVersion(BuildConfig.VERSION_NAME, mOverlayActivityCallback);
             } catch (RemoteException e) {
                 Log.d(TAG, "registerCallback() e = " + e);
             }

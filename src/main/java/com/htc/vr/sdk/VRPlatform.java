@@ -305,28 +305,28 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	}
 
 	@Override
-	public void onVrEnvironmentVerifyCompleted(boolean status) {
+	public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
         Log.i(TAG, "[CheckPoint_C] onVrEnvironmentVerifyCompleted");
 		// The flag is set first so that every later resume and pause also toggles VR mode.
 		mVrEnvironmentVerifyCompleted = true;
 		enableAndroidVrMode(true);
 
 		if (mConfigServiceConnector != null) {
-			mConfigServiceConnector.onVrEnvironmentVerifyCompleted(status);
+			mConfigServiceConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 		if (mMiracastConnector != null) {
-			mMiracastConnector.onVrEnvironmentVerifyCompleted(status);
+			mMiracastConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 		if (mConnector != null) {
-			mConnector.onVrEnvironmentVerifyCompleted(status);
+			mConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 
 		if (mVrModeService != null) {
-			mVrModeService.onVrEnvironmentVerifyCompleted(status);
+			mVrModeService.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 
 		if (mSystemRecordService != null) {
-			mSystemRecordService.onVrEnvironmentVerifyCompleted(status);
+			mSystemRecordService.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
 		}
 	}
 
@@ -345,8 +345,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// The action index identifies the changed pointer only for down and up actions. Moves
 		// instead walk every pointer.
-		int turn = ev.getActionIndex();
-		int pointerId = ev.getPointerId(turn);
+		int pointerIndex = ev.getActionIndex();
+		int pointerId = ev.getPointerId(pointerIndex);
 		int action = ev.getActionMasked();
 		switch (action) {
 			// one single finger touch
@@ -365,7 +365,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
 
 				// Slot 0 holds the down position, and slot 1 starts as an empty PointF.
 				PointF[] data = {
-						new PointF(ev.getX(turn), ev.getY(turn)),
+						new PointF(ev.getX(pointerIndex), ev.getY(pointerIndex)),
 						new PointF()
 				};
 
@@ -492,11 +492,10 @@ public abstract class VRPlatform implements VRPlatformInterface {
 			// The format uses the default locale and time zone.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
 
-			String fileName = makeScreenshotsPath();
-			String strPath = fileName;
+			String strPath = makeScreenshotsPath();
 			// The name has one-second resolution, so two captures within the same second get the
 			// same name.
-			fileName = "Screenshot_" + dateFormat.format(new Date()) + ".png";
+			String fileName = "Screenshot_" + dateFormat.format(new Date()) + ".png";
 
 			File file = new File(strPath, fileName);
 			try {
@@ -561,8 +560,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	}
 
     @Override
-	public void setFadeOutEnable(int fadeOutDuration) {
-		VRPlatform.setFadeOutEnableStatic(fadeOutDuration);
+	public void setFadeOutEnable(int type) {
+		VRPlatform.setFadeOutEnableStatic(type);
     }
 
 	@Override
@@ -586,21 +585,21 @@ public abstract class VRPlatform implements VRPlatformInterface {
         }
     }
 
-	public void onButtonEvent(int index, int action) {
+	public void onButtonEvent(int eventType, int inputId) {
 		if(mConnector != null) {
-			mConnector.onButtonEvent(index, action);
+			mConnector.onButtonEvent(eventType, inputId);
 		}
 	}
 
-	public void onButtonEvent(int index, int value, int controllerId) {
+	public void onButtonEvent(int eventType, int inputId, int controllerId) {
 		if(mConnector != null) {
-			mConnector.onButtonEvent(index, value, controllerId);
+			mConnector.onButtonEvent(eventType, inputId, controllerId);
 		}
 	}
 
-	public void onRayEvent(int index, float x, float y, int controllerId) {
+	public void onRayEvent(int type, float x, float y, int controllerId) {
 		if(mConnector != null) {
-			mConnector.onRayEvent(index, x, y, controllerId);
+			mConnector.onRayEvent(type, x, y, controllerId);
 		}
 	}
 
@@ -610,17 +609,17 @@ public abstract class VRPlatform implements VRPlatformInterface {
 		}
 	}
 
-	public void onOverlayShow(int index) {
-		Log.d(TAG, "VRActivity::onOverlayShow(int overlayId) overlayId="+index);
+	public void onOverlayShow(int overlayId) {
+		Log.d(TAG, "VRActivity::onOverlayShow(int overlayId) overlayId="+overlayId);
 		if(mConnector != null) {
-			mConnector.onOverlayShow(index);
+			mConnector.onOverlayShow(overlayId);
 		}
 	}
 
-	public void onOverlayDismiss(int index) {
-		Log.d(TAG, "VRActivity::onOverlayDismiss(int overlayId) overlayId="+index);
+	public void onOverlayDismiss(int overlayId) {
+		Log.d(TAG, "VRActivity::onOverlayDismiss(int overlayId) overlayId="+overlayId);
 		if(mConnector != null) {
-			mConnector.onOverlayDismiss(index);
+			mConnector.onOverlayDismiss(overlayId);
 		}
 	}
 
@@ -982,17 +981,17 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	 * in onCreate.
 	 */
 	static native void setViewportOffset(float x, float y, boolean reset);
-	public native static int nativeCreateOverlay(int contextId, int overlayId);
+	public native static int nativeCreateOverlay(int contextId, int alphaFactor);
 	public native static int nativeDestroyOverlay(int contextId, int overlayId);
 	public native static int nativeShowOverlay(int contextId, int overlayId);
 	public native static int nativeSetShowShadow(int contextId, int overlayId, boolean bShow);
 	public native static int nativeSetShowGaze(int contextId, int overlayId, boolean bShow);
 	public native static boolean nativeIsOverlayShow(int contextId, int overlayId);
 	public native static int nativeHideOverlay(int contextId, int overlayId);
-	public native static int nativeRecreateOverlay(int contextId, int overlayId, int flag3D);
+	public native static int nativeRecreateOverlay(int contextId, int overlayId, int alphaFactor);
 	public native static int nativeSetOverlay(int contextId, int overlayId, Bitmap bitmap);
 
-	public native static int nativeWaitSetOverlay(int contextId, int overlayId, Bitmap bitmap, int timeoutMs);
+	public native static int nativeWaitSetOverlay(int contextId, int overlayId, Bitmap bitmap, int serialNumber);
 
 	public native static int nativeSetOverlaySize(int contextId, int overlayId, float size);
 	public native static int nativeSetOverlayFlags(int contextId, int overlayId, int flags);
@@ -1017,16 +1016,16 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	public native static int nativeSetPassThroughOverlayServiceStatus(int contextId, int id, int status);
 	public native static int nativeSetShowPassThroughController(int contextId, boolean show);
 	public native static void nativeSetPerformanceAttribute(VRConfigServiceConnector.PerformanceConfigAttribute config);
-	public native static int nativeGetNextSerialNumber(int contextId, int value);
-	public native static void nativeRemoveOverlaySerialNumber(int contextId, int serialNumber, int serialNumber2);
+	public native static int nativeGetNextSerialNumber(int contextId, int overlayId);
+	public native static void nativeRemoveOverlaySerialNumber(int contextId, int overlayId, int serialNumber);
 	public native static int nativeGetTotalCountInQueue(int contextId);
 	public native static int nativeGetOverlayTransformType(int contextId, int overlayId);
 	public native static float[] nativeGetClippingPlaneBoundary(int contextId);
-	public native static int nativeSetBeamPolicy(int type, boolean updateNow);
+	public native static int nativeSetBeamPolicy(int contextId, boolean singleBeam);
 	public native static void nativeCustomizeChaperone(int contextId, Bitmap topBg, Bitmap sideBg, float distance, float alphaTopBg, float alphaSideBg);
 
 	public native static void nativeScreenshotSetConfig(float distance);
-	public native static boolean nativeTakeScreenshotAsync(int id, int iToSquareSize);
+	public native static boolean nativeTakeScreenshotAsync(int id, int viewType);
 	public native static int nativeSetSystemOverlayDuration(int duration);
 	public native static void nativeSetPassThroughAttribute(VRPassThroughParameter config);
 	public native static void nativeSetAdaptiveQualityAttribute(VRConfigServiceConnector.AdaptiveQualityAttribute config);
@@ -1058,10 +1057,10 @@ public abstract class VRPlatform implements VRPlatformInterface {
 	/**
 	 * @param surface paired target surface share to encoder
 	 */
-	public native static int nativeVirtualDisplayAdd(Surface surface, int flags, int width, int height);
+	public native static int nativeVirtualDisplayAdd(Surface surface, int viewType, int option, int fps);
 
-	public native static void nativeVirtualDisplayConfig(int flags, int width, int height);
-	public native static void nativeVirtualDisplayRemove(int flags);
+	public native static void nativeVirtualDisplayConfig(int displayId, int option, int fps);
+	public native static void nativeVirtualDisplayRemove(int displayId);
 
 	private native void nativeEndJniBridge();
 	private static native void nativeFadeOutEnable(int tid, int stage);
