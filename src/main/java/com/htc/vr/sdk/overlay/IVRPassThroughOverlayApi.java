@@ -17,8 +17,8 @@ public interface IVRPassThroughOverlayApi extends IInterface {
     static abstract class Stub extends Binder implements IVRPassThroughOverlayApi {
         private static final String DESCRIPTOR = "com.htc.vr.sdk.overlay.IVRPassThroughOverlayApi";
         /**
-         * These codes must match the case labels in onTransact and the literal codes that Proxy
-         * passes to transact(). Renumbering only one side routes calls to the wrong method.
+         * These codes are the case labels in onTransact and the codes that Proxy passes to
+         * transact(); the remote side must use the same numbers.
          */
         static final int TRANSACTION_hide = 5;
         static final int TRANSACTION_setParameter = 1;
@@ -60,7 +60,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setParameter, _data, _reply, 0);
                     // Rethrows on the caller any exception the remote side wrote into the reply.
                     _reply.readException();
                 } finally {
@@ -85,7 +85,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                         i = 1;
                     }
                     _data.writeInt(i);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_start, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -103,7 +103,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                         i = 1;
                     }
                     _data.writeInt(i);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_show, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -121,7 +121,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                         i = 1;
                     }
                     _data.writeInt(i);
-                    this.mRemote.transact(4, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_stop, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -139,7 +139,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                         i = 1;
                     }
                     _data.writeInt(i);
-                    this.mRemote.transact(5, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_hide, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -175,7 +175,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
             // Every case returns, so z is set at most once per call.
             boolean z = false;
             switch (code) {
-                case 1:
+                case TRANSACTION_setParameter:
                     // Rejects a parcel whose token differs from DESCRIPTOR, so every Proxy write
                     // must begin with writeInterfaceToken.
                     data.enforceInterface(DESCRIPTOR);
@@ -183,7 +183,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                     setParameter(bundle);
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_start:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         z = true;
@@ -191,7 +191,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                     start(z);
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_show:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         z = true;
@@ -199,7 +199,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                     show(z);
                     reply.writeNoException();
                     return true;
-                case 4:
+                case TRANSACTION_stop:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         z = true;
@@ -207,7 +207,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                     stop(z);
                     reply.writeNoException();
                     return true;
-                case 5:
+                case TRANSACTION_hide:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         z = true;
@@ -216,7 +216,7 @@ public interface IVRPassThroughOverlayApi extends IInterface {
                     reply.writeNoException();
                     return true;
                 // Replies with the descriptor string alone and checks no token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 // Unknown codes fall through to Binder's default handling.
