@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES30;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -112,12 +113,12 @@ public class OverlaySurfaces {
     public OverlaySurfaces(int contextId, int priority) {
         EGLDisplay display = EGL14.eglGetCurrentDisplay();
         EGLContext context = EGL14.eglGetCurrentContext();
-        EGLSurface read = EGL14.eglGetCurrentSurface(12377);
+        EGLSurface draw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
         if (context == EGL14.EGL_NO_CONTEXT) {
             throw new IllegalArgumentException("EGL context is null");
         }
         int[] configId = new int[1];
-        EGL14.eglQuerySurface(display, read, 12328, configId, 0);
+        EGL14.eglQuerySurface(display, draw, EGL14.EGL_CONFIG_ID, configId, 0);
         this.mContextId = contextId;
         HandlerThread handlerThread = new HandlerThread("Overlay EGL Thread");
         handlerThread.start();
@@ -166,19 +167,19 @@ public class OverlaySurfaces {
 
                 int[] texId = new int[1];
                 GLES30.glGenTextures(1, texId, 0);
-                GLES30.glBindTexture(36197, texId[0]);
-                GLES30.glTexParameterf(36197, 10241, 9729.0f);
-                GLES30.glTexParameterf(36197, 10240, 9729.0f);
-                GLES30.glTexParameteri(36197, 10242, 33071);
-                GLES30.glTexParameteri(36197, 10243, 33071);
+                GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId[0]);
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 
                 int[] texId2 = new int[1];
                 GLES30.glGenTextures(1, texId2, 0);
-                GLES30.glBindTexture(36197, texId2[0]);
-                GLES30.glTexParameterf(36197, 10241, 9729.0f);
-                GLES30.glTexParameterf(36197, 10240, 9729.0f);
-                GLES30.glTexParameteri(36197, 10242, 33071);
-                GLES30.glTexParameteri(36197, 10243, 33071);
+                GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId2[0]);
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
                 textName[0] = texId[0];
                 textName[1] = texId2[0];
 
