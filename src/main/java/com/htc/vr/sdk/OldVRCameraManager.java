@@ -62,11 +62,11 @@ public class OldVRCameraManager extends VRClientCameraManager {
         // getCameraImageWidth and getCameraImageHeight.
         int ret = mVRCameraService.startCamera(mVRCameraService.getFrameWidth(), mVRCameraService.getFrameHeight(), mCallback);
 
-        // 0 and 7 both leave the camera running
-        boolean isSuccess = ((ret == 0) ||
-                (ret == 7));
+        // Success and already-in-use both leave the camera running
+        boolean isSuccess = ((ret == VRCamera.CAMERASTATE_SUCCESS) ||
+                (ret == VRCamera.CAMERASTATE_ALREADY_IN_USE));
 
-        // Any code other than 0 or 7 clears mCameraStarted, even if it was set before.
+        // Any other code clears mCameraStarted, even if it was set before.
         if (isSuccess) {
             mCameraStarted = true;
         } else {

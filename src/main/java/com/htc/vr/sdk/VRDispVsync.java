@@ -3,6 +3,7 @@ package com.htc.vr.sdk;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Log;
 import android.view.Choreographer;
 import android.view.Display;
@@ -124,9 +125,9 @@ public class VRDispVsync implements Choreographer.FrameCallback {
      */
     public int startinvalOnVsync() {
         Log.d(TAG, "startinvalOnVsync()");
-        // Priority -8 is more urgent than the default of 0. doFrame runs on this thread because
-        // the first frame callback is posted from it.
-        vsyncThread = new HandlerThread("WaveVsync", -8);
+        // THREAD_PRIORITY_URGENT_DISPLAY is more urgent than the default. doFrame runs on this
+        // thread because the first frame callback is posted from it.
+        vsyncThread = new HandlerThread("WaveVsync", Process.THREAD_PRIORITY_URGENT_DISPLAY);
         vsyncThread.start();
 
         vsyncHandler = new Handler(vsyncThread.getLooper());

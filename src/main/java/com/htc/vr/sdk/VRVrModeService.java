@@ -147,7 +147,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
      */
     public boolean setVrModeEnable(boolean enable) {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             PackageManager packageManager = mOwner.getPackageManager();
 
             if (!packageManager.hasSystemFeature("android.software.vr.mode")) {
@@ -245,7 +245,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
      * window attached to the owner.
      */
     public boolean setSustainedPerformanceMode(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             PowerManager powerManager = (PowerManager) mOwner.getSystemService(Context.POWER_SERVICE);
             if (!powerManager.isSustainedPerformanceModeSupported()) {
                 Log.d(TAG,"Sustained performance mode is not supported on this device.");
@@ -271,7 +271,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
      * logs and still returns true.
      */
     public boolean setVrThread(int tid) {
-        if (android.os.Build.VERSION.SDK_INT >= 25) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             PackageManager packageManager = mOwner.getPackageManager();
 
             if (!packageManager.hasSystemFeature("android.software.vr.mode")) {
