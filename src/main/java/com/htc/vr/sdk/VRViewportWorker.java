@@ -126,12 +126,12 @@ public class VRViewportWorker implements Runnable {
             if(!mTouchTypes.get(0)) {
                 // On touch down the position is taken relative to the center. For example, x 900
                 // on width 1440 gives (900-720)/1440 = 0.125.
-                ratio[0] = ((float)p[0].x-mHalfDisplayWidth)/(float)mDisplayWidth;
-                ratio[1] = ((float)p[0].y-mHalfDisplayHeight)/(float)mDisplayHeight;
+                ratio[0] = (p[0].x-mHalfDisplayWidth)/mDisplayWidth;
+                ratio[1] = (p[0].y-mHalfDisplayHeight)/mDisplayHeight;
             } else {
                 // On move the delta is added to the current offset, so a drag accumulates.
-                ratio[0] = ((float)mViewportRatio[0]+(float)p[1].x/(float)mDisplayWidth);
-                ratio[1] = ((float)mViewportRatio[1]+(float)p[1].y/(float)mDisplayHeight);
+                ratio[0] = (mViewportRatio[0]+p[1].x/mDisplayWidth);
+                ratio[1] = (mViewportRatio[1]+p[1].y/mDisplayHeight);
             }
 
             // Clamps to ±mRatioLimit, default 0.2, so a ratio of 0.3 becomes 0.2.
@@ -165,14 +165,14 @@ public class VRViewportWorker implements Runnable {
             }
 
             if(!mTouchTypes.get(0)) {
-                ratio[0] = (((float)p1[0].x+(float)p2[0].x)*0.5f-mHalfDisplayWidth)/(float)mDisplayWidth;
+                ratio[0] = ((p1[0].x+p2[0].x)*0.5f-mHalfDisplayWidth)/mDisplayWidth;
                 // The Y center is shifted by mYCompensation display heights. For example, 0.1 on
                 // height 1600 moves it from 800 to 960.
-                ratio[1] = (((float)p1[0].y+(float)p2[0].y)*0.5f-(mHalfDisplayHeight+mYCompensation*mDisplayHeight))/(float)mDisplayHeight;
+                ratio[1] = ((p1[0].y+p2[0].y)*0.5f-(mHalfDisplayHeight+mYCompensation*mDisplayHeight))/mDisplayHeight;
             } else {
                 // Uses the average of the two pointer deltas.
-                ratio[0] = ((float)mViewportRatio[0]+((float)p1[1].x+(float)p2[1].x)*0.5f/(float)mDisplayWidth);
-                ratio[1] = ((float)mViewportRatio[1]+((float)p1[1].y+(float)p2[1].y)*0.5f/(float)mDisplayHeight);
+                ratio[0] = (mViewportRatio[0]+(p1[1].x+p2[1].x)*0.5f/mDisplayWidth);
+                ratio[1] = (mViewportRatio[1]+(p1[1].y+p2[1].y)*0.5f/mDisplayHeight);
             }
 
             for(int i=0; i<2; i++) {
