@@ -44,11 +44,11 @@ public class VRViewportWorker implements Runnable {
         mHalfDisplayHeight = height/2;
 
         //active region is the center 25%
-        float offsett = mDisplayWidth * 0.125f;
+        float offset = mDisplayWidth * 0.125f;
         // For example, width 1440 gives offset 180, so the region spans x 540 to 900 over the full
         // height.
-        mActiveRegion = new RectF((mHalfDisplayWidth-offsett), 0,
-                (mHalfDisplayWidth+offsett), mDisplayHeight);
+        mActiveRegion = new RectF((mHalfDisplayWidth-offset), 0,
+                (mHalfDisplayWidth+offset), mDisplayHeight);
     }
 
     public void setLimit(float limit) {
