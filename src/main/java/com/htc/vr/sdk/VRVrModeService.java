@@ -32,7 +32,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
 
     private final String TAG = "VRVrModeService";
 
-    private boolean mShowEnableNofity = false;
+    private boolean mShowEnableNotify = false;
     private boolean mNavigateToVRhelper = false;
     private boolean mAndroidVRModeEnabled = false;
 
@@ -106,8 +106,8 @@ public class VRVrModeService extends VRBaseServiceConnector {
                     JSONObject object = new JSONObject(vrhelperHintConfig);
                     // getBoolean throws if a key is missing. If show_enable_notify parses but
                     // navigate_to_VR_helper does not, the first flag is kept.
-                    mShowEnableNofity = object.getBoolean("show_enable_notify");
-                    Log.d(TAG, "wavevr_service_config : show_enable_notify = " + mShowEnableNofity);
+                    mShowEnableNotify = object.getBoolean("show_enable_notify");
+                    Log.d(TAG, "wavevr_service_config : show_enable_notify = " + mShowEnableNotify);
                     mNavigateToVRhelper = object.getBoolean("navigate_to_VR_helper");
                     Log.d(TAG,"wavevr_service_config : navigate_to_VR_helper = " + mNavigateToVRhelper);
                 } catch (JSONException e) {
@@ -179,11 +179,11 @@ public class VRVrModeService extends VRBaseServiceConnector {
                 }
 
                 if (mInstalled) {
-                    if (mShowEnableNofity) { // Show dialog
+                    if (mShowEnableNotify) { // Show dialog
                         // The dialog uses the title and content loaded by
                         // setVrModeServiceAttribute, so those stay empty if the config was never
                         // read.
-                        AlertDialog enable_wavewr_servier_dialog = new AlertDialog.Builder(new ContextThemeWrapper(mOwner, android.R.style.Theme_DeviceDefault_Light_Dialog))
+                        AlertDialog enableWaveVRServiceDialog = new AlertDialog.Builder(new ContextThemeWrapper(mOwner, android.R.style.Theme_DeviceDefault_Light_Dialog))
                         .setTitle(enableWaveVRServiceTextHintTitle)
                         .setMessage(enableWaveVRServiceTextHintContent)
                         .setPositiveButton(android.R.string.ok,
@@ -205,18 +205,18 @@ public class VRVrModeService extends VRBaseServiceConnector {
                                         mOwner.finish();
                                     }
                                 }).create();
-                        enable_wavewr_servier_dialog.setCanceledOnTouchOutside(false);
+                        enableWaveVRServiceDialog.setCanceledOnTouchOutside(false);
                         // Back and outside touches are blocked, so the user must pick OK or
                         // Cancel.
-                        enable_wavewr_servier_dialog.setCancelable(false);
+                        enableWaveVRServiceDialog.setCancelable(false);
                         // Without navigation, the alternate message replaces the content, because
                         // OK then does nothing but close.
                         if (!mNavigateToVRhelper){
-                            enable_wavewr_servier_dialog.setMessage(navigate_to_vrhelper_context);
+                            enableWaveVRServiceDialog.setMessage(navigate_to_vrhelper_context);
                         }
-                        enable_wavewr_servier_dialog.show();
+                        enableWaveVRServiceDialog.show();
                         // Adjust message size
-                        TextView view = (TextView) enable_wavewr_servier_dialog
+                        TextView view = (TextView) enableWaveVRServiceDialog
                                 .findViewById(android.R.id.message);
                         // findViewById for the message only works after show(), which is why this
                         // runs last.
