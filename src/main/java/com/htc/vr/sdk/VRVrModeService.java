@@ -58,15 +58,15 @@ public class VRVrModeService extends VRBaseServiceConnector {
     // JNI end
 
 
-    public VRVrModeService(VRActivityDecorator Decorator) {
-        mDecorator = Decorator;
+    public VRVrModeService(VRActivityDecorator decorator) {
+        mDecorator = decorator;
         // The native performance manager is created here, before onCreate supplies mOwner, and is
         // torn down only in onVRActivityDestroy.
         nativeInitVRPerformanceManager();
     }
 
-    public void onCreate(Activity Owner, Bundle Extra) {
-        mOwner = Owner;
+    public void onCreate(Activity owner, Bundle extra) {
+        mOwner = owner;
     }
 
     /**
@@ -170,15 +170,15 @@ public class VRVrModeService extends VRBaseServiceConnector {
             } catch (PackageManager.NameNotFoundException e) {
                 // The listener component could not be used. The installed-package scan decides
                 // whether to prompt the user or just log.
-                boolean mInstalled = false;
+                boolean installed = false;
                 for (ApplicationInfo app : mOwner.getPackageManager().getInstalledApplications(0) ) {
                     if ( app.packageName.equals("com.htc.vr.core.server") ) {
-                        mInstalled = true;
+                        installed = true;
                         break;
                     }
                 }
 
-                if (mInstalled) {
+                if (installed) {
                     if (mShowEnableNotify) { // Show dialog
                         // The dialog uses the title and content loaded by
                         // setVrModeServiceAttribute, so those stay empty if the config was never
@@ -298,15 +298,15 @@ public class VRVrModeService extends VRBaseServiceConnector {
      * Returns the platform's exclusive core ids, logging each at verbose level.
      */
     public int [] getExclusiveCores(){
-        int [] ExclusiveCores = android.os.Process.getExclusiveCores();
-        if (ExclusiveCores.length > 0){
-            Log.v(TAG, "HasExclusiveCores:" + ExclusiveCores.length);
+        int [] exclusiveCores = android.os.Process.getExclusiveCores();
+        if (exclusiveCores.length > 0){
+            Log.v(TAG, "HasExclusiveCores:" + exclusiveCores.length);
         }
 
-        for (int iter = 0 ; iter < ExclusiveCores.length ; iter++){
-            Log.v(TAG, "excl_cores : " + ExclusiveCores[iter]);
+        for (int iter = 0 ; iter < exclusiveCores.length ; iter++){
+            Log.v(TAG, "excl_cores : " + exclusiveCores[iter]);
         }
-        return ExclusiveCores ;
+        return exclusiveCores ;
     }
 
     /**
