@@ -47,7 +47,7 @@ public class VRAudioManager
 				isVolumeNotifyRunning =true;
 				// Dropping any queued run first keeps at most one pending run of this loop.
 				mHandler.removeCallbacks(mVolumeChangeRunnable);
-				modifyingEventCOunt(false);
+				modifyingEventCount(false);
 				notifyVolumeChange();
 				Log.d(TAG, "Handle Volume Event. ");
                 mHandler.postDelayed(mVolumeChangeRunnable, 200);
@@ -114,7 +114,7 @@ public class VRAudioManager
 				break;
 		}
 		if (result) {
-			modifyingEventCOunt(true);
+			modifyingEventCount(true);
 			// If the loop is already running, it picks up the new count on its next pass, so it is
 			// not posted twice.
 			if (!isVolumeNotifyRunning) {
@@ -163,11 +163,11 @@ public class VRAudioManager
 	 * The count stays between 0 and 3. For example, five quick presses leave it at 3, and later
 	 * presses are dropped.
 	 */
-	private synchronized void modifyingEventCOunt(boolean isAdding){
+	private synchronized void modifyingEventCount(boolean isAdding){
 		if (isAdding && volumeEventCount < 3)
 			volumeEventCount++;
 		else if (!isAdding && volumeEventCount > 0)
 			volumeEventCount--;
-		Log.d(TAG, "modifyingEventCOunt:  VolumeEventCount = "+volumeEventCount);
+		Log.d(TAG, "modifyingEventCount:  VolumeEventCount = "+volumeEventCount);
 	}
 }
