@@ -17,20 +17,20 @@ public enum VRActivityStatus implements Parcelable {
     ON_DESTROYED(2),
     ON_UNKNOWN(3);
 
-    private final int statue;
+    private final int status;
     private static Map<Integer, VRActivityStatus> map = new HashMap<>();
 
-    VRActivityStatus(int statue) {
-        this.statue = statue;
+    VRActivityStatus(int status) {
+        this.status = status;
     }
 
     public int getValue() {
-        return statue;
+        return status;
     }
 
     static {
-        for (VRActivityStatus leg : VRActivityStatus.values()) {
-            map.put(leg.statue, leg);
+        for (VRActivityStatus activityStatus : VRActivityStatus.values()) {
+            map.put(activityStatus.status, activityStatus);
         }
     }
 
