@@ -30,8 +30,7 @@ public class NumberDispenser {
     }
 
     public void release() {
-        final Object lockobject = lock;
-        synchronized (lockobject) {
+        synchronized (lock) {
             // Clears pending and expired numbers but keeps the sequence counter, so numbers issued
             // after release continue from the last one.
             mNumTaskQueue.clear();
@@ -73,8 +72,7 @@ public class NumberDispenser {
      * get the top value but not remove from queue
      */
     private Integer peekTaskNumber() {
-        final Object lockobject = lock;
-        synchronized (lockobject) {
+        synchronized (lock) {
             if (isEmptyTaskNumber()) {
                 return InvalidNumber;
             }
@@ -107,8 +105,7 @@ public class NumberDispenser {
      * Note: see {@link #peekTaskNumber()}
      */
     public void removeTaskNumber(Integer taskNumber) {
-        final Object locktBusyobject = lock;
-        synchronized (locktBusyobject) {
+        synchronized (lock) {
             mNumTaskQueue.remove(taskNumber);
             // Any removal, not only of the head, restarts the expiry count.
             mCount = 0;
@@ -127,8 +124,7 @@ public class NumberDispenser {
      * and accumulate the sequence number in the number queue
      */
     public int getNextSerialNumber() {
-        final Object lockobject = lock;
-        synchronized (lockobject) {
+        synchronized (lock) {
             // Wraps from Integer.MAX_VALUE back to 1, so 0 is skipped and numbers stay positive.
             mSEQUENCE_NUMBER = mSEQUENCE_NUMBER < Integer.MAX_VALUE ? mSEQUENCE_NUMBER + 1 : 1;
             mNumTaskQueue.add(mSEQUENCE_NUMBER);
@@ -142,8 +138,7 @@ public class NumberDispenser {
      * insert the num into the expired list
      */
     private void pushExpiredItem(int num) {
-        final Object lockobject = lock;
-        synchronized (lockobject) {
+        synchronized (lock) {
             mExpiredList.add(num);
         }
     }
@@ -154,8 +149,7 @@ public class NumberDispenser {
      */
     private boolean checkExpiredNum(int num) {
         boolean bRet = false;
-        final Object lockobject = lock;
-        synchronized(lockobject) {
+        synchronized(lock) {
             if (mExpiredList.contains(num)) {
                 // The field's static type is Queue, which has no index-based remove, so num is
                 // boxed and removed by value. Declaring it as a List would make this remove by
