@@ -21,11 +21,11 @@ public class NumberDispenser {
     private Queue<Integer> mNumTaskQueue = new LinkedList<Integer>();
     private Queue<Integer> mExpiredList = new LinkedList<Integer>();
     private int mCurrentTaskNumber = 0;
-    private int mSEQUENCE_NUMBER = 0;
+    private int mSequenceNumber = 0;
     private int mCount = 0;
 
     public NumberDispenser() {
-        mSEQUENCE_NUMBER = 0;
+        mSequenceNumber = 0;
         mCurrentTaskNumber = 0;
     }
 
@@ -53,9 +53,9 @@ public class NumberDispenser {
     public boolean isExpiredTaskNumber() {
         // The head may be peeked up to ten times per queued number before it expires. With 3
         // queued numbers, the 31st peek without a removal expires it.
-        int MAX_COUNT = getCountInQueue() * MaximumNumberOfTimes;
+        int maxCount = getCountInQueue() * MaximumNumberOfTimes;
 
-        if (mCount > MAX_COUNT) return true;
+        if (mCount > maxCount) return true;
         else return false;
     }
 
@@ -116,7 +116,7 @@ public class NumberDispenser {
      * @hide
      * get current serial number
      */
-    public int getCurrentSerialNumber() { return mSEQUENCE_NUMBER; }
+    public int getCurrentSerialNumber() { return mSequenceNumber; }
 
     /**
      * @hide
@@ -126,9 +126,9 @@ public class NumberDispenser {
     public int getNextSerialNumber() {
         synchronized (lock) {
             // Wraps from Integer.MAX_VALUE back to 1, so 0 is skipped and numbers stay positive.
-            mSEQUENCE_NUMBER = mSEQUENCE_NUMBER < Integer.MAX_VALUE ? mSEQUENCE_NUMBER + 1 : 1;
-            mNumTaskQueue.add(mSEQUENCE_NUMBER);
-            return mSEQUENCE_NUMBER;
+            mSequenceNumber = mSequenceNumber < Integer.MAX_VALUE ? mSequenceNumber + 1 : 1;
+            mNumTaskQueue.add(mSequenceNumber);
+            return mSequenceNumber;
         }
     }
 
