@@ -35,21 +35,21 @@ public class OverlaySurfaces {
         Surface[] mSurface = new Surface[2];
         final Object mSync = new Object();
         SurfaceTexture[] mSurfaceTexture = new SurfaceTexture[2];
-        int[] mTextName = new int[2];
+        int[] mTextureName = new int[2];
         long mTimestamp;
         int mWidth;
         int mId;
         int mHeight;
 
-        OverlaySurface(int id, int[] textIds) {
+        OverlaySurface(int id, int[] textureIds) {
             this.mId = id;
             this.mWidth = 0;
             this.mHeight = 0;
             for (int i = 0; i < 2; i++) {
-                this.mTextName[i] = textIds[i];
+                this.mTextureName[i] = textureIds[i];
                 // The texture name is passed to native code to tell the two buffers apart.
-                final int id2 = this.mTextName[i];
-                this.mSurfaceTexture[i] = new SurfaceTexture(id2);
+                final int textureName = this.mTextureName[i];
+                this.mSurfaceTexture[i] = new SurfaceTexture(textureName);
                 // Frame callbacks arrive on mEglHandler's thread, where the texture's context is
                 // current, and updateTexImage requires that. Holding mSync keeps the pose and
                 // timestamp from a single setPose call together.
@@ -59,7 +59,7 @@ public class OverlaySurfaces {
                             synchronized (OverlaySurface.this.mSync) {
                                 surfaceTexture.updateTexImage();
                                 VRPlatform.nativeSetOverlayEGLImage(
-                                        OverlaySurfaces.this.mContextId, id, id2, OverlaySurface.this.mWidth,
+                                        OverlaySurfaces.this.mContextId, id, textureName, OverlaySurface.this.mWidth,
                                         OverlaySurface.this.mHeight, OverlaySurface.this.mPose,
                                         OverlaySurface.this.mTimestamp);
                             }
@@ -91,7 +91,7 @@ public class OverlaySurfaces {
             for (int i = 0; i < 2; i++) {
                 // Must run on the EGL thread because the textures belong to its context. Callers
                 // reach this only through runOnThreadSync.
-                GLES30.glDeleteTextures(1, new int[]{this.mTextName[i]}, 0);
+                GLES30.glDeleteTextures(1, new int[]{this.mTextureName[i]}, 0);
                 if (this.mSurfaceTexture[i] != null) {
                     this.mSurfaceTexture[i].detachFromGLContext();
                     this.mSurfaceTexture[i].release();
@@ -163,7 +163,7 @@ public class OverlaySurfaces {
     public synchronized void add(final int id) {
         this.mEglHandler.runOnThreadSync(new Runnable() {
             public void run() {
-                int[] textName = new int[2];
+                int[] textureName = new int[2];
 
                 int[] texId = new int[1];
                 GLES30.glGenTextures(1, texId, 0);
@@ -180,10 +180,10 @@ public class OverlaySurfaces {
                 GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
                 GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
                 GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
-                textName[0] = texId[0];
-                textName[1] = texId2[0];
+                textureName[0] = texId[0];
+                textureName[1] = texId2[0];
 
-                OverlaySurfaces.this.mOverlaySurfaces.add(new OverlaySurface(id, textName));
+                OverlaySurfaces.this.mOverlaySurfaces.add(new OverlaySurface(id, textureName));
                 Log.d(OverlaySurfaces.TAG, "add() done mOverlaySurfaces.size() = " + OverlaySurfaces.this.mOverlaySurfaces.size());
             }
         });
