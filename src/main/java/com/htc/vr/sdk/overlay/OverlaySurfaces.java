@@ -28,7 +28,7 @@ public class OverlaySurfaces {
     private static final String TAG = "OverlaySurfaces";
     private int mContextId;
     private CustomizeHandler mEglHandler;
-    private List<OverlaySurface> mOverlaySurfaces = new ArrayList();
+    private List<OverlaySurface> mOverlaySurfaces = new ArrayList<>();
 
     class OverlaySurface {
         float[] mPose;
@@ -223,9 +223,9 @@ public class OverlaySurfaces {
      */
     public synchronized Surface[] getSurface(int id) {
         Surface[] surfaceArr = null;
-        Iterator it = this.mOverlaySurfaces.iterator();
+        Iterator<OverlaySurface> it = this.mOverlaySurfaces.iterator();
         while (it.hasNext()) {
-            OverlaySurface overlaySurface = (OverlaySurface) it.next();
+            OverlaySurface overlaySurface = it.next();
             if (overlaySurface.mId == id) {
                 surfaceArr = overlaySurface.mSurface;
                 break;
