@@ -95,7 +95,7 @@ public class ImageSlider {
                     ImageSlider.this.mImageFileIndex = ImageSlider.this.mDefaultImageFileStartIndex;
                 }
                 try {
-                    Thread.sleep((long) ImageSlider.this.mImageSlideMs, ImageSlider.this.mImageSlideNs);
+                    Thread.sleep(ImageSlider.this.mImageSlideMs, ImageSlider.this.mImageSlideNs);
                 } catch (Exception e) {
                 }
                 ImageSlider.this.mHandler.post(ImageSlider.this.mRunnable);
@@ -134,7 +134,7 @@ public class ImageSlider {
                     ImageSlider.this.mImageFileIndex = ImageSlider.this.mDefaultImageFileStartIndex;
                 }
                 try {
-                    Thread.sleep((long) ImageSlider.this.mImageSlideMs, ImageSlider.this.mImageSlideNs);
+                    Thread.sleep(ImageSlider.this.mImageSlideMs, ImageSlider.this.mImageSlideNs);
                 } catch (Exception e) {
                 }
                 ImageSlider.this.mHandler.post(ImageSlider.this.mRunnable);
@@ -222,7 +222,7 @@ public class ImageSlider {
     public String getLoadingFileName(int index) {
         String loadingFileName = "";
         if (index >= 0) {
-            loadingFileName = this.mFileNamePrefix + String.format("%03d", Integer.valueOf(index)) + this.mFileExt;
+            loadingFileName = this.mFileNamePrefix + String.format("%03d", index) + this.mFileExt;
         }
         return loadingFileName;
     }
