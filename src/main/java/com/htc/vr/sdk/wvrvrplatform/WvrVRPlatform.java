@@ -49,29 +49,29 @@ public class WvrVRPlatform extends VRPlatform {
         System.loadLibrary("wvr_runtime");
     }
 
-    public WvrVRPlatform(Context paramContext, VRActivityDecorator paramVRScene) {
+    public WvrVRPlatform(Context context, VRActivityDecorator decorator) {
         // Passes a null VRAndroidContext on to RenderBase.
-        this(paramContext, paramVRScene, null);
+        this(context, decorator, null);
     }
 
-    public WvrVRPlatform(Context paramContext, VRActivityDecorator paramVRScene, VRAndroidContext paramVRAndroidContext) {
-        super(paramContext, paramVRScene);
+    public WvrVRPlatform(Context context, VRActivityDecorator decorator, VRAndroidContext vrAndroidContext) {
+        super(context, decorator);
 
         Log.d(TAG, "Constructor");
-        this.mContext = paramContext;
+        this.mContext = context;
         mRenderBase = null;
-        mRenderBase = new RenderBase(this.mContext, paramVRAndroidContext);
+        mRenderBase = new RenderBase(this.mContext, vrAndroidContext);
         mVRDispVsync = new VRDispVsync(this.mContext);
         mJNIBridge = new JNIBridge(this.mContext);
         mVRPlatformType = "WVR";
         mConnector = new VROverlayServiceManagerDecorator(mConfigServiceConnector);
     }
 
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.v(TAG, "mUsingRenderBaseActivity: " + mUsingRenderBaseActivity);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         if(mUsingRenderBaseActivity)
-            mRenderBase.onCreate(paramBundle);
+            mRenderBase.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
         mVRDispVsync.init();
     }
@@ -203,8 +203,8 @@ public class WvrVRPlatform extends VRPlatform {
         return true;
     }
 
-    public boolean onKeyDown(int paramInt, android.view.KeyEvent paramKeyEvent) {
-        boolean bKeyDown = super.onKeyDown(paramInt, paramKeyEvent);
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        boolean bKeyDown = super.onKeyDown(keyCode, event);
 
         Log.d(TAG, " Get KeyEvent ");
 
