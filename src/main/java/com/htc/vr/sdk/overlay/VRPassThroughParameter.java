@@ -22,13 +22,13 @@ public class VRPassThroughParameter {
 
     public VRPassThroughParameter (String jsonParams) {
         try {
-            JSONObject mObj = JsonUtil.getJSONObjectFromString(jsonParams);
-            if (mObj!= null) {
-                mEnable = JsonUtil.getJsonBoolean(mObj, "enable", true);
-                mFadeInEnable = JsonUtil.getJsonBoolean(mObj, "enable_fadein_effect", true);
+            JSONObject obj = JsonUtil.getJSONObjectFromString(jsonParams);
+            if (obj!= null) {
+                mEnable = JsonUtil.getJsonBoolean(obj, "enable", true);
+                mFadeInEnable = JsonUtil.getJsonBoolean(obj, "enable_fadein_effect", true);
                 // A missing "fadein" reads as an empty object, so the four fade values take their
                 // defaults.
-                JSONObject fadeInObj = mObj.has("fadein") ? mObj.getJSONObject("fadein") : new JSONObject();
+                JSONObject fadeInObj = obj.has("fadein") ? obj.getJSONObject("fadein") : new JSONObject();
                 if ( fadeInObj != null ) {
                     mBeginPosition = JsonUtil.getJsonInt(fadeInObj, "beginPosition", 30);
                     mEndPosition = JsonUtil.getJsonInt(fadeInObj, "endPosition", 40);
