@@ -117,9 +117,9 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
      * order on one worker thread. The active future holds the result of the current start.
      */
     open class JniModuleImpl(
-            fnStart: () -> Boolean,
-            fnStop: () -> Unit,
-            fnGetBuffer: () -> ByteBuffer?,
+            private val fnStart: () -> Boolean,
+            private val fnStop: () -> Unit,
+            private val fnGetBuffer: () -> ByteBuffer?,
             private val abnormalEvent: Int,
             private val fnRelease: () -> Unit) : IComponentClient, AutoCloseable {
 
@@ -142,9 +142,6 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
          * events wait on it.
          */
         private var active = CompletableFuture<Boolean>()
-        private val fnStart = fnStart
-        private val fnStop = fnStop
-        private val fnGetBuffer = fnGetBuffer
 
         /**
          * Only a native-requested start is undone here. Clearing the flag keeps onActivityStart
