@@ -385,7 +385,6 @@ public class VRSystemRecordService extends VRBaseServiceConnector {
                 return false;
             }
 
-            final Surface inputSurface = paramSurface;
             // The manifest preference, when present, overrides the caller's view type.
             final int paramViewType = (mPreferViewType != -1)? mPreferViewType : viewType;
             mOwner.runOnUiThread(new Runnable() {
@@ -393,7 +392,7 @@ public class VRSystemRecordService extends VRBaseServiceConnector {
                 public void run() {
                     // Recording always uses 30 fps and OEM_TYPE_RECORDING, which converts to
                     // option 1.
-                    startStream(inputSurface, paramViewType, 30, OEM_TYPE_RECORDING);
+                    startStream(paramSurface, paramViewType, 30, OEM_TYPE_RECORDING);
                 }
             });
 
@@ -427,14 +426,11 @@ public class VRSystemRecordService extends VRBaseServiceConnector {
                 return false;
             }
 
-            final Surface inputSurface = paramSurface;
             final int paramViewType = (mPreferViewType != -1)? mPreferViewType : viewType;
-            final int paramFps = fps;
-            final int paramTypes = types;
             mOwner.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    startStream(inputSurface, paramViewType, paramFps, paramTypes);
+                    startStream(paramSurface, paramViewType, fps, types);
                 }
             });
 
