@@ -158,8 +158,8 @@ public class VRTypes {
      * Flag bits are not 1 << id: Touchpad 16 maps to 16, Trigger 17 to 32 and Enter 15 to 128.
      * Each pairing must be kept in step with the flag constants below.
      */
-    public static int getInputIdFlag(int InputId) {
-        switch(InputId){
+    public static int getInputIdFlag(int inputId) {
+        switch(inputId){
             case WVR_InputId_Menu:
                 return MenuFlag;
             case WVR_InputId_Grip:
