@@ -32,7 +32,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
 
     private final String TAG = "VRVrModeService";
 
-    private boolean mShowEnableNofity = false;
+    private boolean mShowEnableNotify = false;
     private boolean mNavigateToVRhelper = false;
     private boolean mAndroidVRModeEnabled = false;
 
@@ -58,15 +58,15 @@ public class VRVrModeService extends VRBaseServiceConnector {
     // JNI end
 
 
-    public VRVrModeService(VRActivityDecorator Decorator) {
-        mDecorator = Decorator;
+    public VRVrModeService(VRActivityDecorator decorator) {
+        mDecorator = decorator;
         // The native performance manager is created here, before onCreate supplies mOwner, and is
         // torn down only in onVRActivityDestroy.
         nativeInitVRPerformanceManager();
     }
 
-    public void onCreate(Activity Owner, Bundle Extra) {
-        mOwner = Owner;
+    public void onCreate(Activity owner, Bundle extra) {
+        mOwner = owner;
     }
 
     /**
@@ -106,8 +106,8 @@ public class VRVrModeService extends VRBaseServiceConnector {
                     JSONObject object = new JSONObject(vrhelperHintConfig);
                     // getBoolean throws if a key is missing. If show_enable_notify parses but
                     // navigate_to_VR_helper does not, the first flag is kept.
-                    mShowEnableNofity = object.getBoolean("show_enable_notify");
-                    Log.d(TAG, "wavevr_service_config : show_enable_notify = " + mShowEnableNofity);
+                    mShowEnableNotify = object.getBoolean("show_enable_notify");
+                    Log.d(TAG, "wavevr_service_config : show_enable_notify = " + mShowEnableNotify);
                     mNavigateToVRhelper = object.getBoolean("navigate_to_VR_helper");
                     Log.d(TAG,"wavevr_service_config : navigate_to_VR_helper = " + mNavigateToVRhelper);
                 } catch (JSONException e) {
@@ -147,7 +147,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
      */
     public boolean setVrModeEnable(boolean enable) {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             PackageManager packageManager = mOwner.getPackageManager();
 
             if (!packageManager.hasSystemFeature("android.software.vr.mode")) {
@@ -170,20 +170,20 @@ public class VRVrModeService extends VRBaseServiceConnector {
             } catch (PackageManager.NameNotFoundException e) {
                 // The listener component could not be used. The installed-package scan decides
                 // whether to prompt the user or just log.
-                boolean mInstalled = false;
+                boolean installed = false;
                 for (ApplicationInfo app : mOwner.getPackageManager().getInstalledApplications(0) ) {
                     if ( app.packageName.equals("com.htc.vr.core.server") ) {
-                        mInstalled = true;
+                        installed = true;
                         break;
                     }
                 }
 
-                if (mInstalled) {
-                    if (mShowEnableNofity) { // Show dialog
+                if (installed) {
+                    if (mShowEnableNotify) { // Show dialog
                         // The dialog uses the title and content loaded by
                         // setVrModeServiceAttribute, so those stay empty if the config was never
                         // read.
-                        AlertDialog enable_wavewr_servier_dialog = new AlertDialog.Builder(new ContextThemeWrapper(mOwner, android.R.style.Theme_DeviceDefault_Light_Dialog))
+                        AlertDialog enableWaveVRServiceDialog = new AlertDialog.Builder(new ContextThemeWrapper(mOwner, android.R.style.Theme_DeviceDefault_Light_Dialog))
                         .setTitle(enableWaveVRServiceTextHintTitle)
                         .setMessage(enableWaveVRServiceTextHintContent)
                         .setPositiveButton(android.R.string.ok,
@@ -205,18 +205,18 @@ public class VRVrModeService extends VRBaseServiceConnector {
                                         mOwner.finish();
                                     }
                                 }).create();
-                        enable_wavewr_servier_dialog.setCanceledOnTouchOutside(false);
+                        enableWaveVRServiceDialog.setCanceledOnTouchOutside(false);
                         // Back and outside touches are blocked, so the user must pick OK or
                         // Cancel.
-                        enable_wavewr_servier_dialog.setCancelable(false);
+                        enableWaveVRServiceDialog.setCancelable(false);
                         // Without navigation, the alternate message replaces the content, because
                         // OK then does nothing but close.
                         if (!mNavigateToVRhelper){
-                            enable_wavewr_servier_dialog.setMessage(navigate_to_vrhelper_context);
+                            enableWaveVRServiceDialog.setMessage(navigate_to_vrhelper_context);
                         }
-                        enable_wavewr_servier_dialog.show();
+                        enableWaveVRServiceDialog.show();
                         // Adjust message size
-                        TextView view = (TextView) enable_wavewr_servier_dialog
+                        TextView view = (TextView) enableWaveVRServiceDialog
                                 .findViewById(android.R.id.message);
                         // findViewById for the message only works after show(), which is why this
                         // runs last.
@@ -245,7 +245,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
      * window attached to the owner.
      */
     public boolean setSustainedPerformanceMode(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             PowerManager powerManager = (PowerManager) mOwner.getSystemService(Context.POWER_SERVICE);
             if (!powerManager.isSustainedPerformanceModeSupported()) {
                 Log.d(TAG,"Sustained performance mode is not supported on this device.");
@@ -271,7 +271,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
      * logs and still returns true.
      */
     public boolean setVrThread(int tid) {
-        if (android.os.Build.VERSION.SDK_INT >= 25) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             PackageManager packageManager = mOwner.getPackageManager();
 
             if (!packageManager.hasSystemFeature("android.software.vr.mode")) {
@@ -298,15 +298,15 @@ public class VRVrModeService extends VRBaseServiceConnector {
      * Returns the platform's exclusive core ids, logging each at verbose level.
      */
     public int [] getExclusiveCores(){
-        int [] ExclusiveCores = android.os.Process.getExclusiveCores();
-        if (ExclusiveCores.length > 0){
-            Log.v(TAG, "HasExclusiveCores:" + ExclusiveCores.length);
+        int [] exclusiveCores = android.os.Process.getExclusiveCores();
+        if (exclusiveCores.length > 0){
+            Log.v(TAG, "HasExclusiveCores:" + exclusiveCores.length);
         }
 
-        for (int iter = 0 ; iter < ExclusiveCores.length ; iter++){
-            Log.v(TAG, "excl_cores : " + ExclusiveCores[iter]);
+        for (int iter = 0 ; iter < exclusiveCores.length ; iter++){
+            Log.v(TAG, "excl_cores : " + exclusiveCores[iter]);
         }
-        return ExclusiveCores ;
+        return exclusiveCores ;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES30;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -27,28 +28,28 @@ public class OverlaySurfaces {
     private static final String TAG = "OverlaySurfaces";
     private int mContextId;
     private CustomizeHandler mEglHandler;
-    private List<OverlaySurface> mOverlaySurfaces = new ArrayList();
+    private List<OverlaySurface> mOverlaySurfaces = new ArrayList<>();
 
     class OverlaySurface {
         float[] mPose;
         Surface[] mSurface = new Surface[2];
         final Object mSync = new Object();
         SurfaceTexture[] mSurfaceTexture = new SurfaceTexture[2];
-        int[] mTextName = new int[2];
+        int[] mTextureName = new int[2];
         long mTimestamp;
         int mWidth;
         int mId;
         int mHeight;
 
-        OverlaySurface(int id, int[] textIds) {
+        OverlaySurface(int id, int[] textureIds) {
             this.mId = id;
             this.mWidth = 0;
             this.mHeight = 0;
             for (int i = 0; i < 2; i++) {
-                this.mTextName[i] = textIds[i];
+                this.mTextureName[i] = textureIds[i];
                 // The texture name is passed to native code to tell the two buffers apart.
-                final int id2 = this.mTextName[i];
-                this.mSurfaceTexture[i] = new SurfaceTexture(id2);
+                final int textureName = this.mTextureName[i];
+                this.mSurfaceTexture[i] = new SurfaceTexture(textureName);
                 // Frame callbacks arrive on mEglHandler's thread, where the texture's context is
                 // current, and updateTexImage requires that. Holding mSync keeps the pose and
                 // timestamp from a single setPose call together.
@@ -58,7 +59,7 @@ public class OverlaySurfaces {
                             synchronized (OverlaySurface.this.mSync) {
                                 surfaceTexture.updateTexImage();
                                 VRPlatform.nativeSetOverlayEGLImage(
-                                        OverlaySurfaces.this.mContextId, id, id2, OverlaySurface.this.mWidth,
+                                        OverlaySurfaces.this.mContextId, id, textureName, OverlaySurface.this.mWidth,
                                         OverlaySurface.this.mHeight, OverlaySurface.this.mPose,
                                         OverlaySurface.this.mTimestamp);
                             }
@@ -90,7 +91,7 @@ public class OverlaySurfaces {
             for (int i = 0; i < 2; i++) {
                 // Must run on the EGL thread because the textures belong to its context. Callers
                 // reach this only through runOnThreadSync.
-                GLES30.glDeleteTextures(1, new int[]{this.mTextName[i]}, 0);
+                GLES30.glDeleteTextures(1, new int[]{this.mTextureName[i]}, 0);
                 if (this.mSurfaceTexture[i] != null) {
                     this.mSurfaceTexture[i].detachFromGLContext();
                     this.mSurfaceTexture[i].release();
@@ -112,12 +113,12 @@ public class OverlaySurfaces {
     public OverlaySurfaces(int contextId, int priority) {
         EGLDisplay display = EGL14.eglGetCurrentDisplay();
         EGLContext context = EGL14.eglGetCurrentContext();
-        EGLSurface read = EGL14.eglGetCurrentSurface(12377);
+        EGLSurface draw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
         if (context == EGL14.EGL_NO_CONTEXT) {
             throw new IllegalArgumentException("EGL context is null");
         }
         int[] configId = new int[1];
-        EGL14.eglQuerySurface(display, read, 12328, configId, 0);
+        EGL14.eglQuerySurface(display, draw, EGL14.EGL_CONFIG_ID, configId, 0);
         this.mContextId = contextId;
         HandlerThread handlerThread = new HandlerThread("Overlay EGL Thread");
         handlerThread.start();
@@ -162,27 +163,27 @@ public class OverlaySurfaces {
     public synchronized void add(final int id) {
         this.mEglHandler.runOnThreadSync(new Runnable() {
             public void run() {
-                int[] textName = new int[2];
+                int[] textureName = new int[2];
 
                 int[] texId = new int[1];
                 GLES30.glGenTextures(1, texId, 0);
-                GLES30.glBindTexture(36197, texId[0]);
-                GLES30.glTexParameterf(36197, 10241, 9729.0f);
-                GLES30.glTexParameterf(36197, 10240, 9729.0f);
-                GLES30.glTexParameteri(36197, 10242, 33071);
-                GLES30.glTexParameteri(36197, 10243, 33071);
+                GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId[0]);
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 
                 int[] texId2 = new int[1];
                 GLES30.glGenTextures(1, texId2, 0);
-                GLES30.glBindTexture(36197, texId2[0]);
-                GLES30.glTexParameterf(36197, 10241, 9729.0f);
-                GLES30.glTexParameterf(36197, 10240, 9729.0f);
-                GLES30.glTexParameteri(36197, 10242, 33071);
-                GLES30.glTexParameteri(36197, 10243, 33071);
-                textName[0] = texId[0];
-                textName[1] = texId2[0];
+                GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId2[0]);
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+                GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+                textureName[0] = texId[0];
+                textureName[1] = texId2[0];
 
-                OverlaySurfaces.this.mOverlaySurfaces.add(new OverlaySurface(id, textName));
+                OverlaySurfaces.this.mOverlaySurfaces.add(new OverlaySurface(id, textureName));
                 Log.d(OverlaySurfaces.TAG, "add() done mOverlaySurfaces.size() = " + OverlaySurfaces.this.mOverlaySurfaces.size());
             }
         });
@@ -222,9 +223,9 @@ public class OverlaySurfaces {
      */
     public synchronized Surface[] getSurface(int id) {
         Surface[] surfaceArr = null;
-        Iterator it = this.mOverlaySurfaces.iterator();
+        Iterator<OverlaySurface> it = this.mOverlaySurfaces.iterator();
         while (it.hasNext()) {
-            OverlaySurface overlaySurface = (OverlaySurface) it.next();
+            OverlaySurface overlaySurface = it.next();
             if (overlaySurface.mId == id) {
                 surfaceArr = overlaySurface.mSurface;
                 break;
