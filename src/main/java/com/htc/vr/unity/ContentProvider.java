@@ -83,7 +83,7 @@ public class ContentProvider {
 
     private String current_value;
 
-    private String current_isEable;
+    private String current_isEnable;
 
     public String mComponentName;
 
@@ -240,7 +240,7 @@ public class ContentProvider {
         {
             if (isEnable != null) {
                 values.put("enable", isEnable);
-                current_isEable = isEnable;
+                current_isEnable = isEnable;
             }
 
             if ( this.value != null ) {
@@ -268,7 +268,7 @@ public class ContentProvider {
         String nameValue;
 
         // Refreshes mComponentName from the Auth table before matching rows against it.
-        getCompenetandName();
+        readComponentName();
 
         Log.d ( LOG_TAG ,"mComponentName " + mComponentName);
 
@@ -290,13 +290,13 @@ public class ContentProvider {
             while( cursor.moveToNext () ) {
                 key = cursor.getString ( component_Name );
 
-                String netable = cursor.getString (enable_On);
+                String enable = cursor.getString (enable_On);
                 readvalue = cursor.getString (value);
 
                 String[] parts = key.split(" ");
                 nameValue = parts[0];
 
-                Log.d(LOG_TAG,"getString: (component, enable , value) = (" + nameValue + " , " + netable + " , " + readvalue + ")" );
+                Log.d(LOG_TAG,"getString: (component, enable , value) = (" + nameValue + " , " + enable + " , " + readvalue + ")" );
 
                 if ( nameValue.equals(mComponentName) )
                 {
@@ -326,7 +326,7 @@ public class ContentProvider {
      * unchanged when there is no cursor or no such row. Errors while reading are printed and
      * dropped, and the cursor is always closed.
      */
-    private void getCompenetandName()
+    private void readComponentName()
     {
         String projection[] = { "name", "value"};
 
