@@ -600,9 +600,9 @@ public class WVRUnityVRActivity extends VRActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Action 2 is KeyEvent.ACTION_MULTIPLE. Only that action goes straight to Unity here; down
-        // and up events reach it through onKeyDown and onKeyUp instead.
-        if ((event.getAction() == 2) && mRuntimeStarted) {
+        // Only KeyEvent.ACTION_MULTIPLE goes straight to Unity here; down and up events reach it
+        // through onKeyDown and onKeyUp instead.
+        if ((event.getAction() == KeyEvent.ACTION_MULTIPLE) && mRuntimeStarted) {
             return mUnityPlayer.injectEvent(event);
         } else {
             Log.d(TAG, "Skip dispatchKeyEvent()");
