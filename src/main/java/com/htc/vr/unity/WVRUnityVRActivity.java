@@ -141,7 +141,7 @@ public class WVRUnityVRActivity extends VRActivity {
     }
 
     private void registerDisplayListener() {
-        mDisplayerManager = (android.hardware.display.DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+        mDisplayerManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
 
         if (mDisplayerManager == null) {
             return;
