@@ -47,8 +47,8 @@ public class WVRUnityVRActivity extends VRActivity {
     private ResourceWrapper mRW = null;
     private IMEManager mIME = null;
     private ContentProvider mContentProvider = null;
-    private DisplayManager mDisplayerManager = null;
-    private DisplayManager.DisplayListener mDisplayerListener = null;
+    private DisplayManager mDisplayManager = null;
+    private DisplayManager.DisplayListener mDisplayListener = null;
     private PermissionCallback mPermissionCallback = null;
     private static boolean mSurfaceChanged = false;
     private boolean mIsMiracastSettingReady = false;
@@ -141,13 +141,13 @@ public class WVRUnityVRActivity extends VRActivity {
     }
 
     private void registerDisplayListener() {
-        mDisplayerManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+        mDisplayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
 
-        if (mDisplayerManager == null) {
+        if (mDisplayManager == null) {
             return;
         }
 
-        mDisplayerListener = new DisplayManager.DisplayListener() {
+        mDisplayListener = new DisplayManager.DisplayListener() {
 
             @Override
             public final void onDisplayAdded(int displayId) {
@@ -199,15 +199,15 @@ public class WVRUnityVRActivity extends VRActivity {
             }
         };
 
-        mDisplayerManager.registerDisplayListener(mDisplayerListener, null);
+        mDisplayManager.registerDisplayListener(mDisplayListener, null);
     }
 
     private void unregisterDisplayListener() {
-        if (mDisplayerManager == null || mDisplayerListener == null) {
+        if (mDisplayManager == null || mDisplayListener == null) {
             return;
         }
 
-        mDisplayerManager.unregisterDisplayListener(mDisplayerListener);
+        mDisplayManager.unregisterDisplayListener(mDisplayListener);
     }
 
     /**
