@@ -85,7 +85,7 @@ public class WVRUnityVRActivity extends VRActivity {
             Log.d(TAG, "Do skipped onWindowFocusChanged()");
 
             if (mHasWindowFocus) {
-                Log.d(TAG, "Call UnityPlayer windowFocusChanged " + (1) + " +++");
+                Log.d(TAG, "Call UnityPlayer windowFocusChanged 1 +++");
                 mUnityPlayer.windowFocusChanged(true);
                 Log.d(TAG, "Call UnityPlayer windowFocusChanged ---");
             } else {
