@@ -701,7 +701,6 @@ public class WVRUnityVRActivity extends VRActivity {
             // same index. Each entry maps to true only for PERMISSION_GRANTED.
             boolean[] grantedStates = new boolean[permissions.length];
             for (int i = 0; i < permissions.length; i++) {
-                grantedStates[i] = false;
                 grantedStates[i] = grantResults[i] == PackageManager.PERMISSION_GRANTED;
             }
 
