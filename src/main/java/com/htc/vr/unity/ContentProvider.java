@@ -98,7 +98,7 @@ public class ContentProvider {
      */
     public void writeControllerRoleValue( String roleValue ) {
 
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_Role};
         ContentValues values = new ContentValues();
         values.put("name", name_Role);
@@ -110,7 +110,7 @@ public class ContentProvider {
 
     public void writeVirtualWallValue( int value ) {
 
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_arena};
         ContentValues values = new ContentValues();
         values.put("name", name_arena);
@@ -123,7 +123,7 @@ public class ContentProvider {
     public String readVirtualWallValue( ){
         String key;
         String nameValue;
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_arena};
         readvalue = null;
 
@@ -164,7 +164,7 @@ public class ContentProvider {
 
     public void  writePassengerModeValue (int value)
     {
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_setPassengerMode};
         ContentValues values = new ContentValues();
         values.put("name", name_setPassengerMode);
@@ -177,7 +177,7 @@ public class ContentProvider {
     public String readPassengerModeValue( ){
         String key;
         String nameValue;
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_setPassengerMode};
         readvalue = null;
 
@@ -224,7 +224,7 @@ public class ContentProvider {
      */
     public  void writeSoftwareIpdValue( String value) {
 
-        String selection = new String("component = ?");
+        String selection = "component = ?";
         String[] selectionArgs = {mComponentName};
 
         String pkg_name = mComponentName.split("/")[0];
@@ -272,7 +272,7 @@ public class ContentProvider {
 
         Log.d ( LOG_TAG ,"mComponentName " + mComponentName);
 
-        String selection = new String ( "name = '?'" );
+        String selection = "name = '?'";
         String[] selectionArgs = {mComponentName};
         readvalue = null;
 
@@ -330,7 +330,7 @@ public class ContentProvider {
     {
         String projection[] = { "name", "value"};
 
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_selectHMD};
 
         final Cursor cursor = resolver.query(uri_selectHMD,projection,selection,selectionArgs,null);
@@ -361,7 +361,7 @@ public class ContentProvider {
 
         Log.d ( LOG_TAG ,"writeFloorHeightValue() " + value);
 
-        String selection =   new String ( "name = ?" );
+        String selection =   "name = ?";
         String[] selectionArgs = {name_setFloorHeight};
         ContentValues values = new ContentValues();
         values.put  ("name", name_setFloorHeight);

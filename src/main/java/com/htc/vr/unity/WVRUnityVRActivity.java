@@ -659,7 +659,7 @@ public class WVRUnityVRActivity extends VRActivity {
         Cursor cursor = resolver.query(
                 uri,
                 new String[]{"name", "value"},
-                new String("name = ?"),
+                "name = ?",
                 new String[]{key},
                 null);
         // The result is "false" when the query returns no cursor, "0" when no row matches, and
