@@ -83,7 +83,7 @@ public class InteractionModeSetting {
 		intent.setAction(ConfigServices);
 		// bindService needs an explicit intent. The helper resolves the action to a single service
 		// component, or gives null, and then nothing is bound.
-		Intent mIntent = createExplicitFromImplicitIntent(mActivity, intent);
+		Intent explicitIntent = createExplicitFromImplicitIntent(mActivity, intent);
 
 		// This is assigned before bindService so that both callbacks can unbind through the field.
 		mConfigServiceConnection = new ServiceConnection() {
@@ -122,7 +122,7 @@ public class InteractionModeSetting {
 					mActivity.unbindService(mConfigServiceConnection);
 			}
 		};
-		isConfigServiceExist = mIntent != null && mActivity.bindService(mIntent, mConfigServiceConnection, Context.BIND_AUTO_CREATE);
+		isConfigServiceExist = explicitIntent != null && mActivity.bindService(explicitIntent, mConfigServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public void setGazemodeTriggerType(String value) {

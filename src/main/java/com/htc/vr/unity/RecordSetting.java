@@ -83,7 +83,7 @@ public class RecordSetting  extends Intent{
 		intent.setAction(ConfigServices);
 		// bindService needs an explicit intent. The helper resolves the action to a single service
 		// component, or gives null, and then nothing is bound.
-		Intent mIntent = createExplicitFromImplicitIntent(mActivity, intent);
+		Intent explicitIntent = createExplicitFromImplicitIntent(mActivity, intent);
 
 		mConfigServiceConnection = new ServiceConnection() {
 			@Override
@@ -119,7 +119,7 @@ public class RecordSetting  extends Intent{
 				isConfigServiceExist = false;
 			}
 		};
-		isConfigServiceExist = mIntent != null && mActivity.bindService(mIntent, mConfigServiceConnection, Context.BIND_AUTO_CREATE);
+		isConfigServiceExist = explicitIntent != null && mActivity.bindService(explicitIntent, mConfigServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private ServiceConnection mConfigServiceConnection = null;
