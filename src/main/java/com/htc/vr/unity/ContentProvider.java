@@ -83,7 +83,7 @@ public class ContentProvider {
 
     private String current_value;
 
-    private String current_isEable;
+    private String current_isEnable;
 
     public String mComponentName;
 
@@ -98,7 +98,7 @@ public class ContentProvider {
      */
     public void writeControllerRoleValue( String roleValue ) {
 
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_Role};
         ContentValues values = new ContentValues();
         values.put("name", name_Role);
@@ -110,7 +110,7 @@ public class ContentProvider {
 
     public void writeVirtualWallValue( int value ) {
 
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_arena};
         ContentValues values = new ContentValues();
         values.put("name", name_arena);
@@ -123,7 +123,7 @@ public class ContentProvider {
     public String readVirtualWallValue( ){
         String key;
         String nameValue;
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_arena};
         readvalue = null;
 
@@ -164,7 +164,7 @@ public class ContentProvider {
 
     public void  writePassengerModeValue (int value)
     {
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_setPassengerMode};
         ContentValues values = new ContentValues();
         values.put("name", name_setPassengerMode);
@@ -177,7 +177,7 @@ public class ContentProvider {
     public String readPassengerModeValue( ){
         String key;
         String nameValue;
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_setPassengerMode};
         readvalue = null;
 
@@ -224,7 +224,7 @@ public class ContentProvider {
      */
     public  void writeSoftwareIpdValue( String value) {
 
-        String selection = new String("component = ?");
+        String selection = "component = ?";
         String[] selectionArgs = {mComponentName};
 
         String pkg_name = mComponentName.split("/")[0];
@@ -240,7 +240,7 @@ public class ContentProvider {
         {
             if (isEnable != null) {
                 values.put("enable", isEnable);
-                current_isEable = isEnable;
+                current_isEnable = isEnable;
             }
 
             if ( this.value != null ) {
@@ -268,11 +268,11 @@ public class ContentProvider {
         String nameValue;
 
         // Refreshes mComponentName from the Auth table before matching rows against it.
-        getCompenetandName();
+        readComponentName();
 
         Log.d ( LOG_TAG ,"mComponentName " + mComponentName);
 
-        String selection = new String ( "name = '?'" );
+        String selection = "name = '?'";
         String[] selectionArgs = {mComponentName};
         readvalue = null;
 
@@ -290,13 +290,13 @@ public class ContentProvider {
             while( cursor.moveToNext () ) {
                 key = cursor.getString ( component_Name );
 
-                String netable = cursor.getString (enable_On);
+                String enable = cursor.getString (enable_On);
                 readvalue = cursor.getString (value);
 
                 String[] parts = key.split(" ");
                 nameValue = parts[0];
 
-                Log.d(LOG_TAG,"getString: (component, enable , value) = (" + nameValue + " , " + netable + " , " + readvalue + ")" );
+                Log.d(LOG_TAG,"getString: (component, enable , value) = (" + nameValue + " , " + enable + " , " + readvalue + ")" );
 
                 if ( nameValue.equals(mComponentName) )
                 {
@@ -326,11 +326,11 @@ public class ContentProvider {
      * unchanged when there is no cursor or no such row. Errors while reading are printed and
      * dropped, and the cursor is always closed.
      */
-    private void getCompenetandName()
+    private void readComponentName()
     {
         String projection[] = { "name", "value"};
 
-        String selection = new String ( "name = ?" );
+        String selection = "name = ?";
         String[] selectionArgs = {name_selectHMD};
 
         final Cursor cursor = resolver.query(uri_selectHMD,projection,selection,selectionArgs,null);
@@ -361,7 +361,7 @@ public class ContentProvider {
 
         Log.d ( LOG_TAG ,"writeFloorHeightValue() " + value);
 
-        String selection =   new String ( "name = ?" );
+        String selection =   "name = ?";
         String[] selectionArgs = {name_setFloorHeight};
         ContentValues values = new ContentValues();
         values.put  ("name", name_setFloorHeight);

@@ -47,8 +47,8 @@ public class WVRUnityVRActivity extends VRActivity {
     private ResourceWrapper mRW = null;
     private IMEManager mIME = null;
     private ContentProvider mContentProvider = null;
-    private DisplayManager mDisplayerManager = null;
-    private DisplayManager.DisplayListener mDisplayerListener = null;
+    private DisplayManager mDisplayManager = null;
+    private DisplayManager.DisplayListener mDisplayListener = null;
     private PermissionCallback mPermissionCallback = null;
     private static boolean mSurfaceChanged = false;
     private boolean mIsMiracastSettingReady = false;
@@ -85,7 +85,7 @@ public class WVRUnityVRActivity extends VRActivity {
             Log.d(TAG, "Do skipped onWindowFocusChanged()");
 
             if (mHasWindowFocus) {
-                Log.d(TAG, "Call UnityPlayer windowFocusChanged " + (1) + " +++");
+                Log.d(TAG, "Call UnityPlayer windowFocusChanged 1 +++");
                 mUnityPlayer.windowFocusChanged(true);
                 Log.d(TAG, "Call UnityPlayer windowFocusChanged ---");
             } else {
@@ -141,13 +141,13 @@ public class WVRUnityVRActivity extends VRActivity {
     }
 
     private void registerDisplayListener() {
-        mDisplayerManager = (android.hardware.display.DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+        mDisplayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
 
-        if (mDisplayerManager == null) {
+        if (mDisplayManager == null) {
             return;
         }
 
-        mDisplayerListener = new DisplayManager.DisplayListener() {
+        mDisplayListener = new DisplayManager.DisplayListener() {
 
             @Override
             public final void onDisplayAdded(int displayId) {
@@ -199,15 +199,15 @@ public class WVRUnityVRActivity extends VRActivity {
             }
         };
 
-        mDisplayerManager.registerDisplayListener(mDisplayerListener, null);
+        mDisplayManager.registerDisplayListener(mDisplayListener, null);
     }
 
     private void unregisterDisplayListener() {
-        if (mDisplayerManager == null || mDisplayerListener == null) {
+        if (mDisplayManager == null || mDisplayListener == null) {
             return;
         }
 
-        mDisplayerManager.unregisterDisplayListener(mDisplayerListener);
+        mDisplayManager.unregisterDisplayListener(mDisplayListener);
     }
 
     /**
@@ -600,9 +600,9 @@ public class WVRUnityVRActivity extends VRActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Action 2 is KeyEvent.ACTION_MULTIPLE. Only that action goes straight to Unity here; down
-        // and up events reach it through onKeyDown and onKeyUp instead.
-        if ((event.getAction() == 2) && mRuntimeStarted) {
+        // Only KeyEvent.ACTION_MULTIPLE goes straight to Unity here; down and up events reach it
+        // through onKeyDown and onKeyUp instead.
+        if ((event.getAction() == KeyEvent.ACTION_MULTIPLE) && mRuntimeStarted) {
             return mUnityPlayer.injectEvent(event);
         } else {
             Log.d(TAG, "Skip dispatchKeyEvent()");
@@ -659,7 +659,7 @@ public class WVRUnityVRActivity extends VRActivity {
         Cursor cursor = resolver.query(
                 uri,
                 new String[]{"name", "value"},
-                new String("name = ?"),
+                "name = ?",
                 new String[]{key},
                 null);
         // The result is "false" when the query returns no cursor, "0" when no row matches, and
@@ -701,7 +701,6 @@ public class WVRUnityVRActivity extends VRActivity {
             // same index. Each entry maps to true only for PERMISSION_GRANTED.
             boolean[] grantedStates = new boolean[permissions.length];
             for (int i = 0; i < permissions.length; i++) {
-                grantedStates[i] = false;
                 grantedStates[i] = grantResults[i] == PackageManager.PERMISSION_GRANTED;
             }
 
