@@ -123,11 +123,7 @@ class VRHmd internal constructor(
       ex.printStackTrace()
       return false
     }
-    return if (!ret) {
-      false
-    } else {
-      true
-    }
+    return ret
   }
 
   /**
