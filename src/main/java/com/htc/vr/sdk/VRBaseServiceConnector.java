@@ -26,20 +26,20 @@ public abstract class VRBaseServiceConnector implements VRServiceConnector {
     protected static List<Bitmap> mLoadingAnimation = new ArrayList<Bitmap>();
     protected static Bundle mBundle = null;
 
-    protected String getValueFromDecorator(String musubiKey) {
+    protected String getValueFromDecorator(String key) {
         String value = null;
         if (mDecorator != null) {
-            value = mDecorator.getConfigData(musubiKey);
-            Log.d(TAG, "getValueFromDecorator() key = " + musubiKey + " value = " + value);
+            value = mDecorator.getConfigData(key);
+            Log.d(TAG, "getValueFromDecorator() key = " + key + " value = " + value);
         }
         return value;
     }
 
-    protected String getValueFromBundle(String musubiKey) {
+    protected String getValueFromBundle(String key) {
         String value = null;
         if (mBundle != null) {
-            value = mBundle.getString(musubiKey);
-            Log.d(TAG, "getValueFromBundle() key = " + musubiKey + " value = " + value);
+            value = mBundle.getString(key);
+            Log.d(TAG, "getValueFromBundle() key = " + key + " value = " + value);
         }
         return value;
     }
@@ -48,10 +48,10 @@ public abstract class VRBaseServiceConnector implements VRServiceConnector {
      * The bundle wins. A null or empty bundle value falls back to the decorator, and the result is
      * null when neither source holds the key.
      */
-    protected String getConfigValue(String musubiKey) {
-        String value = getValueFromBundle(musubiKey);
+    protected String getConfigValue(String key) {
+        String value = getValueFromBundle(key);
         if (value == null || value.isEmpty())
-            value = getValueFromDecorator(musubiKey);
+            value = getValueFromDecorator(key);
         return value;
     }
 

@@ -324,7 +324,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
             long max = Runtime.getRuntime().maxMemory();
             long percentage = total * 100 / max;
             int used = (int)Math.ceil(percentage);
-            boolean isOver = (used > 80) ? true : false;
+            boolean isOver = used > 80;
             Log.d(TAG, "isLowMemory() " + isOver);
             return isOver;
         }

@@ -365,7 +365,7 @@ public class VRSystemRecordService extends VRBaseServiceConnector {
                 public void run() {
                     // If the async capture cannot start, a null bitmap is sent from a new thread
                     // so the OEM side still gets an answer.
-                    if (!VRPlatform.nativeTakeScreenshotAsync(0, paramViewType)) {
+                    if (!VRPlatform.nativeTakeScreenshotAsync(VRPlatform.REQUEST_SCREENSHOT_BITMAP, paramViewType)) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
